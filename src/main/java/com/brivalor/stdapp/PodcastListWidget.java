@@ -1,0 +1,29 @@
+package com.brivalor.stdapp;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AbsListView;
+
+public class PodcastListWidget extends com.brivalor.widget.PodcastListWidget
+{
+    @Override
+    protected int getDefaultLayoutId()
+    {
+        return R.layout.stdapp_list_light;
+    }
+
+
+    @Override
+    protected int getDefaultListItemLayoutId()
+    {
+        return R.layout.stdapp_podcastlist_item;
+    }
+
+
+    @Override
+    public void onListItemShareClick(AbsListView listView, View view, int position, Bundle itemBundle)
+    {
+        final Bundle args = ShareWidget.createSharePodcastItem(itemBundle);
+        showWidgetInDialog(args);
+    }
+}

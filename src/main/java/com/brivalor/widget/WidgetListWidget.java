@@ -1,0 +1,7 @@
+package com.brivalor.widget;
+
+/**
+ * Declares nothing beyond BundleListWidget.
+ */
+public abstract class WidgetListWidget extends BundleListWidget {
+}

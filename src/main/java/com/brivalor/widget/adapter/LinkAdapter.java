@@ -1,0 +1,34 @@
+package com.brivalor.widget.adapter;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import com.brivalor.widget.viewholder.LinkViewHolder;
+import com.brivalor.widget.viewholder.ViewHolder;
+
+import java.util.ArrayList;
+
+public class LinkAdapter extends BundleArrayAdapter
+{
+	public LinkAdapter(Context context, int resource, ArrayList<Bundle> bundleList)
+	{
+		super(context, resource, bundleList);
+	}
+
+
+	protected ViewHolder createItemViewHolder(View convertView)
+	{
+		return new LinkViewHolder(convertView, getBitmapMemoryCache());
+	}
+
+
+	/**
+	 * Always false, whatever setNpeEnabled set; LinkViewHolder is not given the flag anyway.
+	 */
+	@Override
+	public boolean isNpeEnabled()
+	{
+		return false;
+	}
+}
