@@ -211,7 +211,7 @@ public class MainWidget extends com.brivalor.widget.MainWidget {
 
 
     public void toggleMenuVisiblity() {
-        if (isMenuVisible())
+        if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(mMenuDrawer))
             setMenuVisible(false);
         else
             setMenuVisible(true);

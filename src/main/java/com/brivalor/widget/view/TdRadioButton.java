@@ -1,0 +1,152 @@
+package com.brivalor.widget.view;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.widget.RadioButton;
+
+import com.brivalor.widget.R;
+import com.brivalor.widget.TritonApp;
+
+/**
+ * A {@link android.widget.RadioButton} with custom skin that reports whether each checked change
+ * came from a user click or from code.
+ */
+public class TdRadioButton extends RadioButton implements Skinnable, TdCheckable {
+    private boolean mAllCaps;
+    private SkinnableViewDelegate mSkinnableViewDelegate;
+
+    private com.brivalor.widget.view.OnCheckedChangeListener mOnCheckedChangeListener;
+    private boolean mBroadcasting;
+    private boolean mFromUi;
+
+    public TdRadioButton(Context context) {
+        this(context, null);
+    }
+
+    public TdRadioButton(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.radioButtonStyle);
+    }
+
+    /**
+     * Same order as TdButton: textAllCaps comes from layout attributes, and the delegate captures
+     * the colors before skinning.
+     */
+    public TdRadioButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        // Read the custom attributes
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TdTextView);
+        mAllCaps = a.getBoolean(R.styleable.TdTextView_android_textAllCaps, false);
+        a.recycle();
+
+        // The text was set by the TextView constructor before mAllCaps was known.
+        if (mAllCaps) {
+            setText(getText());
+        }
+
+        // Skinning delegate
+        mSkinnableViewDelegate = new SkinnableViewDelegate(this, attrs, defStyle);
+
+        if (!isInEditMode()) {
+            ((TritonApp) context.getApplicationContext()).skin(this);
+        }
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+
+        mSkinnableViewDelegate.onViewDetachedFromWindow();
+    }
+
+    @Override
+    public void setText(CharSequence text, BufferType type) {
+        super.setText(TdTextView.handleAllCAps(text, mAllCaps), type);
+    }
+
+    @Override
+    public Drawable getBackground() {
+        return super.getBackground();
+    }
+
+    @Override
+    public int getBackgroundResource() {
+        return mSkinnableViewDelegate.getBackgroundResource();
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public void setBackground(Drawable background) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            super.setBackgroundDrawable(background);
+
+        } else {
+            super.setBackground(background);
+        }
+    }
+
+    @Override
+    public void setBackgroundColor(int color) {
+        super.setBackgroundColor(color);
+    }
+
+    @Override
+    public ColorStateList getForegroundColors() {
+        return super.getTextColors();
+    }
+
+    @Override
+    public void setForegroundColor(ColorStateList colors) {
+        super.setTextColor(colors);
+    }
+
+    public void setForegroundColor(int color) {
+        super.setTextColor(color);
+    }
+
+    // #begin [TdCheckable implementation]
+    @Override
+    public boolean performClick() {
+        // Marks the next setChecked call as coming from the user. setChecked clears the flag on
+        // every call. A click on a checked radio button does not call setChecked, so the flag is
+        // also cleared after the click.
+        mFromUi = true;
+        boolean handled = super.performClick();
+        mFromUi = false;
+        return handled;
+    }
+
+    @Override
+    public void setChecked(boolean isChecked) {
+        setChecked(isChecked, mFromUi);
+    }
+
+    /**
+     * The listener fires only on an actual change and before super.setChecked, so isChecked()
+     * inside it still returns the old value. A setChecked made from within the listener updates
+     * the state without notifying again.
+     */
+    protected void setChecked(boolean isChecked, boolean isFromUi) {
+        if ((isChecked() != isChecked) && !mBroadcasting) {
+            mBroadcasting = true;
+            if (mOnCheckedChangeListener != null) {
+                mOnCheckedChangeListener.onCheckedChanged(this, isChecked, isFromUi);
+            }
+            mBroadcasting = false;
+        }
+        mFromUi = false;
+
+        super.setChecked(isChecked);
+    }
+
+    @Override
+    public void setOnCheckedChangeListener(com.brivalor.widget.view.OnCheckedChangeListener listener) {
+        // Passing null stops notifications.
+        mOnCheckedChangeListener = listener;
+    }
+    // #end [TdCheckable implementation]
+}

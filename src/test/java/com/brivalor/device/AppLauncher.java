@@ -1,0 +1,73 @@
+package com.brivalor.device;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.brivalor.stdapp.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The start command (see README.md): starts the stand-in server, launches StdApp and MainActivity, then runs
+ * the steps given in -Dsteps ("click NAME_OR_TEXT", "wait SECONDS", "back", separated by ';'). After the start
+ * and after each step it prints the visible texts and saves a screenshot in target/screens. The launch intent
+ * takes -Daction, -Ddata (a VIEW link) and -Dextras (name=value,...). Its name keeps surefire's test run off it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+    @Test
+    public void run() throws Exception {
+        Intent intent = new Intent(System.getProperty("action", Intent.ACTION_MAIN));
+        if (System.getProperty("data") != null)
+            intent.setData(Uri.parse(System.getProperty("data")));
+        for (String extra : System.getProperty("extras", "").split(",")) {
+            String[] pair = extra.split("=", 2);
+            if (pair.length < 2)
+                continue;
+            if (pair[1].equals("true") || pair[1].equals("false"))
+                intent.putExtra(pair[0].trim(), Boolean.parseBoolean(pair[1]));
+            else
+                intent.putExtra(pair[0].trim(), pair[1]);
+        }
+        File screens = new File(System.getProperty("screens", "target/screens"));
+        Device device = Device.launch(MainActivity.class, intent);
+        device.waitSeconds(Double.parseDouble(System.getProperty("startwait", "3")));
+        report(device, 0, "start", screens);
+        int n = 1;
+        for (String step : System.getProperty("steps", "").split(";")) {
+            step = step.trim();
+            if (step.isEmpty())
+                continue;
+            if (step.startsWith("click ")) {
+                if (!device.click(step.substring(6).trim()))
+                    System.out.println("!! nothing visible to click: " + step.substring(6).trim());
+                device.waitSeconds(0.5);
+            } else if (step.startsWith("wait ")) {
+                device.waitSeconds(Double.parseDouble(step.substring(5).trim()));
+            } else if (step.equals("back")) {
+                device.back();
+            } else {
+                System.out.println("!! unknown step: " + step);
+            }
+            report(device, n++, step, screens);
+        }
+    }
+
+    private static void report(Device device, int n, String step, File screens) throws Exception {
+        System.out.println("== " + n + ": " + step + " (" + device.activity() + ")");
+        for (String text : device.visibleTexts())
+            System.out.println("   " + text.replace('\n', ' '));
+        for (Intent intent : device.handedOn())
+            System.out.println("   -> handed on: " + intent);
+        device.handedOn().clear();
+        File png = new File(screens, String.format("%02d-%s.png", n, step.replaceAll("[^A-Za-z0-9]+", "_")));
+        device.screenshot(png);
+        System.out.println("   screenshot: " + png);
+    }
+}

@@ -1,0 +1,1542 @@
+/*
+ * StandInServer: a stand-in for the app's remote servers (not part of the app).
+ *
+ * The app reaches fixed hosts (stream provisioning, song history, player web admin, now-playing
+ * enhancer, weather) and the hosts named by its config. This small JDK-only program answers for
+ * all of them on the loopback interface, from a data folder. The JVM under test resolves the
+ * host names to 127.0.0.1 through the hosts file stubs/hosts (-Djdk.net.hosts.file), and the
+ * server tells the hosts apart by the request's Host header.
+ *
+ * Start:  StandInServer server = StandInServer.start(new File("stubs/data"));  // 127.0.0.1:80
+ *         ... server.stop();
+ *         or: java standin.StandInServer [data folder, default stubs/data] [port, default 80]
+ *
+ * Data folder layout (default stubs/data):
+ *   <host>/<path>                      static documents, served for http://<host>/<path> (the query
+ *                                      is ignored; a folder serves its index.html; "<path>.html" is
+ *                                      tried when "<path>" does not exist). Content type from the
+ *                                      extension.
+ *   streams/<CALLSIGN>/audio.mp3       the station's audio (MPEG audio layer III, CBR)
+ *   streams/<CALLSIGN>/cuepoints.json  [{"time_ms": 0, "type": "track"|"ad", "parameters": {...}}]:
+ *                                      times are relative to the start of audio.mp3
+ *   pwav4.brivalor.com/xmlconfig/<station id>[_<stream id>].xml   player web admin documents
+ *   npe.example/static/{song,album,artist,picture}/<id>.json        now-playing enhancer documents
+ *   README.txt                         what the sample data contains (the pictures and MP3 files
+ *                                      are made by stubs/server/make_sample_media.py)
+ *
+ * Computed answers (everything else is a static file):
+ *   GET http://playerservices.streamtheworld.com/api/livestream?version=1.5&callsign=CS (also on
+ *       playerservices.preprod01.streamtheworld.net and playerservices.example): the provisioning
+ *       XML for CS. A callsign with a stream folder gets status 200, this server's address
+ *       (127.0.0.1 and port), container flv, cue points "stwcue" and the audio format read from
+ *       the first frame header of audio.mp3. Any other callsign gets a mount point with status 404
+ *       and no server.
+ *   GET http://127.0.0.1:PORT/CS?...: the live stream of CS, "video/x-flv", close-delimited (the
+ *       response has no length and ends when the server closes the connection). FLV header, an
+ *       onMetaData script tag, then one audio tag per MP3 frame paced in real time (the first
+ *       second is sent at once) and, at their times, the cue points as AMF0 script tags:
+ *           "onCuePoint", object {name: <cue point type, e.g. "track" or "ad">, time: <seconds in
+ *           the stream>, type: "event", parameters: object of strings (the cuepoints.json
+ *           parameters plus cue_time_start = the send time in epoch milliseconds)}.
+ *       The file is played once (setStreamLoops changes it; setStreamSpeed paces faster for tests)
+ *       and the connection is closed. Every cue point sent is recorded per callsign
+ *       (getSentCuePoints and the history below).
+ *   GET http://playerservices.streamtheworld.com/public/nowplaying?mountName=CS&numberToFetch=N
+ *       [&eventType=track] (the callsign may also come as "callsign"): the last N cue points that
+ *       the streams of CS have sent (of the given type), newest first, as
+ *       <nowplaying-info-list><nowplaying-info mountName= timestamp=<send time, epoch s> type=>
+ *       <property name="...">value</property>... ; an empty list when there is none.
+ *   GET http://pwav4.brivalor.com/xmlconfig.php?callsign=<station id>[&streamid=N]: the file
+ *       xmlconfig/<station id>_<N>.xml, else xmlconfig/<station id>.xml; 404 when neither exists.
+ *   GET http://npe.example/services/song?artist=A&title=T: the song document of
+ *       static/song/*.json whose track title and an artist name match; services/album/<id>,
+ *       services/artist/<id>, services/{album,artist}/<x>/picture/<id>: static/<kind>/<id>.json.
+ *   GET http://api.wunderground.com/api/<key>/conditions/alerts/forecast10day/hourly/lang:XX/q/
+ *       LAT,LON.json: a weather document in that API's shape, computed from the position and the
+ *       current time (a simple climate model, not a real forecast; any key is accepted).
+ *
+ * Only GET and HEAD are answered. The com.sun.net.httpserver server answers the documents; it
+ * sends a response of unknown length chunked, so a small front listener owns the public port: it
+ * reads each request head, serves stream requests itself (close-delimited), and passes every other
+ * request to the HttpServer on an internal loopback port, one request per connection.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class StandInServer {
+    public static final int DEFAULT_PORT = 80;
+    public static final String DEFAULT_DATA_DIR = "stubs/data";
+    public static final String LOOPBACK_IP = "127.0.0.1";
+
+    private static final Set<String> PLAYER_SERVICES_HOSTS = new HashSet<String>(Arrays.asList(
+            "playerservices.streamtheworld.com",
+            "playerservices.preprod01.streamtheworld.net",
+            "playerservices.example"));
+    private static final Set<String> LOOPBACK_HOSTS = new HashSet<String>(Arrays.asList(
+            "", LOOPBACK_IP, "localhost", "[::1]", "::1"));
+    private static final String WEB_ADMIN_HOST = "pwav4.brivalor.com";
+    private static final String NPE_HOST = "npe.example";
+    private static final String WEATHER_HOST = "api.wunderground.com";
+
+    /** Cue points kept per callsign for the history. */
+    private static final int MAX_SENT_CUE_POINTS = 200;
+    /** Audio sent at once when a stream starts, so that the player can fill its buffer. */
+    private static final long STREAM_BURST_MS = 1000;
+    private static final int MAX_HEAD_BYTES = 32 * 1024;
+    private static final int SOCKET_TIMEOUT_MS = 30000;
+
+    private final File mDataDir;
+    private final ServerSocket mFrontSocket;
+    private final HttpServer mHttpServer;
+    private final ExecutorService mConnectionPool;
+    private final ExecutorService mHttpPool;
+    private final Thread mAcceptThread;
+    private final Set<Socket> mOpenSockets = Collections.synchronizedSet(new HashSet<Socket>());
+    private final Map<String, Deque<SentCuePoint>> mSentCuePoints = new HashMap<String, Deque<SentCuePoint>>();
+    private volatile int mStreamLoops = 1;
+    private volatile double mStreamSpeed = 1.0;
+    private volatile boolean mStopped;
+
+    /**
+     * Starts a server on 127.0.0.1 port 80 (needs root).
+     *
+     * @param dataDir The data folder
+     * @return the running server
+     * @throws IOException when a port cannot be bound
+     */
+    public static StandInServer start(File dataDir) throws IOException {
+        return start(dataDir, DEFAULT_PORT);
+    }
+
+    /**
+     * Starts a server on 127.0.0.1.
+     *
+     * @param dataDir The data folder
+     * @param port    The port, 0 for any free port (see getPort())
+     * @return the running server
+     * @throws IOException when a port cannot be bound
+     */
+    public static StandInServer start(File dataDir, int port) throws IOException {
+        return new StandInServer(dataDir, port);
+    }
+
+    private StandInServer(File dataDir, int port) throws IOException {
+        if (!dataDir.isDirectory()) {
+            throw new IOException("No data folder: " + dataDir.getAbsolutePath());
+        }
+        mDataDir = dataDir.getCanonicalFile();
+        InetAddress loopback = InetAddress.getByName(LOOPBACK_IP);
+
+        mHttpPool = Executors.newFixedThreadPool(4, new NamedThreadFactory("standin-http"));
+        mHttpServer = HttpServer.create(new InetSocketAddress(loopback, 0), 50);
+        mHttpServer.createContext("/", this::handleDocument);
+        mHttpServer.setExecutor(mHttpPool);
+
+        mConnectionPool = Executors.newFixedThreadPool(32, new NamedThreadFactory("standin-connection"));
+        mFrontSocket = new ServerSocket();
+        mFrontSocket.setReuseAddress(true);
+        try {
+            mFrontSocket.bind(new InetSocketAddress(loopback, port), 50);
+        } catch (IOException e) {
+            mConnectionPool.shutdownNow();
+            mHttpPool.shutdownNow();
+            throw e;
+        }
+        mHttpServer.start();
+
+        mAcceptThread = new NamedThreadFactory("standin-accept").newThread(this::acceptLoop);
+        mAcceptThread.start();
+    }
+
+    /** The public port (the one given to start, or the chosen one for port 0). */
+    public int getPort() {
+        return mFrontSocket.getLocalPort();
+    }
+
+    public File getDataDir() {
+        return mDataDir;
+    }
+
+    /**
+     * Sets how many times a stream plays its audio file before the server closes it (default 1).
+     *
+     * @param loops Number of plays, 1 to 1000
+     */
+    public void setStreamLoops(int loops) {
+        mStreamLoops = Math.max(1, Math.min(1000, loops));
+    }
+
+    /**
+     * Sets the pace of the streams: 1 is real time (default), 2 twice as fast, and so on.
+     *
+     * @param speed Speed factor, 0.1 to 100
+     */
+    public void setStreamSpeed(double speed) {
+        mStreamSpeed = Math.max(0.1, Math.min(100.0, speed));
+    }
+
+    /**
+     * The cue points that the streams of a callsign have sent, oldest first (at most the last
+     * 200).
+     *
+     * @param callsign The callsign
+     * @return a copy of the list, empty when none was sent
+     */
+    public List<SentCuePoint> getSentCuePoints(String callsign) {
+        synchronized (mSentCuePoints) {
+            Deque<SentCuePoint> sent = mSentCuePoints.get(callsign);
+            return (sent == null) ? new ArrayList<SentCuePoint>() : new ArrayList<SentCuePoint>(sent);
+        }
+    }
+
+    /** Stops the server: closes the port, the open connections and the streams. Idempotent. */
+    public void stop() {
+        if (mStopped) {
+            return;
+        }
+        mStopped = true;
+        closeQuietly(mFrontSocket);
+        synchronized (mOpenSockets) {
+            for (Socket socket : mOpenSockets) {
+                closeQuietly(socket);
+            }
+        }
+        mHttpServer.stop(0);
+        mConnectionPool.shutdownNow();
+        mHttpPool.shutdownNow();
+        try {
+            mAcceptThread.join(2000);
+            mConnectionPool.awaitTermination(2, TimeUnit.SECONDS);
+            mHttpPool.awaitTermination(2, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Runs the server until the process ends.
+     *
+     * @param args [data folder, default stubs/data] [port, default 80]
+     */
+    public static void main(String[] args) throws Exception {
+        File dataDir = new File(args.length > 0 ? args[0] : DEFAULT_DATA_DIR);
+        int port = (args.length > 1) ? Integer.parseInt(args[1]) : DEFAULT_PORT;
+        final StandInServer server = start(dataDir, port);
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        System.out.println("StandInServer: serving " + server.getDataDir() + " on " + LOOPBACK_IP + ":" + server.getPort());
+        while (!server.mStopped) {
+            Thread.sleep(1000);
+        }
+    }
+
+    // -------------------------------------------------------------------------------------------
+    // Front listener: stream requests are served here, the others are passed to the HttpServer.
+    // -------------------------------------------------------------------------------------------
+
+    private void acceptLoop() {
+        while (!mStopped) {
+            try {
+                final Socket socket = mFrontSocket.accept();
+                mOpenSockets.add(socket);
+                try {
+                    mConnectionPool.execute(() -> handleConnection(socket));
+                } catch (RuntimeException e) {
+                    mOpenSockets.remove(socket);
+                    closeQuietly(socket);
+                }
+            } catch (IOException e) {
+                if (!mStopped) {
+                    log("accept failed: " + e);
+                }
+            }
+        }
+    }
+
+    private void handleConnection(Socket socket) {
+        try {
+            socket.setSoTimeout(SOCKET_TIMEOUT_MS);
+            InputStream in = new BufferedInputStream(socket.getInputStream());
+            List<String> headLines = readHead(in);
+            if (headLines == null || headLines.isEmpty()) {
+                return;
+            }
+            String[] requestLine = headLines.get(0).split(" ");
+            if (requestLine.length != 3) {
+                writeSimpleResponse(socket.getOutputStream(), "400 Bad Request");
+                return;
+            }
+            String method = requestLine[0];
+            String target = requestLine[1];
+            String host = hostName(headerValue(headLines, "Host"));
+            String path = target;
+            int queryIdx = target.indexOf('?');
+            if (queryIdx >= 0) {
+                path = target.substring(0, queryIdx);
+            }
+
+            File streamDir = streamDirOf(host, path);
+            if (streamDir != null && (method.equals("GET") || method.equals("HEAD"))) {
+                serveStream(socket, method.equals("HEAD"), streamDir);
+            } else {
+                relay(socket, in, headLines);
+            }
+        } catch (IOException e) {
+            // The client went away or the server is stopping
+        } finally {
+            mOpenSockets.remove(socket);
+            closeQuietly(socket);
+        }
+    }
+
+    /** Reads the request line and the headers; null at end of input or when too long. */
+    private static List<String> readHead(InputStream in) throws IOException {
+        List<String> lines = new ArrayList<String>();
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int total = 0;
+        int b;
+        while ((b = in.read()) != -1) {
+            if (++total > MAX_HEAD_BYTES) {
+                return null;
+            }
+            if (b == '\n') {
+                String text = new String(line.toByteArray(), StandardCharsets.ISO_8859_1);
+                if (text.endsWith("\r")) {
+                    text = text.substring(0, text.length() - 1);
+                }
+                line.reset();
+                if (text.isEmpty()) {
+                    if (lines.isEmpty()) {
+                        continue;   // Tolerate empty lines before the request line
+                    }
+                    return lines;
+                }
+                lines.add(text);
+            } else {
+                line.write(b);
+            }
+        }
+        return null;
+    }
+
+    private static String headerValue(List<String> headLines, String name) {
+        for (int i = 1; i < headLines.size(); ++i) {
+            String line = headLines.get(i);
+            int colon = line.indexOf(':');
+            if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase(name)) {
+                return line.substring(colon + 1).trim();
+            }
+        }
+        return null;
+    }
+
+    /** The host name of a Host header: lower case, without the port. */
+    private static String hostName(String hostHeader) {
+        if (hostHeader == null) {
+            return "";
+        }
+        String host = hostHeader.trim().toLowerCase(Locale.ROOT);
+        if (host.startsWith("[")) {
+            int end = host.indexOf(']');
+            return (end > 0) ? host.substring(0, end + 1) : host;
+        }
+        int colon = host.indexOf(':');
+        return (colon >= 0) ? host.substring(0, colon) : host;
+    }
+
+    /** The stream folder named by a loopback request's path "/CALLSIGN", or null. */
+    private File streamDirOf(String host, String path) {
+        if (!LOOPBACK_HOSTS.contains(host) || !path.startsWith("/")) {
+            return null;
+        }
+        String callsign = urlDecode(path.substring(1));
+        return isSafeName(callsign) ? findStreamDir(callsign) : null;
+    }
+
+    private File findStreamDir(String callsign) {
+        if (callsign == null || !isSafeName(callsign)) {
+            return null;
+        }
+        File dir = new File(new File(mDataDir, "streams"), callsign);
+        if (!new File(dir, "audio.mp3").isFile()) {
+            dir = new File(new File(mDataDir, "streams"), callsign.toUpperCase(Locale.ROOT));
+        }
+        return new File(dir, "audio.mp3").isFile() ? dir : null;
+    }
+
+    /** Passes one request to the internal HttpServer and copies its answer back. */
+    private void relay(Socket client, InputStream clientIn, List<String> headLines) throws IOException {
+        try (Socket inner = new Socket(InetAddress.getByName(LOOPBACK_IP), mHttpServer.getAddress().getPort())) {
+            inner.setSoTimeout(SOCKET_TIMEOUT_MS);
+            StringBuilder head = new StringBuilder(headLines.get(0)).append("\r\n");
+            for (int i = 1; i < headLines.size(); ++i) {
+                String line = headLines.get(i);
+                String name = line.substring(0, Math.max(0, line.indexOf(':'))).trim();
+                if (!name.equalsIgnoreCase("Connection") && !name.equalsIgnoreCase("Keep-Alive")
+                        && !name.equalsIgnoreCase("Proxy-Connection")) {
+                    head.append(line).append("\r\n");
+                }
+            }
+            head.append("Connection: close\r\n\r\n");
+            OutputStream innerOut = inner.getOutputStream();
+            innerOut.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+
+            // A request body (only with a Content-Length) is passed on as is
+            String contentLength = headerValue(headLines, "Content-Length");
+            if (contentLength != null) {
+                long remaining = Long.parseLong(contentLength.trim());
+                byte[] buffer = new byte[8192];
+                while (remaining > 0) {
+                    int read = clientIn.read(buffer, 0, (int) Math.min(buffer.length, remaining));
+                    if (read < 0) {
+                        break;
+                    }
+                    innerOut.write(buffer, 0, read);
+                    remaining -= read;
+                }
+            }
+            innerOut.flush();
+
+            InputStream innerIn = inner.getInputStream();
+            OutputStream clientOut = client.getOutputStream();
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = innerIn.read(buffer)) != -1) {
+                clientOut.write(buffer, 0, read);
+            }
+            clientOut.flush();
+        } catch (NumberFormatException e) {
+            writeSimpleResponse(client.getOutputStream(), "400 Bad Request");
+        }
+    }
+
+    private static void writeSimpleResponse(OutputStream out, String status) throws IOException {
+        byte[] body = (status + "\n").getBytes(StandardCharsets.UTF_8);
+        String head = "HTTP/1.1 " + status + "\r\nContent-Type: text/plain; charset=utf-8\r\nContent-Length: "
+                + body.length + "\r\nConnection: close\r\n\r\n";
+        out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+        out.write(body);
+        out.flush();
+    }
+
+    // -------------------------------------------------------------------------------------------
+    // Stream
+    // -------------------------------------------------------------------------------------------
+
+    private void serveStream(Socket socket, boolean headOnly, File streamDir) throws IOException {
+        String callsign = streamDir.getName();
+        Mp3Audio audio;
+        List<CuePointDef> cuePoints;
+        try {
+            audio = Mp3Audio.read(new File(streamDir, "audio.mp3"));
+            cuePoints = readCuePoints(new File(streamDir, "cuepoints.json"));
+        } catch (IOException | RuntimeException e) {
+            log("stream " + callsign + ": bad data: " + e);
+            writeSimpleResponse(socket.getOutputStream(), "500 Internal Server Error");
+            return;
+        }
+
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), 16 * 1024));
+        out.write(("HTTP/1.1 200 OK\r\n"
+                + "Content-Type: video/x-flv\r\n"
+                + "Cache-Control: no-cache, no-store\r\n"
+                + "Pragma: no-cache\r\n"
+                + "Server: StandInServer\r\n"
+                + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        if (headOnly) {
+            out.flush();
+            return;
+        }
+
+        // FLV header: "FLV", version 1, audio only, header size 9, then PreviousTagSize0
+        out.write(new byte[] {'F', 'L', 'V', 1, 0x04, 0, 0, 0, 9});
+        out.writeInt(0);
+        writeScriptTag(out, 0, "onMetaData", audio.metaData());
+
+        int audioHeaderByte = audio.flvSoundHeaderByte();
+        int loops = mStreamLoops;
+        long startNanos = System.nanoTime();
+        long loopOffsetMs = 0;
+        for (int loop = 0; loop < loops && !mStopped; ++loop) {
+            Iterator<CuePointDef> cueIterator = cuePoints.iterator();
+            CuePointDef nextCue = cueIterator.hasNext() ? cueIterator.next() : null;
+            long samples = 0;
+            for (int frame = 0; frame < audio.frameCount() && !mStopped; ++frame) {
+                long frameMs = samples * 1000L / audio.mSampleRate;
+                while (nextCue != null && nextCue.mTimeMs <= frameMs) {
+                    sendCuePoint(out, callsign, nextCue, loopOffsetMs + nextCue.mTimeMs);
+                    nextCue = cueIterator.hasNext() ? cueIterator.next() : null;
+                }
+
+                long streamMs = loopOffsetMs + frameMs;
+                long dueNanos = startNanos + (long) ((streamMs - STREAM_BURST_MS) * 1000000.0 / mStreamSpeed);
+                long waitNanos = dueNanos - System.nanoTime();
+                if (waitNanos > 0) {
+                    out.flush();
+                    try {
+                        TimeUnit.NANOSECONDS.sleep(waitNanos);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                writeTag(out, 8, streamMs, audio.frameTagData(frame, audioHeaderByte));
+                samples += audio.mSamplesPerFrame;
+            }
+            // Cue points past the end of the audio are not sent
+            loopOffsetMs += audio.durationMs();
+        }
+        out.flush();
+    }
+
+    private void sendCuePoint(DataOutputStream out, String callsign, CuePointDef cue, long streamMs) throws IOException {
+        Map<String, String> parameters = new LinkedHashMap<String, String>(cue.mParameters);
+        long now = System.currentTimeMillis();
+        if (!parameters.containsKey("cue_time_start")) {
+            parameters.put("cue_time_start", String.valueOf(now));
+        }
+
+        Map<String, Object> cuePoint = new LinkedHashMap<String, Object>();
+        cuePoint.put("name", cue.mType);
+        cuePoint.put("time", streamMs / 1000.0);
+        cuePoint.put("type", "event");
+        cuePoint.put("parameters", parameters);
+        writeScriptTag(out, streamMs, "onCuePoint", cuePoint);
+        out.flush();
+
+        synchronized (mSentCuePoints) {
+            Deque<SentCuePoint> sent = mSentCuePoints.get(callsign);
+            if (sent == null) {
+                sent = new ArrayDeque<SentCuePoint>();
+                mSentCuePoints.put(callsign, sent);
+            }
+            sent.addLast(new SentCuePoint(callsign, now, streamMs, cue.mType, parameters));
+            while (sent.size() > MAX_SENT_CUE_POINTS) {
+                sent.removeFirst();
+            }
+        }
+    }
+
+    private static void writeScriptTag(DataOutputStream out, long timestampMs, String name, Map<String, ?> value) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        writeAmf(data, name);
+        if (name.equals("onMetaData")) {
+            // Conventionally an ECMA array
+            data.writeByte(0x08);
+            data.writeInt(value.size());
+            writeAmfProperties(data, value);
+        } else {
+            writeAmf(data, value);
+        }
+        writeTag(out, 18, timestampMs, bytes.toByteArray());
+    }
+
+    /** Writes an FLV tag and its PreviousTagSize. */
+    private static void writeTag(DataOutputStream out, int type, long timestampMs, byte[] data) throws IOException {
+        out.writeByte(type);
+        writeUInt24(out, data.length);
+        writeUInt24(out, (int) (timestampMs & 0xFFFFFF));
+        out.writeByte((int) ((timestampMs >> 24) & 0xFF));
+        writeUInt24(out, 0);
+        out.write(data);
+        out.writeInt(11 + data.length);
+    }
+
+    private static void writeUInt24(DataOutputStream out, int value) throws IOException {
+        out.writeByte((value >> 16) & 0xFF);
+        out.writeByte((value >> 8) & 0xFF);
+        out.writeByte(value & 0xFF);
+    }
+
+    /** AMF0 value: number, boolean, string, object (from a Map) or null. */
+    private static void writeAmf(DataOutputStream out, Object value) throws IOException {
+        if (value instanceof Number) {
+            out.writeByte(0x00);
+            out.writeDouble(((Number) value).doubleValue());
+        } else if (value instanceof Boolean) {
+            out.writeByte(0x01);
+            out.writeByte(((Boolean) value) ? 1 : 0);
+        } else if (value instanceof String) {
+            byte[] utf8 = ((String) value).getBytes(StandardCharsets.UTF_8);
+            if (utf8.length <= 0xFFFF) {
+                out.writeByte(0x02);
+                out.writeShort(utf8.length);
+            } else {
+                out.writeByte(0x0C);
+                out.writeInt(utf8.length);
+            }
+            out.write(utf8);
+        } else if (value instanceof Map) {
+            out.writeByte(0x03);
+            writeAmfProperties(out, (Map<?, ?>) value);
+        } else {
+            out.writeByte(0x05);
+        }
+    }
+
+    private static void writeAmfProperties(DataOutputStream out, Map<?, ?> properties) throws IOException {
+        for (Map.Entry<?, ?> entry : properties.entrySet()) {
+            byte[] key = String.valueOf(entry.getKey()).getBytes(StandardCharsets.UTF_8);
+            out.writeShort(key.length);
+            out.write(key);
+            writeAmf(out, entry.getValue());
+        }
+        out.write(new byte[] {0, 0, 0x09});
+    }
+
+    /** A cue point of cuepoints.json. */
+    private static final class CuePointDef {
+        final long mTimeMs;
+        final String mType;
+        final Map<String, String> mParameters;
+
+        CuePointDef(long timeMs, String type, Map<String, String> parameters) {
+            mTimeMs = timeMs;
+            mType = type;
+            mParameters = parameters;
+        }
+    }
+
+    /** Reads cuepoints.json, sorted by time; an absent file gives no cue point. */
+    private static List<CuePointDef> readCuePoints(File file) throws IOException {
+        List<CuePointDef> cuePoints = new ArrayList<CuePointDef>();
+        if (!file.isFile()) {
+            return cuePoints;
+        }
+        Object root = Json.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        if (!(root instanceof List)) {
+            throw new IOException(file + ": a list is expected");
+        }
+        for (Object item : (List<?>) root) {
+            Map<?, ?> map = (Map<?, ?>) item;
+            long timeMs = ((Number) map.get("time_ms")).longValue();
+            String type = (map.get("type") == null) ? "track" : String.valueOf(map.get("type"));
+            Map<String, String> parameters = new LinkedHashMap<String, String>();
+            Object params = map.get("parameters");
+            if (params instanceof Map) {
+                for (Map.Entry<?, ?> entry : ((Map<?, ?>) params).entrySet()) {
+                    if (entry.getValue() != null) {
+                        parameters.put(String.valueOf(entry.getKey()), Json.scalarToString(entry.getValue()));
+                    }
+                }
+            }
+            cuePoints.add(new CuePointDef(timeMs, type, parameters));
+        }
+        cuePoints.sort((a, b) -> Long.compare(a.mTimeMs, b.mTimeMs));
+        return cuePoints;
+    }
+
+    /** A cue point sent by a stream. */
+    public static final class SentCuePoint {
+        private final String mCallsign;
+        private final long mSentTimestampMs;
+        private final long mStreamTimeMs;
+        private final String mType;
+        private final Map<String, String> mParameters;
+
+        SentCuePoint(String callsign, long sentTimestampMs, long streamTimeMs, String type, Map<String, String> parameters) {
+            mCallsign = callsign;
+            mSentTimestampMs = sentTimestampMs;
+            mStreamTimeMs = streamTimeMs;
+            mType = type;
+            mParameters = Collections.unmodifiableMap(new LinkedHashMap<String, String>(parameters));
+        }
+
+        public String getCallsign() {
+            return mCallsign;
+        }
+
+        /** Epoch milliseconds when it was sent. */
+        public long getSentTimestampMs() {
+            return mSentTimestampMs;
+        }
+
+        /** Its FLV timestamp in the stream. */
+        public long getStreamTimeMs() {
+            return mStreamTimeMs;
+        }
+
+        /** "track", "ad", ... */
+        public String getType() {
+            return mType;
+        }
+
+        public Map<String, String> getParameters() {
+            return mParameters;
+        }
+
+        @Override
+        public String toString() {
+            return mCallsign + "@" + mStreamTimeMs + "ms " + mType + " " + mParameters;
+        }
+    }
+
+    /** An MP3 file split into frames by their headers (MPEG 1, 2 and 2.5 audio layer III). */
+    private static final class Mp3Audio {
+        private static final int[] BITRATES_V1 = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+        private static final int[] BITRATES_V2 = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
+        private static final int[][] SAMPLE_RATES = {{11025, 12000, 8000}, {0, 0, 0}, {22050, 24000, 16000}, {44100, 48000, 32000}};
+
+        private final byte[] mData;
+        private final List<int[]> mFrames = new ArrayList<int[]>();   // {offset, length}
+        int mSampleRate;
+        int mBitrate;
+        int mChannels;
+        int mSamplesPerFrame;
+
+        private Mp3Audio(byte[] data) {
+            mData = data;
+        }
+
+        static Mp3Audio read(File file) throws IOException {
+            Mp3Audio audio = new Mp3Audio(Files.readAllBytes(file.toPath()));
+            audio.split();
+            if (audio.mFrames.isEmpty()) {
+                throw new IOException(file + ": no MPEG audio layer III frame");
+            }
+            return audio;
+        }
+
+        private void split() {
+            int pos = 0;
+            // ID3v2 tag: "ID3", version (2), flags, size (4 bytes of 7 bits)
+            if (mData.length > 10 && mData[0] == 'I' && mData[1] == 'D' && mData[2] == '3') {
+                pos = 10 + (((mData[6] & 0x7F) << 21) | ((mData[7] & 0x7F) << 14) | ((mData[8] & 0x7F) << 7) | (mData[9] & 0x7F));
+            }
+            while (pos + 4 <= mData.length) {
+                int length = frameLength(pos);
+                if (length > 0 && pos + length <= mData.length) {
+                    mFrames.add(new int[] {pos, length});
+                    pos += length;
+                } else if (length > 0) {
+                    break;  // Truncated last frame
+                } else {
+                    ++pos;  // Resynchronise
+                }
+            }
+        }
+
+        /** The length of the frame at pos, or 0 when there is no matching header there. */
+        private int frameLength(int pos) {
+            int h1 = mData[pos] & 0xFF;
+            int h2 = mData[pos + 1] & 0xFF;
+            int h3 = mData[pos + 2] & 0xFF;
+            int h4 = mData[pos + 3] & 0xFF;
+            int version = (h2 >> 3) & 0x03;     // 0: 2.5, 2: 2, 3: 1
+            int layer = (h2 >> 1) & 0x03;       // 1: layer III
+            int bitrateIdx = (h3 >> 4) & 0x0F;
+            int sampleRateIdx = (h3 >> 2) & 0x03;
+            if (h1 != 0xFF || (h2 & 0xE0) != 0xE0 || version == 1 || layer != 1
+                    || bitrateIdx == 0 || bitrateIdx == 15 || sampleRateIdx == 3) {
+                return 0;
+            }
+            int sampleRate = SAMPLE_RATES[version][sampleRateIdx];
+            int bitrate = ((version == 3) ? BITRATES_V1 : BITRATES_V2)[bitrateIdx] * 1000;
+            int padding = (h3 >> 1) & 0x01;
+            int channels = (((h4 >> 6) & 0x03) == 3) ? 1 : 2;
+            int samplesPerFrame = (version == 3) ? 1152 : 576;
+            if (mFrames.isEmpty()) {
+                mSampleRate = sampleRate;
+                mBitrate = bitrate;
+                mChannels = channels;
+                mSamplesPerFrame = samplesPerFrame;
+            } else if (sampleRate != mSampleRate || samplesPerFrame != mSamplesPerFrame) {
+                return 0;
+            }
+            return samplesPerFrame / 8 * bitrate / sampleRate + padding;
+        }
+
+        int frameCount() {
+            return mFrames.size();
+        }
+
+        long durationMs() {
+            return (long) mFrames.size() * mSamplesPerFrame * 1000L / mSampleRate;
+        }
+
+        /** FLV audio tag data: the sound header byte then the frame. */
+        byte[] frameTagData(int frame, int headerByte) {
+            int[] f = mFrames.get(frame);
+            byte[] data = new byte[f[1] + 1];
+            data[0] = (byte) headerByte;
+            System.arraycopy(mData, f[0], data, 1, f[1]);
+            return data;
+        }
+
+        /** FLV sound header: format (2 = MP3, 14 = MP3 8 kHz), rate, 16-bit, mono or stereo. */
+        int flvSoundHeaderByte() {
+            int format = (mSampleRate == 8000) ? 14 : 2;
+            int rate = (mSampleRate >= 44100) ? 3 : (mSampleRate >= 22050) ? 2 : (mSampleRate >= 11025) ? 1 : 0;
+            return (format << 4) | (rate << 2) | (1 << 1) | ((mChannels == 2) ? 1 : 0);
+        }
+
+        Map<String, Object> metaData() {
+            Map<String, Object> metaData = new LinkedHashMap<String, Object>();
+            metaData.put("duration", 0.0);
+            metaData.put("audiocodecid", (double) ((mSampleRate == 8000) ? 14 : 2));
+            metaData.put("audiodatarate", mBitrate / 1000.0);
+            metaData.put("audiosamplerate", (double) mSampleRate);
+            metaData.put("audiosamplesize", 16.0);
+            metaData.put("stereo", mChannels == 2);
+            return metaData;
+        }
+    }
+
+    // -------------------------------------------------------------------------------------------
+    // Documents (HttpServer)
+    // -------------------------------------------------------------------------------------------
+
+    private void handleDocument(HttpExchange exchange) throws IOException {
+        try {
+            String method = exchange.getRequestMethod();
+            boolean headOnly = method.equals("HEAD");
+            if (!headOnly && !method.equals("GET")) {
+                send(exchange, 405, "text/plain; charset=utf-8", "Only GET and HEAD\n", false);
+                return;
+            }
+            String host = hostName(exchange.getRequestHeaders().getFirst("Host"));
+            String path = exchange.getRequestURI().getRawPath();
+            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+
+            if (PLAYER_SERVICES_HOSTS.contains(host) && path.equals("/api/livestream")) {
+                send(exchange, 200, "text/xml; charset=utf-8", provisioningXml(query), headOnly);
+            } else if (PLAYER_SERVICES_HOSTS.contains(host) && path.equals("/public/nowplaying")) {
+                send(exchange, 200, "text/xml; charset=utf-8", historyXml(query), headOnly);
+            } else if (host.equals(WEB_ADMIN_HOST) && path.equals("/xmlconfig.php")) {
+                sendFile(exchange, webAdminFile(query), headOnly);
+            } else if (host.equals(NPE_HOST) && path.startsWith("/services/")) {
+                sendFile(exchange, npeFile(path.substring("/services/".length()), query), headOnly);
+            } else if (host.equals(WEATHER_HOST) && path.startsWith("/api/")) {
+                String weather = weatherJson(urlDecode(path));
+                if (weather == null) {
+                    send(exchange, 404, "text/plain; charset=utf-8", "Unknown weather request\n", headOnly);
+                } else {
+                    send(exchange, 200, "application/json; charset=utf-8", weather, headOnly);
+                }
+            } else {
+                sendFile(exchange, staticFile(host, urlDecode(path)), headOnly);
+            }
+        } catch (RuntimeException e) {
+            log("error on " + exchange.getRequestURI() + ": " + e);
+            send(exchange, 500, "text/plain; charset=utf-8", "Error: " + e + "\n", false);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, String body, boolean headOnly) throws IOException {
+        send(exchange, status, contentType, body.getBytes(StandardCharsets.UTF_8), headOnly);
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] body, boolean headOnly) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.getResponseHeaders().set("Cache-Control", "no-cache");
+        exchange.getResponseHeaders().set("Server", "StandInServer");
+        if (headOnly) {
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+            exchange.sendResponseHeaders(status, -1);
+        } else {
+            exchange.sendResponseHeaders(status, (body.length == 0) ? -1 : body.length);
+            if (body.length > 0) {
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+        }
+    }
+
+    private static void sendFile(HttpExchange exchange, File file, boolean headOnly) throws IOException {
+        if (file == null || !file.isFile()) {
+            send(exchange, 404, "text/plain; charset=utf-8", "Not found: " + exchange.getRequestURI() + "\n", headOnly);
+        } else {
+            send(exchange, 200, contentTypeOf(file.getName()), Files.readAllBytes(file.toPath()), headOnly);
+        }
+    }
+
+    private static String contentTypeOf(String name) {
+        String lower = name.toLowerCase(Locale.ROOT);
+        String ext = lower.substring(lower.lastIndexOf('.') + 1);
+        switch (ext) {
+            case "json": return "application/json; charset=utf-8";
+            case "xml": return "text/xml; charset=utf-8";
+            case "rss": return "application/rss+xml; charset=utf-8";
+            case "html": case "htm": return "text/html; charset=utf-8";
+            case "txt": return "text/plain; charset=utf-8";
+            case "css": return "text/css; charset=utf-8";
+            case "js": return "application/javascript; charset=utf-8";
+            case "png": return "image/png";
+            case "jpg": case "jpeg": return "image/jpeg";
+            case "gif": return "image/gif";
+            case "mp3": return "audio/mpeg";
+            case "mp4": return "video/mp4";
+            default: return "application/octet-stream";
+        }
+    }
+
+    /** data/<host>/<path>, its index.html or <path>.html; null when outside the host folder. */
+    private File staticFile(String host, String path) {
+        if (host.isEmpty() || !isSafeName(host)) {
+            return null;
+        }
+        File hostDir = new File(mDataDir, host);
+        File file = new File(hostDir, path);
+        try {
+            String hostDirPath = hostDir.getCanonicalPath();
+            String filePath = file.getCanonicalPath();
+            if (!filePath.equals(hostDirPath) && !filePath.startsWith(hostDirPath + File.separator)) {
+                return null;
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        if (file.isDirectory()) {
+            file = new File(file, "index.html");
+        } else if (!file.exists() && !path.endsWith("/")) {
+            file = new File(file.getPath() + ".html");
+        }
+        return file;
+    }
+
+    /** Names used as file names: letters, digits and . _ - (no "..", no separators). */
+    private static boolean isSafeName(String name) {
+        return name != null && !name.isEmpty() && name.matches("[A-Za-z0-9._\\-]+") && !name.contains("..");
+    }
+
+    // --- Provisioning ---
+
+    private String provisioningXml(Map<String, String> query) {
+        String callsign = query.get("callsign");
+        File streamDir = findStreamDir(callsign);
+        String version = query.containsKey("version") ? query.get("version") : "1.5";
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+        xml.append("<live_stream_config version=\"").append(xmlEscape(version)).append("\">\n");
+        xml.append("  <mountpoints>\n    <mountpoint>\n");
+
+        Mp3Audio audio = null;
+        if (streamDir != null) {
+            try {
+                audio = Mp3Audio.read(new File(streamDir, "audio.mp3"));
+            } catch (IOException e) {
+                log("provisioning " + callsign + ": " + e);
+            }
+        }
+
+        if (audio == null) {
+            xml.append("      <status><status-code>404</status-code><status-message>Mountpoint not found: ")
+                    .append(xmlEscape(String.valueOf(callsign))).append("</status-message></status>\n");
+            xml.append("      <mount>").append(xmlEscape(String.valueOf(callsign))).append("</mount>\n");
+        } else {
+            // media-format comes last: the parser stops reading the mount point after it
+            xml.append("      <status><status-code>200</status-code><status-message>OK</status-message></status>\n");
+            xml.append("      <transports><transport>http</transport></transports>\n");
+            xml.append("      <servers>\n        <server>\n          <ip>").append(LOOPBACK_IP).append("</ip>\n");
+            xml.append("          <ports><port type=\"http\">").append(getPort()).append("</port></ports>\n");
+            xml.append("        </server>\n      </servers>\n");
+            xml.append("      <mount>").append(xmlEscape(streamDir.getName())).append("</mount>\n");
+            xml.append("      <media-format container=\"flv\" cuepoints=\"stwcue\">\n");
+            xml.append("        <audio index=\"0\" codec=\"mp3\" samplerate=\"").append(audio.mSampleRate)
+                    .append("\" bitrate=\"").append(audio.mBitrate)
+                    .append("\" channels=\"").append(audio.mChannels).append("\"/>\n");
+            xml.append("      </media-format>\n");
+        }
+        xml.append("    </mountpoint>\n  </mountpoints>\n</live_stream_config>\n");
+        return xml.toString();
+    }
+
+    // --- Cue point history ---
+
+    private String historyXml(Map<String, String> query) {
+        String callsign = query.containsKey("mountName") ? query.get("mountName") : query.get("callsign");
+        String eventType = query.get("eventType");
+        int count = 10;
+        try {
+            if (query.containsKey("numberToFetch")) {
+                count = Integer.parseInt(query.get("numberToFetch").trim());
+            }
+        } catch (NumberFormatException e) {
+            // Keep the default
+        }
+        count = Math.max(0, Math.min(MAX_SENT_CUE_POINTS, count));
+
+        List<SentCuePoint> sent = new ArrayList<SentCuePoint>();
+        if (callsign != null) {
+            File streamDir = findStreamDir(callsign);
+            sent = getSentCuePoints((streamDir != null) ? streamDir.getName() : callsign);
+        }
+
+        // No whitespace inside <nowplaying-info>: the parser accepts only <property> children there
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<nowplaying-info-list>\n");
+        int written = 0;
+        for (int i = sent.size() - 1; i >= 0 && written < count; --i) {
+            SentCuePoint cue = sent.get(i);
+            if (eventType != null && !eventType.isEmpty() && !eventType.equals(cue.getType())) {
+                continue;
+            }
+            xml.append("<nowplaying-info mountName=\"").append(xmlEscape(cue.getCallsign()))
+                    .append("\" timestamp=\"").append(cue.getSentTimestampMs() / 1000)
+                    .append("\" type=\"").append(xmlEscape(cue.getType())).append("\">");
+            for (Map.Entry<String, String> property : cue.getParameters().entrySet()) {
+                if (!property.getValue().isEmpty()) {
+                    xml.append("<property name=\"").append(xmlEscape(property.getKey())).append("\">")
+                            .append(xmlEscape(property.getValue())).append("</property>");
+                }
+            }
+            xml.append("</nowplaying-info>\n");
+            ++written;
+        }
+        xml.append("</nowplaying-info-list>\n");
+        return xml.toString();
+    }
+
+    // --- Player web admin ---
+
+    private File webAdminFile(Map<String, String> query) {
+        String stationId = query.get("callsign");
+        if (!isSafeName(stationId)) {
+            return null;
+        }
+        File dir = new File(new File(mDataDir, WEB_ADMIN_HOST), "xmlconfig");
+        String streamId = query.get("streamid");
+        if (isSafeName(streamId)) {
+            File file = new File(dir, stationId + "_" + streamId + ".xml");
+            if (file.isFile()) {
+                return file;
+            }
+        }
+        return new File(dir, stationId + ".xml");
+    }
+
+    // --- Now-playing enhancer ---
+
+    private File npeFile(String servicePath, Map<String, String> query) {
+        File staticDir = new File(new File(mDataDir, NPE_HOST), "static");
+        String[] segments = servicePath.split("/");
+        for (int i = 0; i < segments.length; ++i) {
+            segments[i] = urlDecode(segments[i]);
+        }
+        if (segments.length == 1 && segments[0].equals("song")) {
+            return findSong(new File(staticDir, "song"), query.get("artist"), query.get("title"));
+        } else if (segments.length == 2 && (segments[0].equals("album") || segments[0].equals("artist"))
+                && isSafeName(segments[1])) {
+            return new File(new File(staticDir, segments[0]), segments[1] + ".json");
+        } else if (segments.length == 4 && (segments[0].equals("album") || segments[0].equals("artist"))
+                && segments[2].equals("picture") && isSafeName(segments[3])) {
+            return new File(new File(staticDir, "picture"), segments[3] + ".json");
+        }
+        return null;
+    }
+
+    /** The song document whose track title and one of whose artist names match. */
+    private static File findSong(File songDir, String artist, String title) {
+        File[] files = songDir.listFiles((dir, name) -> name.endsWith(".json"));
+        if (files == null || artist == null || title == null) {
+            return null;
+        }
+        Arrays.sort(files);
+        for (File file : files) {
+            try {
+                Map<?, ?> song = (Map<?, ?>) ((Map<?, ?>) Json.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))).get("song");
+                Map<?, ?> track = (Map<?, ?>) song.get("track");
+                if (track == null || !title.equalsIgnoreCase(String.valueOf(track.get("title")))) {
+                    continue;
+                }
+                List<Object> artists = new ArrayList<Object>();
+                if (song.get("artists") instanceof List) {
+                    artists.addAll((List<?>) song.get("artists"));
+                }
+                if (track.get("artists") instanceof List) {
+                    artists.addAll((List<?>) track.get("artists"));
+                }
+                for (Object a : artists) {
+                    if (a instanceof Map && artist.equalsIgnoreCase(String.valueOf(((Map<?, ?>) a).get("name")))) {
+                        return file;
+                    }
+                }
+            } catch (IOException | RuntimeException e) {
+                log("bad song document " + file + ": " + e);
+            }
+        }
+        return null;
+    }
+
+    // --- Weather ---
+
+    private static final String[] WEATHER_KINDS = {"clear", "mostlysunny", "partlycloudy", "cloudy", "rain"};
+
+    /**
+     * A weather document for ".../q/LAT,LON.json", from a simple climate model: mean temperature
+     * by latitude, season by day of year (mirrored south of the equator), a daily cycle by local
+     * solar hour, and conditions that vary by day and place. Null for another path.
+     */
+    private static String weatherJson(String path) {
+        int q = path.lastIndexOf("/q/");
+        if (q < 0 || !path.endsWith(".json")) {
+            return null;
+        }
+        String[] position = path.substring(q + 3, path.length() - ".json".length()).split(",");
+        double lat;
+        double lon;
+        try {
+            lat = Double.parseDouble(position[0]);
+            lon = Double.parseDouble(position[1]);
+        } catch (RuntimeException e) {
+            return null;
+        }
+
+        long nowSec = System.currentTimeMillis() / 1000;
+        double utcOffsetHours = Math.round(lon / 15.0);
+        long localDayStart = Math.floorDiv(nowSec + (long) (utcOffsetHours * 3600), 86400L) * 86400L
+                - (long) (utcOffsetHours * 3600);
+
+        List<Object> days = new ArrayList<Object>();
+        List<Object> alerts = new ArrayList<Object>();
+        for (int d = 0; d < 10; ++d) {
+            long dayStart = localDayStart + d * 86400L;
+            double mean = dailyMeanTemperature(lat, lon, dayStart);
+            String kind = weatherKind(lat, lon, dayStart, mean);
+            double high = Math.round(mean + 5);
+            double low = Math.round(mean - 5);
+            int pop = weatherPop(kind);
+            Map<String, Object> day = new LinkedHashMap<String, Object>();
+            day.put("date", mapOf("epoch", String.valueOf(dayStart + 19 * 3600), "weekday", weekday(dayStart, utcOffsetHours)));
+            day.put("high", mapOf("celsius", String.valueOf((long) high), "fahrenheit", String.valueOf(Math.round(high * 9 / 5 + 32))));
+            day.put("low", mapOf("celsius", String.valueOf((long) low), "fahrenheit", String.valueOf(Math.round(low * 9 / 5 + 32))));
+            day.put("conditions", weatherDescription(kind));
+            day.put("icon", kind);
+            day.put("icon_url", "http://weather-icons.example/i/c/k/" + kind + ".gif");
+            day.put("pop", pop);
+            day.put("qpf_allday", mapOf("mm", kind.equals("rain") ? 6 : kind.equals("tstorms") ? 12 : 0));
+            day.put("snow_allday", mapOf("cm", kind.equals("snow") ? 5 : 0));
+            day.put("avehumidity", 45 + pop / 2);
+            days.add(day);
+            if (d < 3 && (kind.equals("tstorms") || kind.equals("snow")) && alerts.isEmpty()) {
+                alerts.add(mapOf("type", kind.equals("snow") ? "WIN" : "SEW",
+                        "description", kind.equals("snow") ? "Winter Weather Advisory" : "Severe Thunderstorm Watch",
+                        "message", (kind.equals("snow") ? "Snow is expected" : "Thunderstorms are expected")
+                                + " in the area. (Stand-in weather, computed, not a real forecast.)",
+                        "expires_epoch", String.valueOf(dayStart + 86400L)));
+            }
+        }
+
+        List<Object> hours = new ArrayList<Object>();
+        long firstHour = (nowSec / 3600 + 1) * 3600;
+        for (int h = 0; h < 24; ++h) {
+            long t = firstHour + h * 3600L;
+            double temp = Math.round(hourTemperature(lat, lon, t));
+            String kind = weatherKind(lat, lon, Math.floorDiv(t + (long) (utcOffsetHours * 3600), 86400L) * 86400L
+                    - (long) (utcOffsetHours * 3600), dailyMeanTemperature(lat, lon, t));
+            int pop = weatherPop(kind);
+            double localHour = (((t / 3600.0) + lon / 15.0) % 24 + 24) % 24;
+            String icon = (localHour < 6 || localHour >= 20) ? "nt_" + kind : kind;
+            Map<String, Object> hour = new LinkedHashMap<String, Object>();
+            hour.put("FCTTIME", mapOf("epoch", String.valueOf(t)));
+            hour.put("temp", mapOf("metric", String.valueOf((long) temp)));
+            hour.put("feelslike", mapOf("metric", String.valueOf((long) (temp - 1))));
+            hour.put("qpf", mapOf("metric", kind.equals("rain") || kind.equals("tstorms") ? "0.5" : "0"));
+            hour.put("snow", mapOf("metric", kind.equals("snow") ? "0.4" : "0"));
+            hour.put("condition", weatherDescription(kind));
+            hour.put("icon", icon);
+            hour.put("icon_url", "http://weather-icons.example/i/c/k/" + icon + ".gif");
+            hour.put("pop", String.valueOf(pop));
+            hour.put("humidity", String.valueOf(45 + pop / 2));
+            hours.add(hour);
+        }
+
+        double temp = Math.round(hourTemperature(lat, lon, nowSec) * 10) / 10.0;
+        String kind = weatherKind(lat, lon, localDayStart, dailyMeanTemperature(lat, lon, nowSec));
+        double localHour = (((nowSec / 3600.0) + lon / 15.0) % 24 + 24) % 24;
+        String icon = (localHour < 6 || localHour >= 20) ? "nt_" + kind : kind;
+        Map<String, Object> current = new LinkedHashMap<String, Object>();
+        current.put("display_location", mapOf("latitude", String.valueOf(lat), "longitude", String.valueOf(lon)));
+        current.put("observation_epoch", String.valueOf(nowSec));
+        current.put("weather", weatherDescription(kind));
+        current.put("temp_c", temp);
+        current.put("feelslike_c", String.valueOf(Math.round(temp - 1)));
+        current.put("relative_humidity", (45 + weatherPop(kind) / 2) + "%");
+        current.put("precip_today_metric", kind.equals("rain") || kind.equals("tstorms") ? "2" : "0");
+        current.put("pop", String.valueOf(weatherPop(kind)));
+        current.put("icon", icon);
+        current.put("icon_url", "http://weather-icons.example/i/c/k/" + icon + ".gif");
+
+        Map<String, Object> root = new LinkedHashMap<String, Object>();
+        root.put("response", mapOf("version", "0.1", "features", mapOf("conditions", 1, "alerts", 1, "forecast10day", 1, "hourly", 1)));
+        root.put("current_observation", current);
+        root.put("alerts", alerts);
+        root.put("forecast", mapOf("simpleforecast", mapOf("forecastday", days)));
+        root.put("hourly_forecast", hours);
+        return Json.write(root);
+    }
+
+    private static double dailyMeanTemperature(double lat, double lon, long epochSec) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.ROOT);
+        calendar.setTimeInMillis(epochSec * 1000L);
+        int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
+        double season = Math.cos(2 * Math.PI * (dayOfYear - 200) / 365.0) * Math.signum(lat);
+        double annualMean = 28 - 0.5 * Math.abs(lat);
+        double amplitude = 0.3 * Math.abs(lat);
+        double variation = 3 * Math.sin(epochSec / 86400 * 1.7 + lon);
+        return annualMean + amplitude * season + variation;
+    }
+
+    private static double hourTemperature(double lat, double lon, long epochSec) {
+        double localHour = (((epochSec / 3600.0) + lon / 15.0) % 24 + 24) % 24;
+        return dailyMeanTemperature(lat, lon, epochSec) + 5 * Math.sin(2 * Math.PI * (localHour - 9) / 24.0);
+    }
+
+    private static String weatherKind(double lat, double lon, long dayStart, double meanTemperature) {
+        int hash = (int) ((dayStart / 86400) * 31 + Math.round(lat) * 7 + Math.round(lon) * 3);
+        String kind = WEATHER_KINDS[Math.floorMod(hash, WEATHER_KINDS.length)];
+        if (kind.equals("rain") && meanTemperature < 0) {
+            kind = "snow";
+        } else if (kind.equals("rain") && meanTemperature > 22) {
+            kind = "tstorms";
+        }
+        return kind;
+    }
+
+    private static int weatherPop(String kind) {
+        switch (kind) {
+            case "rain": return 70;
+            case "tstorms": return 60;
+            case "snow": return 60;
+            case "cloudy": return 20;
+            case "partlycloudy": return 10;
+            default: return 0;
+        }
+    }
+
+    private static String weatherDescription(String kind) {
+        switch (kind) {
+            case "clear": return "Clear";
+            case "mostlysunny": return "Mostly Sunny";
+            case "partlycloudy": return "Partly Cloudy";
+            case "cloudy": return "Overcast";
+            case "rain": return "Rain";
+            case "snow": return "Snow";
+            case "tstorms": return "Thunderstorm";
+            default: return kind;
+        }
+    }
+
+    private static String weekday(long dayStart, double utcOffsetHours) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.ROOT);
+        calendar.setTimeInMillis((dayStart + (long) (utcOffsetHours * 3600) + 43200) * 1000L);
+        return calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.ENGLISH);
+    }
+
+    private static Map<String, Object> mapOf(Object... keysAndValues) {
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+            map.put(String.valueOf(keysAndValues[i]), keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    // -------------------------------------------------------------------------------------------
+    // Helpers
+    // -------------------------------------------------------------------------------------------
+
+    private static Map<String, String> parseQuery(String rawQuery) {
+        Map<String, String> query = new LinkedHashMap<String, String>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                if (pair.isEmpty()) {
+                    continue;
+                }
+                int eq = pair.indexOf('=');
+                String key = urlDecode((eq < 0) ? pair : pair.substring(0, eq));
+                String value = (eq < 0) ? "" : urlDecode(pair.substring(eq + 1));
+                if (!query.containsKey(key)) {
+                    query.put(key, value);
+                }
+            }
+        }
+        return query;
+    }
+
+    private static String urlDecode(String text) {
+        try {
+            return URLDecoder.decode(text.replace("+", "%2B"), "UTF-8");
+        } catch (IOException | IllegalArgumentException e) {
+            return text;
+        }
+    }
+
+    private static String xmlEscape(String text) {
+        StringBuilder escaped = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); ++i) {
+            char c = text.charAt(i);
+            switch (c) {
+                case '&': escaped.append("&amp;"); break;
+                case '<': escaped.append("&lt;"); break;
+                case '>': escaped.append("&gt;"); break;
+                case '"': escaped.append("&quot;"); break;
+                case '\'': escaped.append("&apos;"); break;
+                default: escaped.append(c);
+            }
+        }
+        return escaped.toString();
+    }
+
+    private static void closeQuietly(java.io.Closeable closeable) {
+        try {
+            if (closeable != null) {
+                closeable.close();
+            }
+        } catch (IOException e) {
+            // Nothing to do
+        }
+    }
+
+    private static void log(String message) {
+        System.err.println("StandInServer: " + message);
+    }
+
+    private static final class NamedThreadFactory implements ThreadFactory {
+        private final String mPrefix;
+        private final AtomicInteger mCount = new AtomicInteger();
+
+        NamedThreadFactory(String prefix) {
+            mPrefix = prefix;
+        }
+
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, mPrefix + "-" + mCount.incrementAndGet());
+            thread.setDaemon(true);
+            return thread;
+        }
+    }
+
+    /** Minimal JSON reader and writer (objects as LinkedHashMap, arrays as List, numbers as Double). */
+    static final class Json {
+        private final String mText;
+        private int mPos;
+
+        private Json(String text) {
+            mText = text;
+        }
+
+        static Object parse(String text) {
+            Json json = new Json(text);
+            Object value = json.readValue();
+            json.skipWhitespace();
+            if (json.mPos != text.length()) {
+                throw json.error("end of input expected");
+            }
+            return value;
+        }
+
+        /** A scalar as text: integral numbers without a decimal part. */
+        static String scalarToString(Object value) {
+            if (value instanceof Double && ((Double) value) == Math.rint((Double) value) && !((Double) value).isInfinite()) {
+                return String.valueOf(((Double) value).longValue());
+            }
+            return String.valueOf(value);
+        }
+
+        private Object readValue() {
+            skipWhitespace();
+            if (mPos >= mText.length()) {
+                throw error("value expected");
+            }
+            char c = mText.charAt(mPos);
+            if (c == '{') {
+                Map<String, Object> map = new LinkedHashMap<String, Object>();
+                ++mPos;
+                skipWhitespace();
+                if (peek() == '}') {
+                    ++mPos;
+                    return map;
+                }
+                while (true) {
+                    skipWhitespace();
+                    String key = readString();
+                    skipWhitespace();
+                    expect(':');
+                    map.put(key, readValue());
+                    skipWhitespace();
+                    if (peek() == ',') {
+                        ++mPos;
+                    } else {
+                        expect('}');
+                        return map;
+                    }
+                }
+            } else if (c == '[') {
+                List<Object> list = new ArrayList<Object>();
+                ++mPos;
+                skipWhitespace();
+                if (peek() == ']') {
+                    ++mPos;
+                    return list;
+                }
+                while (true) {
+                    list.add(readValue());
+                    skipWhitespace();
+                    if (peek() == ',') {
+                        ++mPos;
+                    } else {
+                        expect(']');
+                        return list;
+                    }
+                }
+            } else if (c == '"') {
+                return readString();
+            } else if (mText.startsWith("true", mPos)) {
+                mPos += 4;
+                return Boolean.TRUE;
+            } else if (mText.startsWith("false", mPos)) {
+                mPos += 5;
+                return Boolean.FALSE;
+            } else if (mText.startsWith("null", mPos)) {
+                mPos += 4;
+                return null;
+            }
+            int start = mPos;
+            while (mPos < mText.length() && "+-0123456789.eE".indexOf(mText.charAt(mPos)) >= 0) {
+                ++mPos;
+            }
+            try {
+                return Double.valueOf(mText.substring(start, mPos));
+            } catch (NumberFormatException e) {
+                throw error("bad value");
+            }
+        }
+
+        private String readString() {
+            expect('"');
+            StringBuilder text = new StringBuilder();
+            while (mPos < mText.length()) {
+                char c = mText.charAt(mPos++);
+                if (c == '"') {
+                    return text.toString();
+                } else if (c == '\\') {
+                    char e = mText.charAt(mPos++);
+                    switch (e) {
+                        case 'n': text.append('\n'); break;
+                        case 't': text.append('\t'); break;
+                        case 'r': text.append('\r'); break;
+                        case 'b': text.append('\b'); break;
+                        case 'f': text.append('\f'); break;
+                        case 'u': text.append((char) Integer.parseInt(mText.substring(mPos, mPos + 4), 16)); mPos += 4; break;
+                        default: text.append(e);
+                    }
+                } else {
+                    text.append(c);
+                }
+            }
+            throw error("unterminated string");
+        }
+
+        private char peek() {
+            return (mPos < mText.length()) ? mText.charAt(mPos) : '\0';
+        }
+
+        private void expect(char c) {
+            if (peek() != c) {
+                throw error("'" + c + "' expected");
+            }
+            ++mPos;
+        }
+
+        private void skipWhitespace() {
+            while (mPos < mText.length() && Character.isWhitespace(mText.charAt(mPos))) {
+                ++mPos;
+            }
+        }
+
+        private IllegalArgumentException error(String message) {
+            return new IllegalArgumentException("JSON: " + message + " at " + mPos);
+        }
+
+        static String write(Object value) {
+            StringBuilder out = new StringBuilder();
+            write(out, value);
+            return out.toString();
+        }
+
+        private static void write(StringBuilder out, Object value) {
+            if (value == null) {
+                out.append("null");
+            } else if (value instanceof Map) {
+                out.append('{');
+                boolean first = true;
+                for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                    if (!first) {
+                        out.append(',');
+                    }
+                    first = false;
+                    write(out, String.valueOf(entry.getKey()));
+                    out.append(':');
+                    write(out, entry.getValue());
+                }
+                out.append('}');
+            } else if (value instanceof List) {
+                out.append('[');
+                boolean first = true;
+                for (Object item : (List<?>) value) {
+                    if (!first) {
+                        out.append(',');
+                    }
+                    first = false;
+                    write(out, item);
+                }
+                out.append(']');
+            } else if (value instanceof Number || value instanceof Boolean) {
+                out.append(value instanceof Double ? scalarToString(value) : String.valueOf(value));
+            } else {
+                String text = String.valueOf(value);
+                out.append('"');
+                for (int i = 0; i < text.length(); ++i) {
+                    char c = text.charAt(i);
+                    if (c == '"' || c == '\\') {
+                        out.append('\\').append(c);
+                    } else if (c < 0x20) {
+                        out.append(String.format(Locale.ROOT, "\\u%04x", (int) c));
+                    } else {
+                        out.append(c);
+                    }
+                }
+                out.append('"');
+            }
+        }
+    }
+}
