@@ -104,7 +104,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class StandInServer {
     public static final int DEFAULT_PORT = 80;
     public static final String DEFAULT_DATA_DIR = "stubs/data";
-    public static final String LOOPBACK_IP = "127.0.0.1";
+    public static final String LOOPBACK_IP = System.getProperty("standin.address", "127.0.0.1");
 
     private static final Set<String> PLAYER_SERVICES_HOSTS = new HashSet<String>(Arrays.asList(
             "playerservices.streamtheworld.com",

@@ -304,20 +304,7 @@ public class MetaDataDecoder {
                 Bundle ad = new Bundle(mVastAdBundle);
                 ad.putAll(parsedAd);
 
-                // The cue point's identity wins over the parsed one.
-                ad.remove("Id");
-                ad.remove("IdHash");
-                ad.remove("VastInStreamXml");
-                ad.remove("VastUri");
-                String vastXml = mVastAdBundle.getString("VastInStreamXml");
-                if (vastXml != null)
-                    ad.putString("VastInStreamXml", vastXml);
-                Uri vastUri = mVastAdBundle.getParcelable("VastUri");
-                if (vastUri != null)
-                    ad.putParcelable("VastUri", vastUri);
-                String id = mVastAdBundle.getString("Id");
-                if (id != null)
-                    ad.putString("Id", id);
+                // VastParser derives the Id from the same VAST source, so the ad keeps its Id.
                 AdBundle.normalize(ad);
 
                 mListener.onMetaDataDecoderAdUpdated(this, ad);

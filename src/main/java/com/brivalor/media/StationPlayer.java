@@ -282,7 +282,7 @@ public class StationPlayer extends MediaPlayer {
                 }
                 break;
 
-            // Stopped, paused or released meanwhile: the result is kept for the next play.
+            // Stop, pause and release drop the provisioning, so no result comes in other states.
             default:
                 break;
         }

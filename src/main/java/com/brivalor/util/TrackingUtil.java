@@ -6,7 +6,8 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 
-import java.lang.reflect.Method;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import java.util.UUID;
 
 /**
@@ -17,9 +18,6 @@ public abstract class TrackingUtil {
 
     private static final String PREF_LSID_UUID = "LsidUuid";
     private static final String PREF_ADVERTISING_ID = "AdvertisingId";
-
-    /** Play Services' advertising id client, looked up by name since the app doesn't link it. */
-    private static final String ADVERTISING_ID_CLIENT_CLASS = "com.google.android.gms.ads.identifier.AdvertisingIdClient";
 
     private static String sLsidUuid;
     private static volatile String sAdvertisingId;
@@ -35,9 +33,8 @@ public abstract class TrackingUtil {
      * Returns the advertising id known so far and, on the first call, starts fetching a fresh one
      * in the background; so a first call made early (e.g. when the app starts) prefetches it.
      * <br/>
-     * The id can only come from Google Play Services, which this app doesn't link: it is read
-     * only when its client library is present at run time, and only when the user didn't limit ad
-     * tracking. Otherwise the result stays null.
+     * The id comes from Google Play Services, and only when the user didn't limit ad tracking.
+     * Otherwise the result stays null.
      *
      * @return The advertising id stored by an earlier fetch, or null when none is known.
      */
@@ -115,34 +112,18 @@ public abstract class TrackingUtil {
 
 
     /**
-     * Blocking: reads the id through Play Services when present and stores it (or clears it when
-     * the user limited ad tracking).
+     * Blocking: reads the id through Play Services and stores it (or clears it when the user
+     * limited ad tracking).
      */
     private static void fetchAdvertisingId(Context appContext) {
-        Object info;
+        String id = null;
         try {
-            Class<?> clientClass = Class.forName(ADVERTISING_ID_CLIENT_CLASS);
-            Method getInfo = clientClass.getMethod("getAdvertisingIdInfo", Context.class);
-            info = getInfo.invoke(null, appContext);
-        } catch (ClassNotFoundException e) {
-            // No Play Services client library in this build: there is no advertising id.
-            return;
-        } catch (Exception | LinkageError e) {
+            AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(appContext);
+            if (info != null && !info.isLimitAdTrackingEnabled())
+                id = info.getId();
+        } catch (Exception e) {
             Log.w(TAG, "Advertising id unavailable: " + e);
             return;
-        }
-
-        String id = null;
-        if (info != null) {
-            try {
-                Boolean limited = (Boolean) info.getClass().getMethod("isLimitAdTrackingEnabled").invoke(info);
-                if (limited == null || !limited) {
-                    id = (String) info.getClass().getMethod("getId").invoke(info);
-                }
-            } catch (Exception e) {
-                Log.w(TAG, "Advertising id unreadable: " + e);
-                return;
-            }
         }
 
         sAdvertisingId = id;
