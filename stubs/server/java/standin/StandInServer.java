@@ -21,6 +21,7 @@
  *                                      times are relative to the start of audio.mp3
  *   pwav4.brivalor.com/xmlconfig/<station id>[_<stream id>].xml   player web admin documents
  *   npe.example/static/{song,album,artist,picture}/<id>.json        now-playing enhancer documents
+ *   api.wunderground.com/forecasts/<place>.json                     weather forecast data of a place
  *   README.txt                         what the sample data contains (the pictures and MP3 files
  *                                      are made by stubs/server/make_sample_media.py)
  *
@@ -52,8 +53,11 @@
  *       static/song/*.json whose track title and an artist name match; services/album/<id>,
  *       services/artist/<id>, services/{album,artist}/<x>/picture/<id>: static/<kind>/<id>.json.
  *   GET http://api.wunderground.com/api/<key>/conditions/alerts/forecast10day/hourly/lang:XX/q/
- *       LAT,LON.json: a weather document in that API's shape, computed from the position and the
- *       current time (a simple climate model, not a real forecast; any key is accepted).
+ *       LAT,LON.json: a weather document in that API's shape, from the forecast data of the place
+ *       nearest to LAT,LON within 50 km, api.wunderground.com/forecasts/<place>.json (daily
+ *       forecasts from today in the place's time zone, a day profile by local hour, alerts that
+ *       expire some hours after the request), laid on the current time. Another position gets
+ *       the API's "querynotfound" error document. Any key and language are accepted.
  *
  * Only GET and HEAD are answered. The com.sun.net.httpserver server answers the documents; it
  * sends a response of unknown length chunked, so a small front listener owns the public port: it
@@ -131,6 +135,7 @@ public final class StandInServer {
     private final Thread mAcceptThread;
     private final Set<Socket> mOpenSockets = Collections.synchronizedSet(new HashSet<Socket>());
     private final Map<String, Deque<SentCuePoint>> mSentCuePoints = new HashMap<String, Deque<SentCuePoint>>();
+    private final Deque<String> mRequests = new ArrayDeque<String>();
     private volatile int mStreamLoops = 1;
     private volatile double mStreamSpeed = 1.0;
     private volatile boolean mStopped;
@@ -224,6 +229,27 @@ public final class StandInServer {
         synchronized (mSentCuePoints) {
             Deque<SentCuePoint> sent = mSentCuePoints.get(callsign);
             return (sent == null) ? new ArrayList<SentCuePoint>() : new ArrayList<SentCuePoint>(sent);
+        }
+    }
+
+    /**
+     * The documents requested so far (every one but the streams), oldest first, as
+     * "http://host/path?query" (at most the last 1000): a test sees the ad tracking hits here.
+     *
+     * @return a copy of the list
+     */
+    public List<String> getRequests() {
+        synchronized (mRequests) {
+            return new ArrayList<String>(mRequests);
+        }
+    }
+
+    private void recordRequest(String uri) {
+        synchronized (mRequests) {
+            mRequests.addLast(uri);
+            if (mRequests.size() > 1000) {
+                mRequests.removeFirst();
+            }
         }
     }
 
@@ -833,6 +859,7 @@ public final class StandInServer {
             }
             String host = hostName(exchange.getRequestHeaders().getFirst("Host"));
             String path = exchange.getRequestURI().getRawPath();
+            recordRequest("http://" + host + exchange.getRequestURI());
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 
             if (PLAYER_SERVICES_HOSTS.contains(host) && path.equals("/api/livestream")) {
@@ -1098,14 +1125,18 @@ public final class StandInServer {
 
     // --- Weather ---
 
-    private static final String[] WEATHER_KINDS = {"clear", "mostlysunny", "partlycloudy", "cloudy", "rain"};
+    /** A position farther than this from every forecast place gets the API's "querynotfound" answer. */
+    private static final double WEATHER_PLACE_RADIUS_KM = 50;
 
     /**
-     * A weather document for ".../q/LAT,LON.json", from a simple climate model: mean temperature
-     * by latitude, season by day of year (mirrored south of the equator), a daily cycle by local
-     * solar hour, and conditions that vary by day and place. Null for another path.
+     * A weather document for ".../q/LAT,LON.json" in that API's shape, from the forecast data of
+     * the nearest place in api.wunderground.com/forecasts/*.json, laid on the current time: days[0]
+     * is today in the place's time zone, the hourly profile (by local hour) gives the current
+     * conditions and the next 24 hours, and each alert expires expires_in_hours after now. A
+     * position with no place within WEATHER_PLACE_RADIUS_KM gets the API's "querynotfound" error.
+     * Null for a path that is not a position query.
      */
-    private static String weatherJson(String path) {
+    private String weatherJson(String path) throws IOException {
         int q = path.lastIndexOf("/q/");
         if (q < 0 || !path.endsWith(".json")) {
             return null;
@@ -1120,82 +1151,103 @@ public final class StandInServer {
             return null;
         }
 
-        long nowSec = System.currentTimeMillis() / 1000;
-        double utcOffsetHours = Math.round(lon / 15.0);
-        long localDayStart = Math.floorDiv(nowSec + (long) (utcOffsetHours * 3600), 86400L) * 86400L
-                - (long) (utcOffsetHours * 3600);
-
-        List<Object> days = new ArrayList<Object>();
-        List<Object> alerts = new ArrayList<Object>();
-        for (int d = 0; d < 10; ++d) {
-            long dayStart = localDayStart + d * 86400L;
-            double mean = dailyMeanTemperature(lat, lon, dayStart);
-            String kind = weatherKind(lat, lon, dayStart, mean);
-            double high = Math.round(mean + 5);
-            double low = Math.round(mean - 5);
-            int pop = weatherPop(kind);
-            Map<String, Object> day = new LinkedHashMap<String, Object>();
-            day.put("date", mapOf("epoch", String.valueOf(dayStart + 19 * 3600), "weekday", weekday(dayStart, utcOffsetHours)));
-            day.put("high", mapOf("celsius", String.valueOf((long) high), "fahrenheit", String.valueOf(Math.round(high * 9 / 5 + 32))));
-            day.put("low", mapOf("celsius", String.valueOf((long) low), "fahrenheit", String.valueOf(Math.round(low * 9 / 5 + 32))));
-            day.put("conditions", weatherDescription(kind));
-            day.put("icon", kind);
-            day.put("icon_url", "http://weather-icons.example/i/c/k/" + kind + ".gif");
-            day.put("pop", pop);
-            day.put("qpf_allday", mapOf("mm", kind.equals("rain") ? 6 : kind.equals("tstorms") ? 12 : 0));
-            day.put("snow_allday", mapOf("cm", kind.equals("snow") ? 5 : 0));
-            day.put("avehumidity", 45 + pop / 2);
-            days.add(day);
-            if (d < 3 && (kind.equals("tstorms") || kind.equals("snow")) && alerts.isEmpty()) {
-                alerts.add(mapOf("type", kind.equals("snow") ? "WIN" : "SEW",
-                        "description", kind.equals("snow") ? "Winter Weather Advisory" : "Severe Thunderstorm Watch",
-                        "message", (kind.equals("snow") ? "Snow is expected" : "Thunderstorms are expected")
-                                + " in the area. (Stand-in weather, computed, not a real forecast.)",
-                        "expires_epoch", String.valueOf(dayStart + 86400L)));
-            }
-        }
-
-        List<Object> hours = new ArrayList<Object>();
-        long firstHour = (nowSec / 3600 + 1) * 3600;
-        for (int h = 0; h < 24; ++h) {
-            long t = firstHour + h * 3600L;
-            double temp = Math.round(hourTemperature(lat, lon, t));
-            String kind = weatherKind(lat, lon, Math.floorDiv(t + (long) (utcOffsetHours * 3600), 86400L) * 86400L
-                    - (long) (utcOffsetHours * 3600), dailyMeanTemperature(lat, lon, t));
-            int pop = weatherPop(kind);
-            double localHour = (((t / 3600.0) + lon / 15.0) % 24 + 24) % 24;
-            String icon = (localHour < 6 || localHour >= 20) ? "nt_" + kind : kind;
-            Map<String, Object> hour = new LinkedHashMap<String, Object>();
-            hour.put("FCTTIME", mapOf("epoch", String.valueOf(t)));
-            hour.put("temp", mapOf("metric", String.valueOf((long) temp)));
-            hour.put("feelslike", mapOf("metric", String.valueOf((long) (temp - 1))));
-            hour.put("qpf", mapOf("metric", kind.equals("rain") || kind.equals("tstorms") ? "0.5" : "0"));
-            hour.put("snow", mapOf("metric", kind.equals("snow") ? "0.4" : "0"));
-            hour.put("condition", weatherDescription(kind));
-            hour.put("icon", icon);
-            hour.put("icon_url", "http://weather-icons.example/i/c/k/" + icon + ".gif");
-            hour.put("pop", String.valueOf(pop));
-            hour.put("humidity", String.valueOf(45 + pop / 2));
-            hours.add(hour);
-        }
-
-        double temp = Math.round(hourTemperature(lat, lon, nowSec) * 10) / 10.0;
-        String kind = weatherKind(lat, lon, localDayStart, dailyMeanTemperature(lat, lon, nowSec));
-        double localHour = (((nowSec / 3600.0) + lon / 15.0) % 24 + 24) % 24;
-        String icon = (localHour < 6 || localHour >= 20) ? "nt_" + kind : kind;
-        Map<String, Object> current = new LinkedHashMap<String, Object>();
-        current.put("display_location", mapOf("latitude", String.valueOf(lat), "longitude", String.valueOf(lon)));
-        current.put("observation_epoch", String.valueOf(nowSec));
-        current.put("weather", weatherDescription(kind));
-        current.put("temp_c", temp);
-        current.put("feelslike_c", String.valueOf(Math.round(temp - 1)));
-        current.put("relative_humidity", (45 + weatherPop(kind) / 2) + "%");
-        current.put("precip_today_metric", kind.equals("rain") || kind.equals("tstorms") ? "2" : "0");
-        current.put("pop", String.valueOf(weatherPop(kind)));
-        current.put("icon", icon);
-        current.put("icon_url", "http://weather-icons.example/i/c/k/" + icon + ".gif");
-
         Map<String, Object> root = new LinkedHashMap<String, Object>();
+        Map<?, ?> place = nearestForecastPlace(lat, lon);
+        if (place == null) {
+            root.put("response", mapOf("version", "0.1", "features", mapOf(),
+                    "error", mapOf("type", "querynotfound", "description", "No cities match your search query")));
+            return Json.write(root);
+        }
+
+        long nowMs = System.currentTimeMillis();
+        TimeZone zone = TimeZone.getTimeZone(String.valueOf(place.get("time_zone")));
+        Calendar local = Calendar.getInstance(zone, Locale.ROOT);
+        local.setTimeInMillis(nowMs);
+        int currentHour = local.get(Calendar.HOUR_OF_DAY);
+        double hourFraction = local.get(Calendar.MINUTE) / 60.0;
+        local.set(Calendar.MINUTE, 0);
+        local.set(Calendar.SECOND, 0);
+        local.set(Calendar.MILLISECOND, 0);
+        List<?> hourData = (List<?>) place.get("hours");
+
+        // Next 24 hours from the next full local hour, from the day profile
+        List<Object> hours = new ArrayList<Object>();
+        Calendar hour = (Calendar) local.clone();
+        for (int h = 0; h < 24; ++h) {
+            hour.add(Calendar.HOUR_OF_DAY, 1);
+            Map<?, ?> data = hourProfile(hourData, hour.get(Calendar.HOUR_OF_DAY));
+            double temp = number(data, "temp");
+            double feelsLike = number(data, "feelslike");
+            Map<String, Object> entry = new LinkedHashMap<String, Object>();
+            entry.put("FCTTIME", mapOf("hour", String.valueOf(hour.get(Calendar.HOUR_OF_DAY)),
+                    "epoch", String.valueOf(hour.getTimeInMillis() / 1000)));
+            entry.put("temp", mapOf("english", fahrenheit(temp), "metric", Json.scalarToString(temp)));
+            entry.put("condition", data.get("condition"));
+            entry.put("icon", data.get("icon"));
+            entry.put("icon_url", weatherIconUrl(data.get("icon")));
+            entry.put("humidity", Json.scalarToString(number(data, "humidity")));
+            entry.put("feelslike", mapOf("english", fahrenheit(feelsLike), "metric", Json.scalarToString(feelsLike)));
+            entry.put("qpf", mapOf("metric", Json.scalarToString(number(data, "qpf"))));
+            entry.put("snow", mapOf("metric", Json.scalarToString(number(data, "snow"))));
+            entry.put("pop", Json.scalarToString(number(data, "pop")));
+            hours.add(entry);
+        }
+
+        // Days from today, local time, each dated at local noon
+        List<Object> days = new ArrayList<Object>();
+        List<?> dayData = (List<?>) place.get("days");
+        for (int d = 0; d < dayData.size(); ++d) {
+            Map<?, ?> data = (Map<?, ?>) dayData.get(d);
+            Calendar day = (Calendar) local.clone();
+            day.set(Calendar.HOUR_OF_DAY, 12);
+            day.add(Calendar.DAY_OF_MONTH, d);
+            Map<String, Object> entry = new LinkedHashMap<String, Object>();
+            entry.put("date", mapOf("epoch", String.valueOf(day.getTimeInMillis() / 1000),
+                    "weekday", day.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.ENGLISH),
+                    "tz_long", zone.getID()));
+            entry.put("period", d + 1);
+            entry.put("high", mapOf("fahrenheit", fahrenheit(number(data, "high")), "celsius", Json.scalarToString(number(data, "high"))));
+            entry.put("low", mapOf("fahrenheit", fahrenheit(number(data, "low")), "celsius", Json.scalarToString(number(data, "low"))));
+            entry.put("conditions", data.get("conditions"));
+            entry.put("icon", data.get("icon"));
+            entry.put("icon_url", weatherIconUrl(data.get("icon")));
+            entry.put("pop", data.get("pop"));
+            entry.put("qpf_allday", mapOf("mm", data.get("qpf_mm")));
+            entry.put("snow_allday", mapOf("cm", data.get("snow_cm")));
+            entry.put("avehumidity", data.get("avehumidity"));
+            days.add(entry);
+        }
+
+        // Current conditions: the profile of this hour, the temperature drawn towards the next hour's
+        Map<?, ?> now = hourProfile(hourData, currentHour);
+        Map<?, ?> next = hourProfile(hourData, (currentHour + 1) % 24);
+        double temp = Math.round((number(now, "temp") + (number(next, "temp") - number(now, "temp")) * hourFraction) * 10) / 10.0;
+        Map<?, ?> today = (Map<?, ?>) dayData.get(0);
+        Map<String, Object> current = new LinkedHashMap<String, Object>();
+        current.put("display_location", mapOf("full", place.get("place"), "city", place.get("city"),
+                "country", place.get("country"), "latitude", Json.scalarToString(place.get("latitude")),
+                "longitude", Json.scalarToString(place.get("longitude"))));
+        current.put("observation_epoch", String.valueOf(nowMs / 1000));
+        current.put("local_tz_long", zone.getID());
+        current.put("weather", now.get("condition"));
+        current.put("temp_c", temp);
+        current.put("temp_f", Math.round((temp * 9 / 5 + 32) * 10) / 10.0);
+        current.put("relative_humidity", Json.scalarToString(number(now, "humidity")) + "%");
+        current.put("feelslike_c", Json.scalarToString(number(now, "feelslike")));
+        current.put("feelslike_f", fahrenheit(number(now, "feelslike")));
+        current.put("precip_today_metric", Json.scalarToString(number(today, "qpf_mm")));
+        current.put("pop", Json.scalarToString(number(now, "pop")));
+        current.put("icon", now.get("icon"));
+        current.put("icon_url", weatherIconUrl(now.get("icon")));
+
+        List<Object> alerts = new ArrayList<Object>();
+        for (Object item : (List<?>) place.get("alerts")) {
+            Map<?, ?> data = (Map<?, ?>) item;
+            long expires = nowMs / 1000 + Math.round(number(data, "expires_in_hours") * 3600);
+            alerts.add(mapOf("type", data.get("type"), "description", data.get("description"),
+                    "expires_epoch", String.valueOf(expires), "message", data.get("message")));
+        }
+
         root.put("response", mapOf("version", "0.1", "features", mapOf("conditions", 1, "alerts", 1, "forecast10day", 1, "hourly", 1)));
         root.put("current_observation", current);
         root.put("alerts", alerts);
@@ -1204,61 +1256,54 @@ public final class StandInServer {
         return Json.write(root);
     }
 
-    private static double dailyMeanTemperature(double lat, double lon, long epochSec) {
-        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.ROOT);
-        calendar.setTimeInMillis(epochSec * 1000L);
-        int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
-        double season = Math.cos(2 * Math.PI * (dayOfYear - 200) / 365.0) * Math.signum(lat);
-        double annualMean = 28 - 0.5 * Math.abs(lat);
-        double amplitude = 0.3 * Math.abs(lat);
-        double variation = 3 * Math.sin(epochSec / 86400 * 1.7 + lon);
-        return annualMean + amplitude * season + variation;
-    }
-
-    private static double hourTemperature(double lat, double lon, long epochSec) {
-        double localHour = (((epochSec / 3600.0) + lon / 15.0) % 24 + 24) % 24;
-        return dailyMeanTemperature(lat, lon, epochSec) + 5 * Math.sin(2 * Math.PI * (localHour - 9) / 24.0);
-    }
-
-    private static String weatherKind(double lat, double lon, long dayStart, double meanTemperature) {
-        int hash = (int) ((dayStart / 86400) * 31 + Math.round(lat) * 7 + Math.round(lon) * 3);
-        String kind = WEATHER_KINDS[Math.floorMod(hash, WEATHER_KINDS.length)];
-        if (kind.equals("rain") && meanTemperature < 0) {
-            kind = "snow";
-        } else if (kind.equals("rain") && meanTemperature > 22) {
-            kind = "tstorms";
+    /** The forecast data of the place nearest to the position within WEATHER_PLACE_RADIUS_KM, or null. */
+    private Map<?, ?> nearestForecastPlace(double lat, double lon) throws IOException {
+        File[] files = new File(new File(mDataDir, WEATHER_HOST), "forecasts").listFiles((dir, name) -> name.endsWith(".json"));
+        Map<?, ?> nearest = null;
+        double nearestKm = WEATHER_PLACE_RADIUS_KM;
+        if (files != null) {
+            for (File file : files) {
+                Map<?, ?> place = (Map<?, ?>) Json.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                double km = distanceKm(lat, lon, number(place, "latitude"), number(place, "longitude"));
+                if (km <= nearestKm) {
+                    nearest = place;
+                    nearestKm = km;
+                }
+            }
         }
-        return kind;
+        return nearest;
     }
 
-    private static int weatherPop(String kind) {
-        switch (kind) {
-            case "rain": return 70;
-            case "tstorms": return 60;
-            case "snow": return 60;
-            case "cloudy": return 20;
-            case "partlycloudy": return 10;
-            default: return 0;
+    private static double distanceKm(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    /** The entry of the day profile for the local hour (0-23). */
+    private static Map<?, ?> hourProfile(List<?> hourData, int localHour) {
+        for (Object item : hourData) {
+            if (number((Map<?, ?>) item, "hour") == localHour) {
+                return (Map<?, ?>) item;
+            }
         }
+        throw new IllegalStateException("No forecast for the hour " + localHour);
     }
 
-    private static String weatherDescription(String kind) {
-        switch (kind) {
-            case "clear": return "Clear";
-            case "mostlysunny": return "Mostly Sunny";
-            case "partlycloudy": return "Partly Cloudy";
-            case "cloudy": return "Overcast";
-            case "rain": return "Rain";
-            case "snow": return "Snow";
-            case "tstorms": return "Thunderstorm";
-            default: return kind;
-        }
+    private static double number(Map<?, ?> map, String key) {
+        Object value = map.get(key);
+        return (value instanceof Number) ? ((Number) value).doubleValue() : Double.parseDouble(String.valueOf(value));
     }
 
-    private static String weekday(long dayStart, double utcOffsetHours) {
-        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.ROOT);
-        calendar.setTimeInMillis((dayStart + (long) (utcOffsetHours * 3600) + 43200) * 1000L);
-        return calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.ENGLISH);
+    private static String fahrenheit(double celsius) {
+        return String.valueOf(Math.round(celsius * 9 / 5 + 32));
+    }
+
+    /** The API's icon URL (the app takes the name from it and fetches its own icon). */
+    private static String weatherIconUrl(Object icon) {
+        return "http://weather-icons.example/i/c/k/" + icon + ".gif";
     }
 
     private static Map<String, Object> mapOf(Object... keysAndValues) {

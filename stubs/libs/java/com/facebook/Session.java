@@ -88,6 +88,12 @@ public class Session {
     }
 
 
+    /** The application id that the session was built with. */
+    public final String getApplicationId() {
+        return mApplicationId;
+    }
+
+
     public SessionState getState() {
         synchronized (mCallbacks) {
             return mState;

@@ -17,10 +17,10 @@ public abstract class ListSectionBundle extends TdBundle {
             listSectionBundle.putString("BundleType", TAG);
 
             // Put a default Id
-            final String id = "ListSection_" + listSectionBundle.getString("Text2");
+            final String id = "ListSection_" + listSectionBundle.getString("Text1");
             final String group = listSectionBundle.getString("Text2");
-            // With Text2 "Rock" the default Id is built from "ListSection_Rock Rock" before
-            // scrubbing, and only when no Id is set.
+            // With Text1 "Rock" and Text2 "Live" the default Id is built from
+            // "ListSection_Rock Live" before scrubbing, and only when no Id is set.
             BundleUtil.putDefaultId(listSectionBundle, id, group);
 
             TdBundle.syncIdHash(listSectionBundle);

@@ -275,6 +275,10 @@ public class AlarmService extends IntentService {
      * Reschedules from the state loaded in onCreate; nothing is broadcast.
      */
     private void processRestore() {
+        // A daily alarm first set for an earlier day comes back at its next time of day.
+        while (mEnabled && mCalendar.getTimeInMillis() < System.currentTimeMillis()) {
+            mCalendar.add(Calendar.HOUR, 24);
+        }
         updateAlarmManager();
     }
 

@@ -386,19 +386,26 @@ public abstract class AlarmWidget extends Widget {
                 Bundle argsBundle = new Bundle();
                 argsBundle.putInt("DefaultLayoutId", getAlarmSnoozeDialogDefaultLayoutId());
 
-                AlarmSnoozeDialogFragment fragment = new AlarmSnoozeDialogFragment() {
-                    @Override
-                    public void onAlarmSnooze() {
-                        StationPlayerService.stop(_this);
-                        // Snooze for 5 minutes
-                        mAlarmSnoozeHandler.postDelayed(mAlarmSnoozeRunnable, 300000L);
-                    }
-                };
+                AlarmSnoozeDialogFragment fragment = new SnoozeDialogFragment();
                 fragment.setArguments(argsBundle);
 
                 // Display the dialog fragment
                 fragment.show(fragmentManager, getTag());
             }
+        }
+    }
+
+    /**
+     * The snooze dialog: a public static class, as support-v4 requires of the fragments it adds (it throws for an
+     * anonymous one). It is a child fragment of the widget, whose handler replays the station.
+     */
+    public static class SnoozeDialogFragment extends AlarmSnoozeDialogFragment {
+        @Override
+        public void onAlarmSnooze() {
+            AlarmWidget widget = (AlarmWidget) getParentFragment();
+            StationPlayerService.stop(widget.getActivity());
+            // Snooze for 5 minutes
+            widget.mAlarmSnoozeHandler.postDelayed(widget.mAlarmSnoozeRunnable, 300000L);
         }
     }
 

@@ -150,17 +150,32 @@ public abstract class FavoriteMediaListWidget extends MediaListWidget {
             Fragment existingDialog = fm.findFragmentByTag(getTag());
             if (existingDialog == null) {
                 // Display the dialog
-                TdAlertDialog alertDialog = new TdAlertDialog(getDialogDefaultLayoutId(), dialogMessage) {
-                    @Override
-                    protected void onCancelDialog() {
-                        // Add the item to the favorites
-                        if (mMediaDatabase != null)
-                            mMediaDatabase.addFavorite(media);
-                    }
-                };
+                TdAlertDialog alertDialog = new RemoveFavoriteDialog(getDialogDefaultLayoutId(), dialogMessage, media);
 
                 alertDialog.show(fm, this.getTag());
             }
+        }
+    }
+
+
+    /**
+     * The removal dialog, a public static class as the fragment manager requires. Cancel puts the
+     * item back through the database of the list that showed it (its parent fragment).
+     */
+    public static class RemoveFavoriteDialog extends TdAlertDialog {
+        private Bundle mMedia;
+
+        RemoveFavoriteDialog(int layoutId, String msg, Bundle media) {
+            super(layoutId, msg);
+            mMedia = media;
+        }
+
+        @Override
+        protected void onCancelDialog() {
+            // Add the item to the favorites
+            FavoriteMediaListWidget listWidget = (FavoriteMediaListWidget) getParentFragment();
+            if (listWidget != null && listWidget.mMediaDatabase != null)
+                listWidget.mMediaDatabase.addFavorite(mMedia);
         }
     }
 

@@ -32,6 +32,13 @@ public abstract class LinkListWidget extends BundleListWidget {
     }
 
     @Override
+    public boolean shouldBeDisplayed(Bundle appBundle, Bundle stationBundle, Bundle widgetArgs) {
+        // The links come from the station (initListData), not from the widget args alone.
+        ArrayList<Bundle> linkBundleList = (stationBundle == null) ? null : stationBundle.<Bundle>getParcelableArrayList("LinkBundleArrayList");
+        return (linkBundleList != null && !linkBundleList.isEmpty()) || super.shouldBeDisplayed(appBundle, stationBundle, widgetArgs);
+    }
+
+    @Override
     public void onListItemClick(AbsListView absListView, View view, int idx, Bundle link) {
         launchLink(link);
     }

@@ -9,18 +9,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 /**
  * The start command (see README.md): starts the stand-in server, launches StdApp and MainActivity, then runs
- * the steps given in -Dsteps ("click NAME_OR_TEXT", "wait SECONDS", "back", separated by ';'). After the start
+ * the steps given in -Dsteps ("click NAME_OR_TEXT", "wait SECONDS", "advance SECONDS" (the clock jumps ahead),
+ * "back", separated by ';'). After the start
  * and after each step it prints the visible texts and saves a screenshot in target/screens. The launch intent
  * takes -Daction, -Ddata (a VIEW link) and -Dextras (name=value,...). Its name keeps surefire's test run off it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
+    /** Toasts already printed. */
+    private static int sToastCount;
+
     @Test
     public void run() throws Exception {
         Intent intent = new Intent(System.getProperty("action", Intent.ACTION_MAIN));
@@ -50,6 +55,9 @@ public class AppLauncher {
                 device.waitSeconds(0.5);
             } else if (step.startsWith("wait ")) {
                 device.waitSeconds(Double.parseDouble(step.substring(5).trim()));
+            } else if (step.startsWith("advance ")) {
+                // The phone's clock jumps ahead at once (hours for the alarm); due alarms fire.
+                device.advanceClock(java.time.Duration.ofMillis((long) (Double.parseDouble(step.substring(8).trim()) * 1000)));
             } else if (step.equals("back")) {
                 device.back();
             } else {
@@ -63,6 +71,9 @@ public class AppLauncher {
         System.out.println("== " + n + ": " + step + " (" + device.activity() + ")");
         for (String text : device.visibleTexts())
             System.out.println("   " + text.replace('\n', ' '));
+        if (ShadowToast.shownToastCount() > sToastCount)
+            System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+        sToastCount = ShadowToast.shownToastCount();
         for (Intent intent : device.handedOn())
             System.out.println("   -> handed on: " + intent);
         device.handedOn().clear();

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,8 +36,10 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import standin.StandInServer;
 
@@ -47,41 +53,148 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Device {
     private static StandInServer sServer;
+    /** Stops sServer; kept in the system properties, which every Robolectric sandbox of the JVM shares. */
+    private static Runnable sServerStop;
+    private static final String SERVER_STOP_KEY = "standin.server.stop";
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+    /** The last start id given to each running service: stopSelf(id) stops it only for that id. */
+    private final Map<String, Integer> mStartIds = new HashMap<>();
     private final List<Intent> mHandedOn = new ArrayList<>();
+    /** The time skipped by advanceClock, and for each alarm the app set, how much had been skipped then. */
+    private long mSkippedMillis;
+    private final Map<ShadowAlarmManager.ScheduledAlarm, Long> mAlarmSkips = new IdentityHashMap<>();
+    /** Where the network location provider places the phone; null when location is off. */
+    private final Location mNetworkLocation;
+    /** Network location listeners that have had their fix since they registered. */
+    private final Set<LocationListener> mFixedListeners = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+    /** Fetches the pages of the WebViews and plays the files of the VideoViews, as a phone does. */
+    private final WebAndVideoViews mWebAndVideo = new WebAndVideoViews();
 
     public Device() {
+        // Each test is a new process: support-v4 keeps its LocalBroadcastManager in a static field, which must not
+        // carry an earlier test's Application and receivers (they would skin this test's views, for one).
+        Class<?> broadcastManager = android.support.v4.content.LocalBroadcastManager.class;
+        Object broadcasts = ReflectionHelpers.getStaticField(broadcastManager, "mInstance");
+        if (broadcasts != null && ReflectionHelpers.getField(broadcasts, "mAppContext") != mApp)
+            ReflectionHelpers.setStaticField(broadcastManager, "mInstance", null);
+        // A phone's framework clock reads the wall time (Robolectric's starts in 1970): DateUtils.isToday then agrees
+        // with the JVM clock that the app reads. It only moves forward.
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        // Location is on with a network fix at -Dlocation=LAT,LON (default: downtown Montreal); "off" turns it off.
+        String place = System.getProperty("location", "45.5088,-73.5617");
+        LocationManager locationManager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        if (place.equals("off")) {
+            mNetworkLocation = null;
+        } else {
+            mNetworkLocation = new Location(LocationManager.NETWORK_PROVIDER);
+            mNetworkLocation.setLatitude(Double.parseDouble(place.split(",")[0].trim()));
+            mNetworkLocation.setLongitude(Double.parseDouble(place.split(",")[1].trim()));
+            mNetworkLocation.setAccuracy(500);
+            mNetworkLocation.setTime(System.currentTimeMillis());
+            shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, new Location(mNetworkLocation));
+        }
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, mNetworkLocation != null);
+        // The manifest's permissions are granted at install, as a phone does for an app that targets SDK 22.
+        try {
+            String[] permissions = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(),
+                    android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+            if (permissions != null)
+                shadowOf(mApp).grantPermissions(permissions);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        // The phone's external storage is a folder kept after the run with -Dsdcard=DIR (else a temporary one).
+        if (System.getProperty("sdcard") != null)
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File(System.getProperty("sdcard")).toPath());
         // The package manager answers with the app's own icon, as a phone's does.
         shadowOf(mApp.getPackageManager()).setApplicationIcon(mApp.getPackageName(),
                 mApp.getApplicationInfo().loadIcon(mApp.getPackageManager()));
+        // The media player takes any data source, as a phone's does for a live stream.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
+        // Apps that take a shared text (ACTION_SEND), as a phone has them.
+        installShareApp("com.google.android.gm", "Gmail");
+        installShareApp("com.facebook.katana", "Facebook");
+        installShareApp("com.android.mms", "Messaging");
+        installShareApp("com.dropbox.android", "Dropbox");
     }
 
-    /** Starts the stand-in server once for this JVM, on the sample data in stubs/data. */
+    private void installShareApp(String packageName, String label) {
+        ComponentName component = new ComponentName(packageName, packageName + ".ShareActivity");
+        android.content.pm.ActivityInfo activityInfo = shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(component);
+        activityInfo.nonLocalizedLabel = label;
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("text/plain");
+        } catch (android.content.IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /** Starts the stand-in server once for this JVM, on the sample data in stubs/data (or back on it after a test's data). */
     public static synchronized void startServer() {
-        if (sServer == null) {
-            try {
-                sServer = StandInServer.start(new File(System.getProperty("standin.data", "stubs/data")));
-            } catch (IOException e) {
-                throw new IllegalStateException("The stand-in server does not start", e);
+        startServer(new File(System.getProperty("standin.data", "stubs/data")));
+    }
+
+    /** Starts the stand-in server on a test's own data folder, in place of one that serves another folder. */
+    public static synchronized void startServer(File dataDir) {
+        try {
+            if (server() != null && !sServer.getDataDir().equals(dataDir.getCanonicalFile())) {
+                sServer.stop();
+                sServer = null;
             }
+            if (server() == null) {
+                // Test classes with other Robolectric settings (e.g. graphics mode) run in another sandbox, with a
+                // Device class and server of its own: that server gives the port up first.
+                Object other = System.getProperties().get(SERVER_STOP_KEY);
+                if (other instanceof Runnable)
+                    ((Runnable) other).run();
+                sServer = StandInServer.start(dataDir);
+                sServerStop = sServer::stop;
+                System.getProperties().put(SERVER_STOP_KEY, sServerStop);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("The stand-in server does not start", e);
         }
     }
 
-    /** Starts the server, then launches the activity as the launcher would, and runs until the app is idle. */
+    /** The stand-in server of this JVM, or null before startServer() (or once another sandbox's server took over). */
+    public static synchronized StandInServer server() {
+        if (sServer != null && System.getProperties().get(SERVER_STOP_KEY) != sServerStop)
+            sServer = null;
+        return sServer;
+    }
+
+    /**
+     * Starts the server if none runs (a test's own data stays), then launches the activity as the launcher would, and
+     * runs until the app is idle.
+     */
     public static Device launch(Class<? extends Activity> activityClass, Intent intent) {
-        startServer();
+        if (server() == null)
+            startServer();
         Device device = new Device();
         intent.setComponent(new ComponentName(device.mApp, activityClass));
-        device.mActivities.add(Robolectric.buildActivity(activityClass, intent).setup());
+        // The top activity's window has the focus, as on a phone.
+        device.mActivities.add(Robolectric.buildActivity(activityClass, intent).setup().windowFocusChanged(true));
         device.idle();
         return device;
     }
 
     public Activity activity() {
         return mActivities.isEmpty() ? null : mActivities.get(mActivities.size() - 1).get();
+    }
+
+    /** The newest live activity of the class, which another one (an ad, say) may cover; null if none. */
+    public <T extends Activity> T activity(Class<T> activityClass) {
+        for (int i = mActivities.size() - 1; i >= 0; i--)
+            if (activityClass.isInstance(mActivities.get(i).get()))
+                return activityClass.cast(mActivities.get(i).get());
+        return null;
     }
 
     /** Intents the app started that no component of the app takes: they go to other apps. */
@@ -115,6 +228,8 @@ public final class Device {
                 return;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (View root : rootViews())
+                runScrollers(root);
             idle();
             fireDueAlarms();
         }
@@ -122,9 +237,19 @@ public final class Device {
 
     /** Advances the app's clock alone (the alarm tests skip hours this way). */
     public void advanceClock(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
         fireDueAlarms();
-        idle();
+        // In steps (at most 600): the services, activities and alarms that the app starts meanwhile run on time, as on
+        // a phone (a screen's sync reply must not reach it after the screen has gone).
+        long left = duration.toMillis();
+        long step = Math.max(100, left / 600);
+        while (left > 0) {
+            long slice = Math.min(step, left);
+            left -= slice;
+            mSkippedMillis += slice;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice));
+            fireDueAlarms();
+            idle();
+        }
     }
 
     private boolean handOn() {
@@ -142,10 +267,20 @@ public final class Device {
             Service service = mServices.get(name).get();
             ShadowService shadow = shadowOf(service);
             if (shadow.isStoppedBySelf()) {
-                stopService(name);
-                acted = true;
+                int stopId = Math.max(shadow.getStopSelfId(), shadow.getStopSelfResultId());
+                if (stopId == 0 || stopId == mStartIds.get(name)) {
+                    stopService(name);
+                    acted = true;
+                } else {
+                    // An older start id: a newer start keeps the service running, as on a phone.
+                    ReflectionHelpers.setField(shadow, "selfStopped", false);
+                    ReflectionHelpers.setField(shadow, "stopSelfId", 0);
+                    ReflectionHelpers.setField(shadow, "stopSelfResultId", 0);
+                }
             }
         }
+        acted |= deliverNetworkFix();
+        acted |= mWebAndVideo.run(rootViews());
         while ((intent = shadowOf(mApp).getNextStartedActivity()) != null) {
             startActivity(intent);
             acted = true;
@@ -156,7 +291,7 @@ public final class Device {
                 controller.pause().stop().destroy();
                 mActivities.remove(i);
                 if (i > 0 && i == mActivities.size())
-                    mActivities.get(i - 1).resume();
+                    mActivities.get(i - 1).resume().windowFocusChanged(true);
                 acted = true;
             }
         }
@@ -183,7 +318,8 @@ public final class Device {
                 controller = Robolectric.buildService(serviceClass, intent).create();
                 mServices.put(name, controller);
             }
-            controller.withIntent(intent).startCommand(0, 1);
+            int startId = mStartIds.merge(name, 1, Integer::sum);
+            controller.withIntent(intent).startCommand(0, startId);
         } catch (ClassNotFoundException e) {
             mHandedOn.add(intent);
         }
@@ -191,6 +327,7 @@ public final class Device {
 
     private void stopService(String name) {
         ServiceController<? extends Service> controller = mServices.remove(name);
+        mStartIds.remove(name);
         if (controller != null)
             controller.destroy();
     }
@@ -211,21 +348,47 @@ public final class Device {
                 }
             }
             if (!mActivities.isEmpty())
-                mActivities.get(mActivities.size() - 1).pause();
+                mActivities.get(mActivities.size() - 1).pause().windowFocusChanged(false);
             intent.setComponent(component);
-            mActivities.add(Robolectric.buildActivity(activityClass, intent).setup());
+            mActivities.add(Robolectric.buildActivity(activityClass, intent).setup().windowFocusChanged(true));
         } catch (ClassNotFoundException e) {
             mHandedOn.add(intent);
         }
     }
 
+    /** Gives each newly registered network location listener a fresh fix, as the provider would. */
+    private boolean deliverNetworkFix() {
+        LocationManager locationManager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        List<LocationListener> listeners = shadowOf(locationManager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER);
+        mFixedListeners.retainAll(listeners);
+        if (mNetworkLocation == null || mFixedListeners.containsAll(listeners))
+            return false;
+        mFixedListeners.addAll(listeners);
+        Location fix = new Location(mNetworkLocation);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(fix);
+        return true;
+    }
+
     private void fireDueAlarms() {
         AlarmManager alarmManager = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(shadowOf(alarmManager).getScheduledAlarms())) {
             boolean rtc = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
-            long now = rtc ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime();
+            // The app reads the JVM clock for wall-clock alarms, which advanceClock can't move: the time skipped
+            // since the app set the alarm counts as passed for it.
+            Long skippedBefore = mAlarmSkips.putIfAbsent(alarm, mSkippedMillis);
+            long skipped = (skippedBefore == null) ? 0 : mSkippedMillis - skippedBefore;
+            long now = rtc ? System.currentTimeMillis() + skipped : android.os.SystemClock.elapsedRealtime();
             if (alarm.getTriggerAtMs() <= now && alarm.operation != null) {
                 alarmManager.cancel(alarm.operation);
+                mAlarmSkips.remove(alarm);
+                // A repeating alarm comes back at its next period after now, as on a phone.
+                long interval = alarm.getIntervalMs();
+                if (interval > 0) {
+                    long next = alarm.getTriggerAtMs() + ((now - alarm.getTriggerAtMs()) / interval + 1) * interval;
+                    alarmManager.setRepeating(alarm.getType(), next - (rtc ? skipped : 0), interval, alarm.operation);
+                }
                 try {
                     alarm.operation.send();
                 } catch (android.app.PendingIntent.CanceledException e) {
@@ -258,10 +421,13 @@ public final class Device {
     }
 
     private static boolean isVisible(View view) {
+        // A WebView shows its page over its parent (under Robolectric it measures to nothing).
+        if (view instanceof android.webkit.WebView && view.getParent() instanceof View)
+            return view.isShown() && isVisible((View) view.getParent());
         return view.isShown() && view.getGlobalVisibleRect(new Rect());
     }
 
-    private static void collectTexts(View view, List<String> texts) {
+    private void collectTexts(View view, List<String> texts) {
         if (!isVisible(view))
             return;
         if (view instanceof TextView) {
@@ -269,6 +435,9 @@ public final class Device {
             if (text != null && text.toString().trim().length() > 0)
                 texts.add(text.toString().trim());
         }
+        // A WebView shows the text of its page.
+        if (mWebAndVideo.pageText(view) != null && !mWebAndVideo.pageText(view).isEmpty())
+            texts.add(mWebAndVideo.pageText(view));
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++)
@@ -288,7 +457,11 @@ public final class Device {
     }
 
     private View find(View view, String idOrText) {
-        if (!isVisible(view))
+        return find(view, idOrText, true);
+    }
+
+    private View find(View view, String idOrText, boolean onScreen) {
+        if (onScreen ? !isVisible(view) : !view.isShown())
             return null;
         if (view.getId() != View.NO_ID && view.getId() > 0) {
             try {
@@ -298,12 +471,13 @@ public final class Device {
                 // A generated id has no name.
             }
         }
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(idOrText))
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(idOrText)
+                || idOrText.equalsIgnoreCase(mWebAndVideo.pageText(view)))
             return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), idOrText);
+                View found = find(group.getChildAt(i), idOrText, onScreen);
                 if (found != null)
                     return found;
             }
@@ -314,8 +488,24 @@ public final class Device {
     /** Clicks a view as a finger would: the view itself, its clickable parent, or its row in a list. */
     public boolean click(String idOrText) {
         View view = find(idOrText);
-        if (view == null)
-            return false;
+        if (view == null) {
+            // A finger first scrolls a view that lies off the screen into sight.
+            List<View> roots = rootViews();
+            for (int i = roots.size() - 1; i >= 0 && view == null; i--)
+                view = find(roots.get(i), idOrText, false);
+            if (view == null)
+                view = scrollListsTo(roots, idOrText);
+            if (view == null)
+                return false;
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            idle();
+        }
+        if (view instanceof android.webkit.WebView) {
+            // A finger on a web page: the WebView takes the touch and follows the link.
+            mWebAndVideo.tap((android.webkit.WebView) view);
+            idle();
+            return true;
+        }
         View target = view;
         while (true) {
             ViewParent parent = target.getParent();
@@ -326,7 +516,9 @@ public final class Device {
                 break;
             }
             if (target.isClickable() || !(parent instanceof View)) {
-                target.performClick();
+                // A disabled view takes the tap without acting on it, as on a phone.
+                if (target.isEnabled())
+                    target.performClick();
                 break;
             }
             target = (View) parent;
@@ -335,9 +527,55 @@ public final class Device {
         return true;
     }
 
+    /** Scrolls the visible lists, top window first, a screen at a time, until a row shows the view. */
+    private View scrollListsTo(List<View> roots, String idOrText) {
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            List<android.widget.AbsListView> lists = new ArrayList<>();
+            collectLists(roots.get(i), lists);
+            for (android.widget.AbsListView list : lists) {
+                list.setSelection(0);
+                idle();
+                for (int n = 0; n < 50; n++) {
+                    View view = find(list, idOrText, false);
+                    if (view != null)
+                        return view;
+                    if (list.getLastVisiblePosition() >= list.getCount() - 1)
+                        break;
+                    list.scrollListBy(Math.max(1, list.getHeight() / 2));
+                    idle();
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collectLists(View view, List<android.widget.AbsListView> lists) {
+        if (!isVisible(view))
+            return;
+        if (view instanceof android.widget.AbsListView)
+            lists.add((android.widget.AbsListView) view);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collectLists(((ViewGroup) view).getChildAt(i), lists);
+    }
+
+    /** Runs the views' scrollers as a phone's drawn frames do (a pager or a list settles on its page). */
+    private static void runScrollers(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                runScrollers(((ViewGroup) view).getChildAt(i));
+    }
+
     public void back() {
         Activity activity = activity();
-        if (activity != null)
+        List<View> roots = rootViews();
+        View top = roots.isEmpty() ? null : roots.get(roots.size() - 1);
+        if (activity != null && top != null && top != activity.getWindow().getDecorView()) {
+            // The back key goes to the top window first: a dialog closes.
+            top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        } else if (activity != null)
             activity.onBackPressed();
         idle();
     }

@@ -108,7 +108,10 @@ class BannerWebView extends Banner {
                 }
                 addView(mWebView);
             }
-            refresh();
+            // Not refresh(): BannerWebViewSync overrides it with a no-op, so its companion would never load.
+            if (mWebViewClient != null) {
+                mWebViewClient.loadUri(mUri);
+            }
         }
     }
 

@@ -223,7 +223,7 @@ public class FacebookActivity extends Activity {
         Session activeSession = Session.getActiveSession();
         
         if (activeSession == null || activeSession.getState().isClosed()) {        
-            activeSession = new Session.Builder(this).setApplicationId("YOUR_FACEBOOK_APP_ID").build();
+            activeSession = new Session.Builder(this).setApplicationId(((com.brivalor.widget.TritonApp) getApplicationContext()).getAppBundle().getString("FacebookAppId")).build();
             Session.setActiveSession(activeSession);
         }
         

@@ -1,0 +1,296 @@
+package com.brivalor.media;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.brivalor.data.vast.CompanionAdBundle;
+import com.brivalor.device.Device;
+import com.brivalor.stdapp.MainActivity;
+import com.brivalor.stdapp.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static com.brivalor.media.MediaPlayerState.BUFFERING;
+import static com.brivalor.media.MediaPlayerState.CONNECTING;
+import static com.brivalor.media.MediaPlayerState.ERROR;
+import static com.brivalor.media.MediaPlayerState.PAUSED;
+import static com.brivalor.media.MediaPlayerState.PLAYING;
+import static com.brivalor.media.MediaPlayerState.READY;
+import static com.brivalor.media.MediaPlayerState.RELEASED;
+import static com.brivalor.media.MediaPlayerState.STOPPED;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Playing a station from the app: StationPlayerService, StationPlayer, the streaming proxy and
+ * the cue points, on the stand-in provisioning and stream servers; then StationPlayer's rules.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private static final String ACTION = "com.brivalor.media.StationPlayerService.action.";
+    private static final String PLAY_STOP = "stdApp_playerControls_imageButton_playStop";
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    /** The service's broadcasts, in order. */
+    private final List<Intent> mBroadcasts = new ArrayList<>();
+    private final List<ShadowMediaPlayer> mPlatformPlayers = Collections.synchronizedList(new ArrayList<>());
+    private Device mDevice;
+
+    @Before
+    public void setUp() {
+        // A fresh process: no receivers left from an earlier test.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"STATE_CHANGED", "STATION_CHANGED", "CUE_POINT_MEDIA_RECEIVED",
+                "CUE_POINT_MEDIA_UPDATED", "CUE_POINT_AD_RECEIVED", "CUE_POINT_AD_UPDATED"})
+            filter.addAction(ACTION + action);
+        LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                mBroadcasts.add(intent);
+            }
+        }, filter);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlatformPlayers.add(shadow));
+    }
+
+    @After
+    public void tearDown() {
+        if (Device.server() != null)
+            Device.server().setStreamSpeed(1);
+        ShadowMediaPlayer.setCreateListener(null);
+        if (mDevice != null && mDevice.activity() != null) {
+            // Finishing the app stops the player service and its stream.
+            mDevice.activity().finish();
+            mDevice.idle();
+        }
+        // The player's soft checks (state transitions, unhandled values) only log: none may fail.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.throwable != null && "Assertion failed here".equals(item.throwable.getMessage()))
+                for (StackTraceElement frame : item.throwable.getStackTrace())
+                    assertFalse(item.tag + ": " + item.msg, frame.getClassName().startsWith("com.brivalor.media.")
+                            || frame.getClassName().startsWith("com.brivalor.net.streaming."));
+        }
+    }
+
+    /** Launches the app on a station and accepts the privacy terms, which starts it playing. */
+    private void launch(String stationId) {
+        mDevice = Device.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).putExtra("stationid", stationId));
+        await("the privacy terms", 15, () -> mDevice.find("Accept") != null);
+        assertTrue(mDevice.click("Accept"));
+    }
+
+    private void await(String what, double seconds, BooleanSupplier condition) {
+        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++)
+            mDevice.waitSeconds(0.1);
+        assertTrue("waited for " + what, condition.getAsBoolean());
+    }
+
+    private List<Intent> broadcasts(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : mBroadcasts)
+            if (intent.getAction().equals(ACTION + action))
+                found.add(intent);
+        return found;
+    }
+
+    /** The states broadcast since the last call. */
+    private List<MediaPlayerState> newStates() {
+        List<MediaPlayerState> states = new ArrayList<>();
+        for (Intent intent : broadcasts("STATE_CHANGED"))
+            states.add((MediaPlayerState) intent.getSerializableExtra("com.brivalor.media.extra.mediaplayerstate"));
+        mBroadcasts.removeIf(intent -> intent.getAction().equals(ACTION + "STATE_CHANGED"));
+        return states;
+    }
+
+    private void awaitState(MediaPlayerState state) {
+        await(state.name(), 20, () -> {
+            StationPlayerService service = mDevice.service(StationPlayerService.class);
+            StationPlayer player = service == null ? null : ReflectionHelpers.getField(service, "mStationPlayer");
+            return player != null && player.getState() == state;
+        });
+    }
+
+    private ShadowService serviceShadow() {
+        return shadowOf(mDevice.service(StationPlayerService.class));
+    }
+
+    @Test
+    public void playStopButtonPlaysAndStopsTheStationAndBackKeepsItPlaying() {
+        launch("SAMPLEFM");
+        awaitState(PLAYING);
+        assertEquals(Arrays.asList(READY, CONNECTING, BUFFERING, PLAYING), newStates());
+        assertEquals(456456, serviceShadow().getLastForegroundNotificationId());
+        assertNotNull(serviceShadow().getLastForegroundNotification());
+
+        assertTrue(mDevice.click(PLAY_STOP));
+        awaitState(STOPPED);
+        assertEquals(Arrays.asList(STOPPED), newStates());
+        assertTrue(serviceShadow().isForegroundStopped());
+
+        assertTrue(mDevice.click(PLAY_STOP));
+        awaitState(PLAYING);
+        assertEquals(Arrays.asList(CONNECTING, BUFFERING, PLAYING), newStates());
+
+        Activity activity = mDevice.activity();
+        mDevice.back();
+        await("the app in the background", 5, () -> shadowOf(activity).isTaskMovedToBack());
+        assertFalse(activity.isFinishing());
+        assertEquals(PLAYING, ((StationPlayer) ReflectionHelpers.getField(mDevice.service(StationPlayerService.class), "mStationPlayer")).getState());
+    }
+
+    @Test
+    public void audioFocusLossPausesOrLowersTheVolumeAndTheMediaButtonToggles() {
+        launch("SAMPLEFM");
+        awaitState(PLAYING);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        ShadowMediaPlayer platformPlayer = mPlatformPlayers.get(mPlatformPlayers.size() - 1);
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        await("ducked", 5, () -> platformPlayer.getLeftVolume() == 0.1f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        await("muted", 5, () -> platformPlayer.getLeftVolume() == 0f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        await("full volume", 5, () -> platformPlayer.getLeftVolume() == 1f);
+        newStates();
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        awaitState(PAUSED);
+        Notification paused = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(456456);
+        assertEquals(PAUSED.toString(mApp), paused.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        awaitState(PLAYING);
+        assertEquals(Arrays.asList(PAUSED, CONNECTING, BUFFERING, PLAYING), newStates());
+
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        awaitState(STOPPED);
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        awaitState(PLAYING);
+        assertEquals(Arrays.asList(STOPPED, CONNECTING, BUFFERING, PLAYING), newStates());
+    }
+
+    private void pressMediaButton(int keyCode) {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+            mApp.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .setComponent(new ComponentName(mApp, StationPlayerService.MediaButtonReceiver.class))
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
+        mDevice.idle();
+    }
+
+    @Test
+    public void unknownStationEndsInErrorAndTheToastNamesIt() {
+        launch("UNKNOWNFM");
+        awaitState(ERROR);
+        assertEquals(Arrays.asList(ERROR), newStates());
+        assertEquals(mApp.getString(R.string.stdApp_playerControls_playerError)
+                        .replace("[REASON]", MediaPlayerError.NO_MEDIA_FOUND.toString(mApp)),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(serviceShadow().getLastForegroundNotification() == null || serviceShadow().isForegroundStopped());
+    }
+
+    @Test
+    public void cuePointsReachNowPlayingTheNotificationAndTheAdListeners() {
+        // The ad cue point comes 40 s into the stream: the stand-in paces it 5 times faster.
+        Device.startServer();
+        Device.server().setStreamSpeed(5);
+        launch("SAMPLEFM");
+        await("the first track", 20, () -> !broadcasts("CUE_POINT_MEDIA_RECEIVED").isEmpty());
+
+        TextView title = mDevice.activity().findViewById(R.id.stdapp_nowPlaying_header)
+                .findViewById(R.id.widgetLib_mediaViewHolder_textView_title);
+        TextView artist = mDevice.activity().findViewById(R.id.stdapp_nowPlaying_header)
+                .findViewById(R.id.widgetLib_artistViewHolder_textView_name);
+        assertEquals("Morning Placeholder", title.getText().toString());
+        assertEquals("The Test Patterns", artist.getText().toString());
+        Notification notification = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(456456);
+        assertEquals("Morning Placeholder", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("The Test Patterns", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        await("the enhanced track", 10, () -> !broadcasts("CUE_POINT_MEDIA_UPDATED").isEmpty());
+        Bundle enhanced = broadcasts("CUE_POINT_MEDIA_UPDATED").get(0).getBundleExtra("com.brivalor.media.extra.mediabundle");
+        assertTrue(enhanced.getBoolean("NpeDone"));
+        assertEquals("Morning Placeholder", enhanced.getString("Title"));
+
+        await("the ad", 20, () -> !broadcasts("CUE_POINT_AD_UPDATED").isEmpty());
+        Bundle ad = broadcasts("CUE_POINT_AD_RECEIVED").get(0).getBundleExtra("com.brivalor.media.extra.adbundle");
+        assertEquals("http://ads.example/vast/instream-samplefm.xml", ad.getParcelable("VastUri").toString());
+        Bundle companion = broadcasts("CUE_POINT_AD_UPDATED").get(0).getBundleExtra("com.brivalor.media.extra.adbundle")
+                .<Bundle>getParcelableArrayList("CompanionAdBundleArrayList").get(0);
+        assertEquals(CompanionAdBundle.CompanionAdType.IFRAME, companion.getSerializable("CompanionAdType"));
+        assertEquals(320, companion.getInt("DensityWidth"));
+        assertEquals(50, companion.getInt("DensityHeight"));
+    }
+
+    // ----------------------------------------
+    // StationPlayer's rules, on its own
+    // ----------------------------------------
+    private StationPlayer newPlayer(List<MediaPlayerState> states) {
+        Device.startServer();
+        if (mDevice == null)
+            mDevice = new Device();
+        Bundle station = new Bundle();
+        station.putString("Callsign", "SAMPLEFM");
+        StationPlayer player = new StationPlayer(mApp, station);
+        player.setOnMediaPlayerStateChangedListener((p, state) -> states.add(state));
+        return player;
+    }
+
+    @Test
+    public void playWhileProvisioningWaitsForReadyAndStopWhileProvisioningLeavesNoReady() {
+        List<MediaPlayerState> states = new ArrayList<>();
+        StationPlayer player = newPlayer(states);
+        player.play();
+        assertEquals(Arrays.asList(), states);
+        await("playing", 20, () -> player.getState() == PLAYING);
+        assertEquals(Arrays.asList(READY, CONNECTING, BUFFERING, PLAYING), states);
+        player.release();
+
+        List<MediaPlayerState> stoppedStates = new ArrayList<>();
+        StationPlayer stopped = newPlayer(stoppedStates);
+        mDevice.idle();
+        stopped.stop();
+        mDevice.waitSeconds(2);
+        assertEquals(Arrays.asList(STOPPED), stoppedStates);
+
+        // Pause acts only while connecting, buffering or playing.
+        stopped.pause();
+        stopped.play();
+        await("playing after stop", 20, () -> stopped.getState() == PLAYING);
+        stopped.pause();
+        stopped.pause();
+        stopped.release();
+        mDevice.waitSeconds(1);
+        assertEquals(Arrays.asList(STOPPED, CONNECTING, BUFFERING, PLAYING, PAUSED, STOPPED, RELEASED), stoppedStates);
+    }
+}

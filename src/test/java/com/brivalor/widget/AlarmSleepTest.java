@@ -1,0 +1,295 @@
+package com.brivalor.widget;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.widget.CompoundButton;
+
+import com.brivalor.device.Device;
+import com.brivalor.media.MediaPlayerState;
+import com.brivalor.media.StationPlayerService;
+import com.brivalor.stdapp.MainActivity;
+import com.brivalor.util.ResultReceiverWrapper;
+import com.brivalor.util.TimeUtil;
+import com.brivalor.widget.view.TdCircularSeekBar;
+import com.brivalor.widget.view.TdCompoundImageButton;
+import com.brivalor.widget.view.TdWeekDaysView;
+
+import net.simonvt.numberpicker.NumberPicker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The alarm clock and the sleep timer (issue 7) through the app: the Alarm & Sleep screen, the menu toggles,
+ * AlarmService and SleepService, their receivers fired by the device as the clock advances.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmSleepTest {
+    private static final long DAY = 86400000L;
+    private Device mDevice;
+
+    @Test
+    public void setAlarmSchedulesItAndTheTogglesSwitchIt() {
+        openAlarmScreen();
+        mDevice.click("widgetLib_alarm_radioButton_alarmOn");
+        setAlarm(7, 30, true, 1, 3);
+
+        long expected = nextOccurrence(19, 30);
+        ScheduledAlarm alarm = alarmOf(AlarmService.AlarmReceiver.class);
+        assertEquals(expected, alarm.getTriggerAtMs());
+        assertEquals(DAY, alarm.getIntervalMs());
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        // The widget shows the time and the days that the service keeps.
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(expected);
+        assertTrue(mDevice.visibleTexts().contains(TimeUtil.getFormattedTime(mDevice.activity(), calendar)));
+        TdWeekDaysView days = (TdWeekDaysView) mDevice.activity().findViewById(R.id.widgetLib_alarm_viewGroup_time);
+        assertArrayEquals(new boolean[]{false, true, false, true, false, false, false}, days.getDaysChecked());
+
+        // Off cancels it; the menu toggle switches it back on.
+        mDevice.click("widgetLib_alarm_radioButton_alarmOff");
+        assertNull(alarmOf(AlarmService.AlarmReceiver.class));
+        clickWhenShown("Menu");
+        clickWhenShown("stdApp_mainMenu_imageToggleButton_alarm");
+        assertEquals(expected, alarmOf(AlarmService.AlarmReceiver.class).getTriggerAtMs());
+        assertTrue(((CompoundButton) mDevice.activity().findViewById(R.id.widgetLib_alarm_radioButton_alarmOn)).isChecked());
+    }
+
+    @Test
+    public void alarmPlaysTheStationAndSnoozeReplaysItFiveMinutesLater() {
+        openAlarmScreen();
+        mDevice.click("widgetLib_alarm_radioButton_alarmOn");
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.HOUR_OF_DAY, 2);
+        int today = todayIndex();
+        setAlarm(at.get(Calendar.HOUR) == 0 ? 12 : at.get(Calendar.HOUR), at.get(Calendar.MINUTE),
+                at.get(Calendar.AM_PM) == Calendar.PM, today, (today + 1) % 7);
+        StationPlayerService.stop(mDevice.activity());
+        waitForState(MediaPlayerState.STOPPED);
+
+        // Nothing a minute before the set time; at the set time the app plays and asks to snooze.
+        long trigger = alarmOf(AlarmService.AlarmReceiver.class).getTriggerAtMs();
+        mDevice.advanceClock(Duration.ofMillis(trigger - System.currentTimeMillis() - 60000));
+        assertNull(mDevice.find("widgetLib_alarm_snoozePopup_button_snooze"));
+        assertEquals(MediaPlayerState.STOPPED, playerState());
+        mDevice.advanceClock(Duration.ofMinutes(2));
+        assertNotNull(mDevice.find("widgetLib_alarm_snoozePopup_button_snooze"));
+        waitForState(MediaPlayerState.PLAYING);
+
+        // Snooze stops the player, and plays again five minutes later, asking again.
+        mDevice.click("widgetLib_alarm_snoozePopup_button_snooze");
+        waitForState(MediaPlayerState.STOPPED);
+        mDevice.advanceClock(Duration.ofMinutes(4));
+        assertEquals(MediaPlayerState.STOPPED, playerState());
+        assertNull(mDevice.find("widgetLib_alarm_snoozePopup_button_snooze"));
+        mDevice.advanceClock(Duration.ofSeconds(61));
+        assertNotNull(mDevice.find("widgetLib_alarm_snoozePopup_button_snooze"));
+        waitForState(MediaPlayerState.PLAYING);
+    }
+
+    @Test
+    public void sleepTimerStopsThePlayerAndTheTogglesShowItOff() {
+        openAlarmScreen();
+        clickWhenShown("Menu");
+        clickWhenShown("stdApp_mainMenu_imageToggleButton_sleep");
+        clickWhenShown("Alarm & Sleep");
+        assertTrue(((CompoundButton) mDevice.find("widgetLib_alarm_radioButton_sleepOn")).isChecked());
+
+        // The delay picker sets 10 minutes.
+        mDevice.click("widgetLib_alarm_button_sleepDelayPicker");
+        ((TdCircularSeekBar) mDevice.find("widgetLib_alarm_sleepDelayPicker_circularSeekBar")).setProgress(10);
+        mDevice.click("widgetLib_alarm_sleepDelayPicker_button_set");
+        assertEquals(600, (alarmOf(SleepService.SleepReceiver.class).getTriggerAtMs() - System.currentTimeMillis()) / 1000.0, 2);
+
+        // 30 s before the end the timer dialog offers +/- 5 minutes; - only with more than 5 minutes left.
+        mDevice.advanceClock(Duration.ofSeconds(570));
+        assertFalse(mDevice.find("widgetLib_alarm_sleepTimer_button_decrement").isEnabled());
+        mDevice.click("widgetLib_alarm_sleepTimer_button_increment");
+        mDevice.click("widgetLib_alarm_sleepTimer_button_increment");
+        mDevice.click("widgetLib_alarm_sleepTimer_button_decrement");
+        mDevice.click("widgetLib_alarm_sleepTimer_button_ok");
+        assertEquals(330, (sleepDeadline() - SystemClock.uptimeMillis()) / 1000.0, 2);
+
+        mDevice.advanceClock(Duration.ofSeconds(300));
+        assertEquals(MediaPlayerState.PLAYING, playerState());
+        mDevice.advanceClock(Duration.ofSeconds(40));
+        waitForState(MediaPlayerState.STOPPED);
+        assertTrue(((CompoundButton) mDevice.find("widgetLib_alarm_radioButton_sleepOff")).isChecked());
+        assertFalse(((TdCompoundImageButton) mDevice.activity().findViewById(
+                com.brivalor.stdapp.R.id.stdApp_mainMenu_imageToggleButton_sleep)).isChecked());
+    }
+
+    @Test
+    public void alarmRulesDaysAmPmRebootAndUnchosenDay() {
+        openAlarmScreen();
+        mDevice.click("widgetLib_alarm_radioButton_alarmOn");
+        Context context = mDevice.activity();
+
+        // 12 AM is midnight and 12 PM noon; with no day chosen, the day of the next occurrence is.
+        for (boolean pm : new boolean[]{false, true}) {
+            setAlarm(12, 0, pm, new int[0]);
+            long expected = nextOccurrence(pm ? 12 : 0, 0);
+            assertEquals(expected, alarmOf(AlarmService.AlarmReceiver.class).getTriggerAtMs());
+            boolean[] days = new boolean[7];
+            days[dayIndex(context, expected)] = true;
+            assertArrayEquals(days, ((TdWeekDaysView) mDevice.activity().findViewById(
+                    R.id.widgetLib_alarm_viewGroup_time)).getDaysChecked());
+        }
+
+        // Every day but today, two hours ahead.
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.HOUR_OF_DAY, 2);
+        int today = todayIndex();
+        List<Integer> otherDays = new ArrayList<>();
+        for (int i = 0; i < 7; i++)
+            if (i != today)
+                otherDays.add(i);
+        setAlarm(at.get(Calendar.HOUR) == 0 ? 12 : at.get(Calendar.HOUR), at.get(Calendar.MINUTE),
+                at.get(Calendar.AM_PM) == Calendar.PM, otherDays.stream().mapToInt(Integer::intValue).toArray());
+        long trigger = alarmOf(AlarmService.AlarmReceiver.class).getTriggerAtMs();
+
+        // A reboot loses the alarms; BootReceiver restores it, also when it was first set days ago.
+        reboot();
+        assertEquals(trigger, alarmOf(AlarmService.AlarmReceiver.class).getTriggerAtMs());
+        context.getSharedPreferences(AlarmService.class.getName(), 0).edit().putLong("Timestamp", trigger - 2 * DAY).commit();
+        reboot();
+        assertEquals(trigger, alarmOf(AlarmService.AlarmReceiver.class).getTriggerAtMs());
+
+        // On a day that isn't chosen the alarm does nothing.
+        StationPlayerService.stop(context);
+        waitForState(MediaPlayerState.STOPPED);
+        mDevice.advanceClock(Duration.ofMillis(trigger - System.currentTimeMillis() + 60000));
+        mDevice.waitSeconds(2);
+        assertNull(mDevice.find("widgetLib_alarm_snoozePopup_button_snooze"));
+        assertEquals(MediaPlayerState.STOPPED, playerState());
+    }
+
+    /** Launches the app, accepts the privacy policy, picks a station and opens the Alarm & Sleep screen. */
+    private void openAlarmScreen() {
+        mDevice = Device.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        clickWhenShown("Accept");
+        clickWhenShown("Sample FM 101.5");
+        waitForState(MediaPlayerState.PLAYING);
+        clickWhenShown("Menu");
+        clickWhenShown("Alarm & Sleep");
+        waitShown("widgetLib_alarm_radioButton_alarmOn");
+    }
+
+    /** Sets the alarm in the time picker dialog: hour 1-12, minute, AM/PM and the chosen days (indexes). */
+    private void setAlarm(int hour, int minute, boolean pm, int... days) {
+        mDevice.click("widgetLib_alarm_viewGroup_alarmTimePicker");
+        ((NumberPicker) mDevice.find("widgetLib_alarm_numberpicker_hour")).setValue(hour);
+        ((NumberPicker) mDevice.find("widgetLib_alarm_numberpicker_minute")).setValue(minute);
+        mDevice.click(pm ? "widgetLib_alarm_picker_radioButton_pm" : "widgetLib_alarm_picker_radioButton_am");
+        boolean[] checked = ((TdWeekDaysView) mDevice.find("widgetLib_alarm_picker_viewGroup_weekDays")).getDaysChecked();
+        for (int i = 0; i < 7; i++) {
+            final int day = i;
+            if (checked[i] != Arrays.stream(days).anyMatch(d -> d == day))
+                mDevice.click("widgetLib_alarm_weekDay_textView_" + i);
+        }
+        mDevice.click("widgetLib_alarm_picker_button_set");
+    }
+
+    private void reboot() {
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms())
+            alarmManager.cancel(alarm.operation);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        mDevice.idle();
+    }
+
+    /** The alarm scheduled for the receiver, or null. */
+    private static ScheduledAlarm alarmOf(Class<?> receiver) {
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ScheduledAlarm found = null;
+        for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) {
+                assertNull("one alarm", found);
+                found = alarm;
+            }
+        }
+        return found;
+    }
+
+    private static long nextOccurrence(int hourOfDay, int minute) {
+        Calendar calendar = Calendar.getInstance();
+        long now = calendar.getTimeInMillis();
+        calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        if (calendar.getTimeInMillis() < now)
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        return calendar.getTimeInMillis();
+    }
+
+    private int todayIndex() {
+        return dayIndex(mDevice.activity(), System.currentTimeMillis());
+    }
+
+    /** The index of the day of the given time in the week days as the app orders them. */
+    private static int dayIndex(Context context, long time) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        String name = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, java.util.Locale.getDefault());
+        return Arrays.asList(TimeUtil.getOrderedWeekDaysNames(context)).indexOf(name);
+    }
+
+    private void waitShown(String idOrText) {
+        for (int i = 0; i < 80 && mDevice.find(idOrText) == null; i++)
+            mDevice.waitSeconds(0.25);
+    }
+
+    private void clickWhenShown(String idOrText) {
+        waitShown(idOrText);
+        assertTrue("clicks " + idOrText, mDevice.click(idOrText));
+    }
+
+    private MediaPlayerState playerState() {
+        final Object[] result = new Object[1];
+        ResultReceiverWrapper receiver = new ResultReceiverWrapper(new Handler());
+        receiver.setListener((wrapper, code, data) -> result[0] = data.getSerializable("com.brivalor.media.extra.mediaplayerstate"));
+        StationPlayerService.sync(mDevice.activity(), receiver);
+        mDevice.idle();
+        return (MediaPlayerState) result[0];
+    }
+
+    private long sleepDeadline() {
+        final long[] result = new long[1];
+        ResultReceiverWrapper receiver = new ResultReceiverWrapper(new Handler());
+        receiver.setListener((wrapper, code, data) -> result[0] = data.getLong("com.brivalor.media.extra.int.uptime_millis"));
+        SleepService.sync(mDevice.activity(), receiver);
+        mDevice.idle();
+        return result[0];
+    }
+
+    private void waitForState(MediaPlayerState state) {
+        for (int i = 0; i < 60; i++) {
+            if (playerState() == state)
+                return;
+            mDevice.waitSeconds(0.5);
+        }
+        fail("player not " + state + " but " + playerState());
+    }
+}
