@@ -59,6 +59,9 @@
  *       expire some hours after the request), laid on the current time. Another position gets
  *       the API's "querynotfound" error document. Any key and language are accepted.
  *
+ * Every document request is recorded (getRequests: what a test sees of the ad tracking hits, which are also
+ * printed).
+ *
  * Only GET and HEAD are answered. The com.sun.net.httpserver server answers the documents; it
  * sends a response of unknown length chunked, so a small front listener owns the public port: it
  * reads each request head, serves stream requests itself (close-delimited), and passes every other
@@ -245,6 +248,10 @@ public final class StandInServer {
     }
 
     private void recordRequest(String uri) {
+        // The ad tracking hits (impressions, clicks) are printed too, for the start command.
+        if (uri.contains("/track/")) {
+            log("ad tracking hit: " + uri);
+        }
         synchronized (mRequests) {
             mRequests.addLast(uri);
             if (mRequests.size() > 1000) {

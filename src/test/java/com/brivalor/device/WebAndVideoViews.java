@@ -94,7 +94,7 @@ final class WebAndVideoViews {
     private boolean loadPage(WebView view) {
         ShadowWebView shadow = shadowOf(view);
         String url = shadow.getLastLoadedUrl();
-        if (true || url == null || shadow.wasDestroyCalled())
+        if (url == null || shadow.wasDestroyCalled())
             return false;
         // Taken once: the next loadUrl, even of the same page, is a new load.
         ReflectionHelpers.setField(shadow, "lastUrl", null);
