@@ -22,8 +22,7 @@
  *   pwav4.brivalor.com/xmlconfig/<station id>[_<stream id>].xml   player web admin documents
  *   npe.example/static/{song,album,artist,picture}/<id>.json        now-playing enhancer documents
  *   api.wunderground.com/forecasts/<place>.json                     weather forecast data of a place
- *   README.txt                         what the sample data contains (the pictures and MP3 files
- *                                      are made by stubs/server/make_sample_media.py)
+ *   README.txt                         what the sample data contains
  *
  * Computed answers (everything else is a static file):
  *   GET http://playerservices.streamtheworld.com/api/livestream?version=1.5&callsign=CS (also on

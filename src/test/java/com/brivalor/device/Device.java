@@ -72,8 +72,15 @@ public final class Device {
     private final Set<LocationListener> mFixedListeners = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
     /** Fetches the pages of the WebViews and plays the files of the VideoViews, as a phone does. */
     private final WebAndVideoViews mWebAndVideo = new WebAndVideoViews();
+    /** The newest Device of this sandbox: a new one ends its process. */
+    private static Device sCurrent;
 
     public Device() {
+        // A new Device is a new process of the app: the earlier one's activities and services are destroyed (so its
+        // players and proxies stop streaming), as a phone does when it restarts the app.
+        if (sCurrent != null)
+            sCurrent.endProcess();
+        sCurrent = this;
         // Each test is a new process: support-v4 keeps its LocalBroadcastManager in a static field, which must not
         // carry an earlier test's Application and receivers (they would skin this test's views, for one).
         Class<?> broadcastManager = android.support.v4.content.LocalBroadcastManager.class;
@@ -120,6 +127,15 @@ public final class Device {
         installShareApp("com.facebook.katana", "Facebook");
         installShareApp("com.android.mms", "Messaging");
         installShareApp("com.dropbox.android", "Dropbox");
+    }
+
+    /** Destroys the activities, top first, and the services of this Device. */
+    private void endProcess() {
+        for (int i = mActivities.size() - 1; i >= 0; i--)
+            mActivities.get(i).close();
+        mActivities.clear();
+        for (String name : new ArrayList<>(mServices.keySet()))
+            stopService(name);
     }
 
     private void installShareApp(String packageName, String label) {

@@ -69,8 +69,8 @@ public class PlaybackTest {
 
     @Before
     public void setUp() {
-        // A fresh process: no receivers left from an earlier test.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // A fresh process (the earlier test's one ends): no receivers left from it.
+        mDevice = new Device();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"STATE_CHANGED", "STATION_CHANGED", "CUE_POINT_MEDIA_RECEIVED",
                 "CUE_POINT_MEDIA_UPDATED", "CUE_POINT_AD_RECEIVED", "CUE_POINT_AD_UPDATED"})
@@ -90,7 +90,7 @@ public class PlaybackTest {
             Device.server().setStreamSpeed(1);
         ShadowMediaPlayer.setCreateListener(null);
         if (mDevice != null && mDevice.activity() != null) {
-            // Finishing the app stops the player service and its stream.
+            // Finishing the app stops the player service: its release path goes through the checks below too.
             mDevice.activity().finish();
             mDevice.idle();
         }
@@ -257,8 +257,6 @@ public class PlaybackTest {
     // ----------------------------------------
     private StationPlayer newPlayer(List<MediaPlayerState> states) {
         Device.startServer();
-        if (mDevice == null)
-            mDevice = new Device();
         Bundle station = new Bundle();
         station.putString("Callsign", "SAMPLEFM");
         StationPlayer player = new StationPlayer(mApp, station);

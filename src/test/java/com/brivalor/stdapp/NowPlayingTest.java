@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,7 +41,6 @@ import static org.junit.Assert.*;
 
 /** Now playing pages and song history, from MainActivity on the stand-in server's sample station and documents. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NowPlayingTest {
     private Device mDevice;
 
@@ -98,10 +96,13 @@ public class NowPlayingTest {
         return new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
     }
 
+    /** The app's fragment of the type in MainActivity, which an ad (VideoPrerollActivity) may cover for a while. */
     static <T> T fragment(Device device, Class<T> type) {
         List<T> found = new ArrayList<>();
-        for (Fragment fragment : ((FragmentActivity) device.activity()).getSupportFragmentManager().getFragments())
-            collect(fragment, type, found);
+        FragmentActivity main = device.activity(MainActivity.class);
+        if (main != null)
+            for (Fragment fragment : main.getSupportFragmentManager().getFragments())
+                collect(fragment, type, found);
         return found.isEmpty() ? null : found.get(0);
     }
 

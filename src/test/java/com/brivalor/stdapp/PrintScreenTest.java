@@ -10,7 +10,6 @@ import com.brivalor.device.Device;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.time.Duration;
@@ -27,7 +26,6 @@ import static org.junit.Assert.assertNotNull;
 
 /** The screenshot tour (PrintScreen), started by the TAKE_SCREENSHOTS launch. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrintScreenTest {
 
     @Test

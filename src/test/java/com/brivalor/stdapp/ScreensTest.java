@@ -11,7 +11,6 @@ import android.widget.AdapterView;
 import com.brivalor.device.Device;
 import com.brivalor.widget.view.TdImageView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,14 +37,6 @@ public class ScreensTest {
     @Before
     public void serveTheSampleData() {
         Device.startServer();
-    }
-
-    @After
-    public void finish() {
-        if (mDevice != null && mDevice.activity() != null) {
-            mDevice.activity().finish();
-            mDevice.idle();
-        }
     }
 
     /** Launches the app on a station with the privacy policy already accepted, and waits for Now playing. */

@@ -9,7 +9,6 @@ import com.brivalor.device.Device;
 import com.brivalor.widget.facebook.FacebookActivity;
 import com.facebook.Session;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,14 +35,6 @@ public class ShareTest {
     public void serveTheSampleData() {
         Device.startServer();
         Session.setActiveSession(null);
-    }
-
-    @After
-    public void finish() {
-        if (mDevice != null && mDevice.activity() != null) {
-            mDevice.activity().finish();
-            mDevice.idle();
-        }
     }
 
     private void share(String shareButton, String app) {
