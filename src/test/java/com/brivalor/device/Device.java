@@ -129,6 +129,13 @@ public final class Device {
         installShareApp("com.dropbox.android", "Dropbox");
     }
 
+    /** Ends the app's process at the end of a test (its @After), so that none of its work runs into the next test. */
+    public static void end() {
+        if (sCurrent != null)
+            sCurrent.endProcess();
+        sCurrent = null;
+    }
+
     /** Destroys the activities, top first, and the services of this Device. */
     private void endProcess() {
         for (int i = mActivities.size() - 1; i >= 0; i--)

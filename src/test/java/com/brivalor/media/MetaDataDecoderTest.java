@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.brivalor.device.Device;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** MetaDataDecoder's promise to its player: nothing is reported after cancel() or release(). */
 @RunWith(RobolectricTestRunner.class)
 public class MetaDataDecoderTest {
+    @After
+    public void endApp() {
+        Device.end();
+    }
+
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final List<String> mCalls = new ArrayList<>();
 

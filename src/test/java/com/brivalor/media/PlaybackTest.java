@@ -94,6 +94,7 @@ public class PlaybackTest {
             mDevice.activity().finish();
             mDevice.idle();
         }
+        Device.end();
         // The player's soft checks (state transitions, unhandled values) only log: none may fail.
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.throwable != null && "Assertion failed here".equals(item.throwable.getMessage()))

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.brivalor.device.Device;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import static org.junit.Assert.*;
 /** The DownloadService's cache policies and answers, on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
+    @After
+    public void endApp() {
+        Device.end();
+    }
+
     private static final Uri FEED = Uri.parse("http://samplefm.example/news/rss.xml");
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final List<Intent> mAnswers = new ArrayList<>();

@@ -14,6 +14,7 @@ import com.brivalor.widget.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import static org.junit.Assert.*;
 /** The parsers on the stand-in server's sample documents (stubs/data), fetched through the DownloadService. */
 @RunWith(RobolectricTestRunner.class)
 public class ParsersTest {
+    @After
+    public void endApp() {
+        Device.end();
+    }
+
     private static final String ADDRESS = System.getProperty("standin.address", "127.0.0.1");
     private final Context mContext = RuntimeEnvironment.getApplication();
     private Device mDevice;

@@ -37,6 +37,7 @@ public class AppStartTest {
 
     @After
     public void backToTheSampleData() {
+        Device.end();
         Device.startServer();
     }
 

@@ -15,6 +15,7 @@ import com.brivalor.widget.FavoriteMediaDatabase;
 import com.brivalor.widget.FavoriteStationDatabase;
 import com.brivalor.widget.view.TdCompoundImageButton;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ import static org.junit.Assert.*;
 /** Favourite songs and stations, from MainActivity, kept in their SQLite databases across a restart of the app. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
+    @After
+    public void endApp() {
+        Device.end();
+    }
+
     private final Context mContext = RuntimeEnvironment.getApplication();
     private Device mDevice;
 

@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.brivalor.device.Device;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import static org.junit.Assert.assertTrue;
 /** The side menu and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
+    @After
+    public void endApp() {
+        Device.end();
+    }
+
 
     @Test
     public void menuListsTheScreensToShowTheLinksAndTheToggles() throws Exception {

@@ -46,6 +46,7 @@ public class NowPlayingTest {
 
     @After
     public void tearDown() {
+        Device.end();
         if (Device.server() != null)
             Device.server().setStreamSpeed(1);
     }
@@ -194,14 +195,14 @@ public class NowPlayingTest {
         selectStation("Sample FM 101.5");
         click("Menu");
         click("Recently played");
-        waitUntil(() -> historyTitles() != null && historyTitles().get(0).equals("Morning Placeholder"));
-        assertEquals(sentTitles(), historyTitles());
-        assertTrue(texts().contains("Morning Placeholder"));
+        waitUntil(() -> historyTitles() != null && historyTitles().equals(sentTitles()));
+        assertTrue(texts().contains(historyTitles().get(0)));
 
-        // The next song's cue point (20 s in the stream) refreshes the list
+        // The next song's cue point (20 s or 50 s in the stream) refreshes the list
         MediaHistoryListWidget list = fragment(mDevice, MediaHistoryListWidget.class);
-        waitUntil(() -> ((TextView) list.getView().findViewById(R.id.widgetLib_mediaViewHolder_textView_title)).getText().toString()
-                .equals("Lorem Ipsum Groove"));
+        long sent = sentSongCount();
+        waitUntil(() -> sentSongCount() > sent && sentTitles().get(0).equals(
+                ((TextView) list.getView().findViewById(R.id.widgetLib_mediaViewHolder_textView_title)).getText().toString()));
         assertEquals(sentTitles(), historyTitles());
     }
 
@@ -223,6 +224,10 @@ public class NowPlayingTest {
     }
 
     /** The titles of the songs the server's stream sent, newest first, as many as the list shows. */
+    private static long sentSongCount() {
+        return Device.server().getSentCuePoints("SAMPLEFM").stream().filter(cuePoint -> cuePoint.getType().equals("track")).count();
+    }
+
     private List<String> sentTitles() {
         List<String> titles = new ArrayList<>();
         for (StandInServer.SentCuePoint cuePoint : Device.server().getSentCuePoints("SAMPLEFM"))

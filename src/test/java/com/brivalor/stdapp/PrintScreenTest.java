@@ -7,6 +7,7 @@ import android.os.Environment;
 
 import com.brivalor.device.Device;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import static org.junit.Assert.assertNotNull;
 /** The screenshot tour (PrintScreen), started by the TAKE_SCREENSHOTS launch. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintScreenTest {
+    @After
+    public void endApp() {
+        Device.end();
+    }
+
 
     @Test
     public void tourSavesTheFirstScreenThenTheMenuThenEachOtherShownScreenAndEndsOnNowPlaying() {

@@ -12,6 +12,7 @@ import com.brivalor.device.Device;
 import com.brivalor.widget.view.TdImageView;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+    @After
+    public void endApp() {
+        Device.end();
+    }
+
     private Device mDevice;
 
     @Before
@@ -65,8 +71,10 @@ public class ScreensTest {
 
     /** Opens the menu with its button and clicks a row. */
     static void openFromMenu(Device device, String label) {
-        DrawerLayout drawer = (DrawerLayout) device.activity().findViewById(R.id.stdApp_main_drawerLayout);
-        if (!drawer.isDrawerOpen(device.activity().findViewById(R.id.stdApp_main_drawer_menu)))
+        // An ad (VideoPrerollActivity) may cover MainActivity for a while.
+        MainActivity main = device.activity(MainActivity.class);
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.stdApp_main_drawerLayout);
+        if (!drawer.isDrawerOpen(main.findViewById(R.id.stdApp_main_drawer_menu)))
             device.click("widgetLib_playerControls_button_menu");
         boolean clicked = false;
         for (int i = 0; i < 50 && !(clicked = device.click(label)); i++)

@@ -10,6 +10,7 @@ import com.brivalor.widget.facebook.FacebookActivity;
 import com.facebook.Session;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import static org.junit.Assert.assertTrue;
 /** ShareWidget through MainActivity: the ACTION_SEND apps (Device installs them) and what each one gets. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
+    @After
+    public void endApp() {
+        Device.end();
+    }
+
     private static final String APP_URL = "http://play.google.com/store/apps/details?id=com.brivalor.stdapp";
 
     private Device mDevice;

@@ -41,6 +41,7 @@ public class StationBrowserTest {
 
     @After
     public void backToTheSampleData() {
+        Device.end();
         System.clearProperty("location");
         Device.startServer();
     }

@@ -40,6 +40,7 @@ public class AdsTest {
 
     @After
     public void realTimeStreams() {
+        Device.end();
         if (Device.server() != null)
             Device.server().setStreamSpeed(1);
     }

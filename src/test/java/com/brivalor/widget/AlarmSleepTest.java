@@ -19,6 +19,7 @@ import com.brivalor.widget.view.TdWeekDaysView;
 
 import net.simonvt.numberpicker.NumberPicker;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmSleepTest {
+    @After
+    public void endApp() {
+        Device.end();
+    }
+
     private static final long DAY = 86400000L;
     private Device mDevice;
 

@@ -43,6 +43,7 @@ public class WeatherTest {
 
     @After
     public void locationBackToDefault() {
+        Device.end();
         System.clearProperty("location");
     }
 
