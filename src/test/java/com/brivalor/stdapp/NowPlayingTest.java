@@ -201,9 +201,12 @@ public class NowPlayingTest {
         // The next song's cue point (20 s or 50 s in the stream) refreshes the list
         MediaHistoryListWidget list = fragment(mDevice, MediaHistoryListWidget.class);
         long sent = sentSongCount();
+        List<String> before = historyTitles();
         waitUntil(() -> sentSongCount() > sent && sentTitles().get(0).equals(
                 ((TextView) list.getView().findViewById(R.id.widgetLib_mediaViewHolder_textView_title)).getText().toString()));
-        assertEquals(sentTitles(), historyTitles());
+        List<String> after = historyTitles();
+        assertEquals(sentTitles().get(0), after.get(0));
+        assertEquals(before.subList(0, after.size() - 1), after.subList(1, after.size()));
     }
 
     private void selectStation(String name) {
