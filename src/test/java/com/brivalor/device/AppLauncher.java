@@ -14,9 +14,9 @@ import java.io.File;
 
 /**
  * The start command (see README.md): starts the stand-in server, launches StdApp and MainActivity, then runs
- * the steps given in -Dsteps ("click NAME_OR_TEXT", "wait SECONDS", "advance SECONDS" (the clock jumps ahead),
- * "back", separated by ';'). After the start
- * and after each step it prints the visible texts and saves a screenshot in target/screens. The launch intent
+ * the steps given in -Dsteps ("click NAME_OR_TEXT", "tap NAME_OR_TEXT X Y [TIMES]" (a touch at that point, as
+ * fractions of the view), "wait SECONDS", "advance SECONDS" (the clock jumps ahead), "back", separated by ';'). After
+ * the start and after each step it prints the visible texts and saves a screenshot in target/screens. The launch intent
  * takes -Daction, -Ddata (a VIEW link) and -Dextras (name=value,...). Its name keeps surefire's test run off it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +26,9 @@ public class AppLauncher {
 
     @Test
     public void run() throws Exception {
-        Intent intent = new Intent(System.getProperty("action", Intent.ACTION_MAIN));
+        // A link (-Ddata) comes in a VIEW intent, as a browser hands it on; else the launcher's MAIN one.
+        Intent intent = new Intent(System.getProperty("action",
+                System.getProperty("data") != null ? Intent.ACTION_VIEW : Intent.ACTION_MAIN));
         if (System.getProperty("data") != null)
             intent.setData(Uri.parse(System.getProperty("data")));
         for (String extra : System.getProperty("extras", "").split(",")) {
@@ -56,6 +58,19 @@ public class AppLauncher {
             } else if (step.startsWith("advance ")) {
                 // The phone's clock jumps ahead at once (hours for the alarm); due alarms fire.
                 device.advanceClock(java.time.Duration.ofMillis((long) (Double.parseDouble(step.substring(8).trim()) * 1000)));
+            } else if (step.startsWith("tap ")) {
+                // tap NAME X Y [TIMES]: X and Y are fractions of the view's width and height.
+                String[] words = step.substring(4).trim().split("\\s+");
+                int last = words.length - 1;
+                int times = (last > 2 && words[last].matches("\\d+")) ? Integer.parseInt(words[last--]) : 1;
+                String name = String.join(" ", java.util.Arrays.copyOf(words, last - 1));
+                for (int i = 0; i < times; i++) {
+                    if (!device.tap(name, Float.parseFloat(words[last - 1]), Float.parseFloat(words[last]))) {
+                        System.out.println("!! nothing visible to tap: " + name);
+                        break;
+                    }
+                    device.waitSeconds(0.5);
+                }
             } else if (step.equals("back")) {
                 device.back();
             } else {
@@ -63,6 +78,28 @@ public class AppLauncher {
             }
             report(device, n++, step, screens);
         }
+    }
+
+    /** An intent whole: its action, data URI, type, target and each extra (an intent in an extra, the same way). */
+    private static String describe(Intent intent, String indent) {
+        StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getDataString() != null)
+            text.append(' ').append(intent.getDataString());
+        if (intent.getType() != null)
+            text.append(" type=").append(intent.getType());
+        if (intent.getComponent() != null)
+            text.append(" to ").append(intent.getComponent().flattenToShortString());
+        android.os.Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : new java.util.TreeSet<>(extras.keySet())) {
+                Object value = extras.get(key);
+                text.append('\n').append(indent).append(key).append(" = ").append(value instanceof Intent
+                        ? describe((Intent) value, indent + "   ")
+                        : String.valueOf(value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value)
+                                .replace("\n", "\n" + indent + "   "));
+            }
+        }
+        return text.toString();
     }
 
     private static void report(Device device, int n, String step, File screens) throws Exception {
@@ -73,7 +110,7 @@ public class AppLauncher {
             System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
         sToastCount = ShadowToast.shownToastCount();
         for (Intent intent : device.handedOn())
-            System.out.println("   -> handed on: " + intent);
+            System.out.println("   -> handed on: " + describe(intent, "      "));
         device.handedOn().clear();
         File png = new File(screens, String.format("%02d-%s.png", n, step.replaceAll("[^A-Za-z0-9]+", "_")));
         device.screenshot(png);

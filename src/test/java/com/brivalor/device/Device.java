@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -113,13 +114,17 @@ public final class Device {
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        // The phone's external storage is a folder kept after the run with -Dsdcard=DIR (else a temporary one).
-        if (System.getProperty("sdcard") != null)
-            org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File(System.getProperty("sdcard")).toPath());
+        // The phone's external storage is a folder kept after the run with -Dsdcard=DIR (else a temporary one); it
+        // exists, as a phone's storage root does.
+        if (System.getProperty("sdcard") != null) {
+            File sdcard = new File(System.getProperty("sdcard"));
+            sdcard.mkdirs();
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        }
         // The package manager answers with the app's own icon, as a phone's does.
         shadowOf(mApp.getPackageManager()).setApplicationIcon(mApp.getPackageName(),
                 mApp.getApplicationInfo().loadIcon(mApp.getPackageManager()));
-        // The media player takes any data source, as a phone's does for a live stream.
+        // The media player takes any data source, as a phone's does for a live stream (PhoneMediaPlayer reads it).
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
         // Apps that take a shared text (ACTION_SEND), as a phone has them.
@@ -508,16 +513,37 @@ public final class Device {
         return null;
     }
 
-    /** Clicks a view as a finger would: the view itself, its clickable parent, or its row in a list. */
+    /**
+     * The root view of the top window, which a finger reaches: the top activity's newest dialog (or other window),
+     * which stays above the activity's own window, else that window; null if no activity runs.
+     */
+    private View topRoot() {
+        Activity top = activity();
+        if (top == null)
+            return null;
+        View decor = top.getWindow().getDecorView();
+        List<View> roots = rootViews();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            Context context = roots.get(i).getContext();
+            while (context instanceof android.content.ContextWrapper && !(context instanceof Activity))
+                context = ((android.content.ContextWrapper) context).getBaseContext();
+            if (roots.get(i) != decor && roots.get(i).isShown() && context == top)
+                return roots.get(i);
+        }
+        return decor;
+    }
+
+    /** Clicks a view of the top window as a finger would: the view itself, its clickable parent, or its row in a list. */
     public boolean click(String idOrText) {
-        View view = find(idOrText);
+        View root = topRoot();
+        if (root == null)
+            return false;
+        View view = find(root, idOrText);
         if (view == null) {
             // A finger first scrolls a view that lies off the screen into sight.
-            List<View> roots = rootViews();
-            for (int i = roots.size() - 1; i >= 0 && view == null; i--)
-                view = find(roots.get(i), idOrText, false);
+            view = find(root, idOrText, false);
             if (view == null)
-                view = scrollListsTo(roots, idOrText);
+                view = scrollListsTo(root, idOrText);
             if (view == null)
                 return false;
             view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
@@ -550,26 +576,45 @@ public final class Device {
         return true;
     }
 
-    /** Scrolls the visible lists, top window first, a screen at a time, until a row shows the view. */
-    private View scrollListsTo(List<View> roots, String idOrText) {
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            List<android.widget.AbsListView> lists = new ArrayList<>();
-            collectLists(roots.get(i), lists);
-            for (android.widget.AbsListView list : lists) {
-                list.setSelection(0);
+    /** Scrolls the window's visible lists, a screen at a time, until a row shows the view. */
+    private View scrollListsTo(View root, String idOrText) {
+        List<android.widget.AbsListView> lists = new ArrayList<>();
+        collectLists(root, lists);
+        for (android.widget.AbsListView list : lists) {
+            list.setSelection(0);
+            idle();
+            for (int n = 0; n < 50; n++) {
+                View view = find(list, idOrText, false);
+                if (view != null)
+                    return view;
+                if (list.getLastVisiblePosition() >= list.getCount() - 1)
+                    break;
+                list.scrollListBy(Math.max(1, list.getHeight() / 2));
                 idle();
-                for (int n = 0; n < 50; n++) {
-                    View view = find(list, idOrText, false);
-                    if (view != null)
-                        return view;
-                    if (list.getLastVisiblePosition() >= list.getCount() - 1)
-                        break;
-                    list.scrollListBy(Math.max(1, list.getHeight() / 2));
-                    idle();
-                }
             }
         }
         return null;
+    }
+
+    /**
+     * Touches a view of the top window at a point given as fractions of its width and height: a finger's down and up
+     * on the window, which hands them to the view under the point (a time picker's wheel, the sleep delay dial).
+     */
+    public boolean tap(String idOrText, float x, float y) {
+        View root = topRoot();
+        View view = (root == null) ? null : find(root, idOrText);
+        if (view == null)
+            return false;
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + x * view.getWidth(), at[1] + y * view.getHeight(), 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
+        return true;
     }
 
     private static void collectLists(View view, List<android.widget.AbsListView> lists) {
@@ -592,9 +637,8 @@ public final class Device {
 
     public void back() {
         Activity activity = activity();
-        List<View> roots = rootViews();
-        View top = roots.isEmpty() ? null : roots.get(roots.size() - 1);
-        if (activity != null && top != null && top != activity.getWindow().getDecorView()) {
+        View top = topRoot();
+        if (activity != null && top != activity.getWindow().getDecorView()) {
             // The back key goes to the top window first: a dialog closes.
             top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
             top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
@@ -605,11 +649,8 @@ public final class Device {
 
     /** Draws the top window into a PNG file. */
     public void screenshot(File file) throws IOException {
-        List<View> roots = rootViews();
-        if (roots.isEmpty())
-            return;
-        View root = roots.get(roots.size() - 1);
-        if (root.getWidth() == 0 || root.getHeight() == 0)
+        View root = topRoot();
+        if (root == null || root.getWidth() == 0 || root.getHeight() == 0)
             return;
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
