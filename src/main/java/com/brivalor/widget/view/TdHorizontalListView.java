@@ -3,7 +3,6 @@ package com.brivalor.widget.view;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.database.DataSetObserver;
-import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.view.ViewCompat;
@@ -27,8 +26,7 @@ import java.util.HashSet;
  * A list that lays out the adapter's views side by side, from left to right, and scrolls
  * horizontally on touch (drag and fling). Only the visible items have a view; the views of the
  * items that leave the screen are given back to the adapter as convert views, by view type.
- * A tap on an item calls the OnItemClickListener, a long press the OnItemLongClickListener.
- * There is no selection. The background is skinned.
+ * Items are not clicked and there is no selection. The background is skinned.
  */
 public class TdHorizontalListView extends AdapterView<ListAdapter> implements Skinnable {
 
@@ -74,8 +72,6 @@ public class TdHorizontalListView extends AdapterView<ListAdapter> implements Sk
     private float mLastMotionX;
     private boolean mIsBeingDragged;
     private int mFlingLastX;
-    private View mPressedChild;
-    private int mPressedPosition = INVALID_POSITION;
 
     private final Runnable mFlingRunnable = new Runnable() {
         @Override
@@ -89,23 +85,6 @@ public class TdHorizontalListView extends AdapterView<ListAdapter> implements Sk
                 scrollByPx(delta);
                 if (!mScroller.isFinished()) {
                     ViewCompat.postOnAnimation(TdHorizontalListView.this, this);
-                }
-            }
-        }
-    };
-
-    private final Runnable mLongPressRunnable = new Runnable() {
-        @Override
-        public void run() {
-            OnItemLongClickListener listener = getOnItemLongClickListener();
-            if (mPressedChild != null && !mIsBeingDragged && listener != null) {
-                View child = mPressedChild;
-                int position = mPressedPosition;
-                // This ends the touch: the coming UP does not click.
-                clearPressedChild();
-
-                if (position < getCount()) {
-                    listener.onItemLongClick(TdHorizontalListView.this, child, position, mAdapter.getItemId(position));
                 }
             }
         }
@@ -185,20 +164,10 @@ public class TdHorizontalListView extends AdapterView<ListAdapter> implements Sk
     }
 
     /**
-     * Scrolls so that the item at position is the first one shown (as far as the end of the
-     * list allows).
+     * There is no selection.
      */
     @Override
     public void setSelection(int position) {
-        if (mAdapter != null && position >= 0 && position < mAdapter.getCount()) {
-            recycleAllChildren();
-            mScroller.forceFinished(true);
-            mFirstPosition = position;
-            mFirstChildLeft = 0;
-            mScrollOffset = 0;
-            requestLayout();
-            invalidate();
-        }
     }
 
     @Override
@@ -227,9 +196,7 @@ public class TdHorizontalListView extends AdapterView<ListAdapter> implements Sk
 
         unregisterDataSetObserver();
         removeCallbacks(mFlingRunnable);
-        removeCallbacks(mLongPressRunnable);
         mScroller.forceFinished(true);
-        clearPressedChild();
         // The scrap views are not children, so they are detached from the window here.
         clearScrap();
         mSkinnableViewDelegate.onViewDetachedFromWindow();
@@ -591,7 +558,6 @@ public class TdHorizontalListView extends AdapterView<ListAdapter> implements Sk
     }
 
     private void recycleAllChildren() {
-        clearPressedChild();
         for (int i = getChildCount() - 1; i >= 0; i--) {
             removeChildToScrap(getChildAt(i), mFirstPosition + i);
         }
@@ -679,9 +645,6 @@ public class TdHorizontalListView extends AdapterView<ListAdapter> implements Sk
                 mLastMotionX = x;
                 mIsBeingDragged = !mScroller.isFinished();
                 stopFling();
-                if (!mIsBeingDragged) {
-                    pressChildAt(x, y);
-                }
                 return true;
 
             case MotionEvent.ACTION_MOVE:
@@ -704,13 +667,6 @@ public class TdHorizontalListView extends AdapterView<ListAdapter> implements Sk
                     int velocity = (int) mVelocityTracker.getXVelocity();
                     if (Math.abs(velocity) > mMinimumFlingVelocity) {
                         fling(-velocity);
-                    }
-                } else if (mPressedChild != null && mPressedPosition != INVALID_POSITION) {
-                    View child = mPressedChild;
-                    int position = mPressedPosition;
-                    clearPressedChild();
-                    if (position < getCount()) {
-                        performItemClick(child, position, mAdapter.getItemId(position));
                     }
                 }
                 endTouch();
@@ -735,7 +691,6 @@ public class TdHorizontalListView extends AdapterView<ListAdapter> implements Sk
         // The drag starts where the finger left the touch slop, so the content scrolls by the
         // distance beyond it (as a ScrollView does).
         mLastMotionX = (x > mDownX) ? (mDownX + mTouchSlop) : (mDownX - mTouchSlop);
-        clearPressedChild();
 
         // The parents (e.g. a vertical scroll view or a pager) leave this gesture to the list.
         ViewParent parent = getParent();
@@ -746,7 +701,6 @@ public class TdHorizontalListView extends AdapterView<ListAdapter> implements Sk
 
     private void endTouch() {
         mIsBeingDragged = false;
-        clearPressedChild();
         if (mVelocityTracker != null) {
             mVelocityTracker.recycle();
             mVelocityTracker = null;
@@ -762,34 +716,6 @@ public class TdHorizontalListView extends AdapterView<ListAdapter> implements Sk
     private void stopFling() {
         mScroller.forceFinished(true);
         removeCallbacks(mFlingRunnable);
-    }
-
-    private void pressChildAt(float x, float y) {
-        clearPressedChild();
-
-        Rect frame = new Rect();
-        for (int i = getChildCount() - 1; i >= 0; i--) {
-            View child = getChildAt(i);
-            if (child.getVisibility() == VISIBLE) {
-                child.getHitRect(frame);
-                if (frame.contains((int) x, (int) y)) {
-                    mPressedChild = child;
-                    mPressedPosition = mFirstPosition + i;
-                    child.setPressed(true);
-                    postDelayed(mLongPressRunnable, ViewConfiguration.getLongPressTimeout());
-                    return;
-                }
-            }
-        }
-    }
-
-    private void clearPressedChild() {
-        removeCallbacks(mLongPressRunnable);
-        if (mPressedChild != null) {
-            mPressedChild.setPressed(false);
-            mPressedChild = null;
-        }
-        mPressedPosition = INVALID_POSITION;
     }
 
 
