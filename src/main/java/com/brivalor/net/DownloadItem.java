@@ -4,19 +4,16 @@ import java.io.File;
 import java.io.Serializable;
 
 /**
- * A file fetched by the DownloadService: the source URI and the local copy of its content.
- * It travels in the FILE_READY broadcast as a Serializable extra, so the URI is kept as a String
- * (android.net.Uri is not Serializable).
+ * A file fetched by the DownloadService: the local copy of its content. It travels in the
+ * FILE_READY broadcast as a Serializable extra.
  */
 public class DownloadItem implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final String mUri;
     private final File mCacheFile;
 
 
-    public DownloadItem(String uri, File cacheFile) {
-        mUri = uri;
+    public DownloadItem(File cacheFile) {
         mCacheFile = cacheFile;
     }
 

@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.brivalor.util.Assert;
+import com.brivalor.util.StringUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,12 +20,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.Charset;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -45,10 +42,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * A cached file is reused while it is younger than the UpdateFrequency of the request. Downloads
  * run on a small thread pool; the broadcasts are sent from the main thread. Requests for a URI
  * already being fetched are answered by the broadcast of that fetch. The service stops itself
- * when no request is pending.
- * <p>
- * Besides http and https, the URI can be file:///android_asset/..., file, content or
- * android.resource: they are copied the same way.
+ * when no request is pending. The URIs are http ones.
  */
 public class DownloadService extends Service {
     public static final String ACTION_FILE_READY = "com.brivalor.net.DownloadService.action.FILE_READY";
@@ -63,11 +57,9 @@ public class DownloadService extends Service {
 
     private static final String TAG = DownloadService.class.getSimpleName();
     private static final String CACHE_DIR_NAME = "DownloadService";
-    private static final String ANDROID_ASSET_PATH = "/android_asset/";
     private static final int THREAD_COUNT = 3;
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 30000;
-    private static final int MAX_REDIRECTS = 5;
 
     /**
      * How long a cached copy is used before the URI is fetched again.
@@ -236,24 +228,7 @@ public class DownloadService extends Service {
 
     /** Name of the cache file: a hash of the URI, so one URI always maps to one file. */
     private File getCacheFile(Uri uri) {
-        return new File(mCacheDir, hash(uri.toString()));
-    }
-
-    private static String hash(String str) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-1");
-            byte[] bytes = digest.digest(str.getBytes(Charset.forName("UTF-8")));
-            StringBuilder hex = new StringBuilder(bytes.length * 2);
-            for (byte b : bytes) {
-                hex.append(String.format(Locale.ENGLISH, "%02x", b & 0xff));
-            }
-            return hex.toString();
-        }
-        catch (NoSuchAlgorithmException e) {
-            // SHA-1 is always available; fall back to the weaker String hash anyway.
-            Assert.fail(TAG, e);
-            return Integer.toHexString(str.hashCode()) + "_" + str.length();
-        }
+        return new File(mCacheDir, Long.toHexString(StringUtil.hash(uri.toString())));
     }
 
     /**
@@ -277,13 +252,13 @@ public class DownloadService extends Service {
                 if (!mFrequency.isUpToDate(mCacheFile)) {
                     fetch(mUri, mCacheFile);
                 }
-                downloadItem = new DownloadItem(mUri.toString(), mCacheFile);
+                downloadItem = new DownloadItem(mCacheFile);
             }
             catch (IOException e) {
                 Log.w(TAG, "Download failed: " + mUri + ": " + e);
             }
             catch (RuntimeException e) {
-                // Malformed URI, security exception of a content provider, ...
+                // e.g. a malformed URI
                 Log.w(TAG, "Download failed: " + mUri + ": " + e);
             }
 
@@ -311,19 +286,7 @@ public class DownloadService extends Service {
         try {
             OutputStream out = new FileOutputStream(tmpFile);
             try {
-                String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ENGLISH);
-                if (scheme.equals("http") || scheme.equals("https")) {
-                    fetchHttp(new URL(uri.toString()), out);
-                }
-                else {
-                    InputStream in = openLocal(uri, scheme);
-                    try {
-                        copy(in, out);
-                    }
-                    finally {
-                        in.close();
-                    }
-                }
+                fetchHttp(new URL(uri.toString()), out);
             }
             finally {
                 out.close();
@@ -345,56 +308,27 @@ public class DownloadService extends Service {
     }
 
     private static void fetchHttp(URL url, OutputStream out) throws IOException {
-        for (int redirectCount = 0; ; redirectCount++) {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        try {
+            connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
+            connection.setReadTimeout(READ_TIMEOUT_MS);
+
+            int code = connection.getResponseCode();
+            if (code < 200 || code >= 300) {
+                throw new IOException("HTTP " + code + ": " + url);
+            }
+
+            InputStream in = connection.getInputStream();
             try {
-                connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-                connection.setReadTimeout(READ_TIMEOUT_MS);
-                // Redirects within one protocol are followed by HttpURLConnection, the
-                // http <-> https ones below.
-                connection.setInstanceFollowRedirects(true);
-
-                int code = connection.getResponseCode();
-                if (code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP
-                        || code == HttpURLConnection.HTTP_SEE_OTHER || code == 307 || code == 308) {
-                    String location = connection.getHeaderField("Location");
-                    if (location == null || redirectCount >= MAX_REDIRECTS) {
-                        throw new IOException("HTTP " + code + " without usable redirect: " + url);
-                    }
-                    url = new URL(url, location);
-                    continue;
-                }
-                if (code < 200 || code >= 300) {
-                    throw new IOException("HTTP " + code + ": " + url);
-                }
-
-                InputStream in = connection.getInputStream();
-                try {
-                    copy(in, out);
-                }
-                finally {
-                    in.close();
-                }
-                return;
+                copy(in, out);
             }
             finally {
-                connection.disconnect();
+                in.close();
             }
         }
-    }
-
-    private InputStream openLocal(Uri uri, String scheme) throws IOException {
-        String path = uri.getPath();
-        if (scheme.equals("file") && path != null && path.startsWith(ANDROID_ASSET_PATH)) {
-            return getAssets().open(path.substring(ANDROID_ASSET_PATH.length()));
+        finally {
+            connection.disconnect();
         }
-
-        // file, content and android.resource
-        InputStream in = getContentResolver().openInputStream(uri);
-        if (in == null) {
-            throw new IOException("No content: " + uri);
-        }
-        return in;
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

@@ -34,8 +34,6 @@ public abstract class Parser {
     /** Key of the Result (Serializable) in the bundle returned by a ParserTask. */
     protected static final String KEY_ENUM_RESULT = "com.brivalor.parser.Parser.KEY_ENUM_RESULT";
 
-    private static final String ANDROID_ASSET_PATH = "/android_asset/";
-
     /**
      * Outcome of a parse.
      */
@@ -121,8 +119,7 @@ public abstract class Parser {
 
     /**
      * Sets the URI of the document to parse. Plain setter: it affects the next parseAsync().
-     * http and https URIs go through the DownloadService; other schemes (file,
-     * file:///android_asset/, content, android.resource) are read locally.
+     * The URI goes through the DownloadService.
      */
     public void setUri(Uri uri) {
         mUri = uri;
@@ -186,13 +183,6 @@ public abstract class Parser {
         if (uri == null) {
             Log.w(TAG, "parseAsync() without URI");
             onParseCompleted(Result.ERROR_DOWNLOAD, null);
-            return;
-        }
-
-        String path = uri.getPath();
-        if ("file".equalsIgnoreCase(uri.getScheme()) && path != null && !path.startsWith(ANDROID_ASSET_PATH)) {
-            // A plain local file is parsed where it is
-            executeParserTask(new File(path));
             return;
         }
 

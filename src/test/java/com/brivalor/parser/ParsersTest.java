@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -302,13 +303,14 @@ public class ParsersTest {
     }
 
     @Test
-    public void failuresAreReportedWithTheirCause() {
+    public void failuresAreReportedWithTheirCause() throws Exception {
         NewsParser news = new NewsParser(mContext);
         assertEquals(Parser.Result.ERROR_DOWNLOAD, parse(news, "http://samplefm.example/news/missing.xml").failure);
         assertNull(news.getNewsItemList());
 
-        URL malformed = getClass().getResource("malformed-feed.xml");
-        assertEquals(Parser.Result.ERROR_PARSE, parse(news, malformed.toString()).failure);
+        // The test's own data folder serves a feed cut off in the middle of an item
+        Device.startServer(new File(getClass().getResource("data").toURI()));
+        assertEquals(Parser.Result.ERROR_PARSE, parse(news, "http://samplefm.example/news/malformed-feed.xml").failure);
 
         // JSON without the required station list
         AppConfigParser config = new AppConfigParser(mContext);
