@@ -39,12 +39,6 @@ public abstract class JsonParser extends Parser {
         private static final Charset UTF8 = Charset.forName("UTF-8");
         private static final String TAG = JsonParserTask.class.getSimpleName();
 
-        /**
-         * Numbers at or below this value are the "no data" markers of some feeds (-999, -9999),
-         * not measures.
-         */
-        private static final double MISSING_VALUE_MARKER = -999;
-
 
         public JsonParserTask(Parser parser) {
             super(parser);
@@ -72,11 +66,6 @@ public abstract class JsonParser extends Parser {
                     throw new IOException("Nothing to parse");
                 }
 
-                // A UTF-8 byte order mark is not JSON
-                if (text.length() > 0 && text.charAt(0) == '\uFEFF') {
-                    text = text.substring(1);
-                }
-
                 // Call the derived class implementation
                 dataBundle = doInBackgroundJsonParse(new JSONObject(text));
 
@@ -92,10 +81,6 @@ public abstract class JsonParser extends Parser {
                 dataBundle = onException(e);
             }
             catch (IOException e) {
-                dataBundle = onException(e);
-            }
-            catch (RuntimeException e) {
-                // NumberFormatException, ClassCastException, ... from unexpected content
                 dataBundle = onException(e);
             }
             return dataBundle;
@@ -167,15 +152,12 @@ public abstract class JsonParser extends Parser {
             }
         }
 
-        /**
-         * float from a number or a numeric string, a trailing '%' allowed ("65%"). Text such as
-         * "NA" and the no-data markers (-999, -9999) are skipped.
-         */
+        /** float from a number or a numeric string. Text such as "NA" is skipped. */
         protected static void putFloatInBundle(JSONObject jsonObj, String jsonKey, Bundle bundle, String bundleKey) {
             Object value = getValue(jsonObj, jsonKey);
             if (value != null) {
                 Double number = toDouble(value);
-                if (number != null && number > MISSING_VALUE_MARKER) {
+                if (number != null) {
                     bundle.putFloat(bundleKey, number.floatValue());
                 }
             }
@@ -194,20 +176,14 @@ public abstract class JsonParser extends Parser {
             }
         }
 
-        /** boolean from true/false, as JSON booleans or strings. (The name misspelling is kept.) */
+        /** boolean from a JSON boolean. (The name misspelling is kept.) */
         protected static void putBooeanInBundle(JSONObject jsonObj, String jsonKey, Bundle bundle, String bundleKey) {
             Object value = getValue(jsonObj, jsonKey);
             if (value instanceof Boolean) {
                 bundle.putBoolean(bundleKey, (Boolean) value);
             }
             else if (value != null) {
-                String str = value.toString().trim();
-                if (str.equalsIgnoreCase("true") || str.equalsIgnoreCase("false")) {
-                    bundle.putBoolean(bundleKey, Boolean.parseBoolean(str));
-                }
-                else {
-                    Log.w(TAG, "Not a boolean: " + jsonKey + "=" + value);
-                }
+                Log.w(TAG, "Not a boolean: " + jsonKey + "=" + value);
             }
         }
 
@@ -224,32 +200,11 @@ public abstract class JsonParser extends Parser {
             }
         }
 
-        /**
-         * double[]{latitude, longitude} from [lat, lon] or "lat,lon" (numbers or numeric
-         * strings).
-         */
+        /** double[]{latitude, longitude} from [lat, lon]. */
         protected static void putDoubleCoordInBundle(JSONObject jsonObj, String jsonKey, Bundle bundle, String bundleKey) {
-            Object value = getValue(jsonObj, jsonKey);
-            if (value != null) {
-                Object lat = null;
-                Object lon = null;
-
-                if (value instanceof JSONArray) {
-                    JSONArray array = (JSONArray) value;
-                    if (array.length() == 2) {
-                        lat = array.opt(0);
-                        lon = array.opt(1);
-                    }
-                }
-                else if (value instanceof String) {
-                    String[] parts = ((String) value).split(",");
-                    if (parts.length == 2) {
-                        lat = parts[0];
-                        lon = parts[1];
-                    }
-                }
-
-                putCoord(bundle, bundleKey, lat, lon, jsonKey, value);
+            JSONArray array = getJsonArray(jsonObj, jsonKey);
+            if (array != null) {
+                putCoord(bundle, bundleKey, array.opt(0), array.opt(1), jsonKey, array);
             }
         }
 
@@ -268,8 +223,7 @@ public abstract class JsonParser extends Parser {
         private static void putCoord(Bundle bundle, String bundleKey, Object lat, Object lon, String jsonKey, Object value) {
             Double latitude = toDouble(lat);
             Double longitude = toDouble(lon);
-            if (latitude != null && longitude != null
-                    && Math.abs(latitude) <= 90 && Math.abs(longitude) <= 180) {
+            if (latitude != null && longitude != null) {
                 bundle.putDoubleArray(bundleKey, new double[]{latitude, longitude});
             }
             else {
@@ -297,7 +251,7 @@ public abstract class JsonParser extends Parser {
             return null;
         }
 
-        /** A finite number from a Number or a numeric string (trailing '%' allowed), else null. */
+        /** A finite number from a Number or a numeric string, else null. */
         private static Double toDouble(Object value) {
             Double result = null;
             if (value instanceof Number) {
@@ -305,9 +259,6 @@ public abstract class JsonParser extends Parser {
             }
             else if (value instanceof String) {
                 String str = ((String) value).trim();
-                if (str.endsWith("%")) {
-                    str = str.substring(0, str.length() - 1).trim();
-                }
                 try {
                     result = Double.valueOf(str);
                 }
