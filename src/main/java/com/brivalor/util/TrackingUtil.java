@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
@@ -14,10 +13,9 @@ import java.util.UUID;
  * Listener identifiers and the query parameters sent with stream and ad requests.
  */
 public abstract class TrackingUtil {
-    private static final String TAG = "TrackingUtil";
+    private static final String TAG = TrackingUtil.class.getSimpleName();
 
     private static final String PREF_LSID_UUID = "LsidUuid";
-    private static final String PREF_ADVERTISING_ID = "AdvertisingId";
 
     private static String sLsidUuid;
     private static volatile String sAdvertisingId;
@@ -30,42 +28,32 @@ public abstract class TrackingUtil {
 
 
     /**
-     * Returns the advertising id known so far and, on the first call, starts fetching a fresh one
-     * in the background; so a first call made early (e.g. when the app starts) prefetches it.
+     * Returns the advertising id known so far and, on the first call, starts fetching it in the
+     * background; so a first call made early (e.g. when the app starts) prefetches it.
      * <br/>
      * The id comes from Google Play Services, and only when the user didn't limit ad tracking.
      * Otherwise the result stays null.
      *
-     * @return The advertising id stored by an earlier fetch, or null when none is known.
+     * @return The advertising id of an earlier fetch, or null when none is known.
      */
     public static String getAdvertisingId(Context context) {
         if (context == null) {
             return sAdvertisingId;
         }
 
-        final Context appContext = context.getApplicationContext();
-        if (sAdvertisingId == null) {
-            sAdvertisingId = getSharedPreferences(appContext).getString(PREF_ADVERTISING_ID, null);
-        }
-
         if (!sAdvertisingIdFetchStarted) {
             sAdvertisingIdFetchStarted = true;
 
-            Runnable fetch = new Runnable() {
+            final Context appContext = context.getApplicationContext();
+            // The Play Services call blocks and refuses to run on the main thread.
+            Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     fetchAdvertisingId(appContext);
                 }
-            };
-
-            // The Play Services call blocks and refuses to run on the main thread.
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                Thread thread = new Thread(fetch, "AdvertisingIdFetch");
-                thread.setDaemon(true);
-                thread.start();
-            } else {
-                fetch.run();
-            }
+            }, "AdvertisingIdFetch");
+            thread.setDaemon(true);
+            thread.start();
         }
 
         return sAdvertisingId;
@@ -112,27 +100,15 @@ public abstract class TrackingUtil {
 
 
     /**
-     * Blocking: reads the id through Play Services and stores it (or clears it when the user
-     * limited ad tracking).
+     * Blocking: reads the id through Play Services (none when the user limited ad tracking).
      */
     private static void fetchAdvertisingId(Context appContext) {
-        String id = null;
         try {
             AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(appContext);
             if (info != null && !info.isLimitAdTrackingEnabled())
-                id = info.getId();
+                sAdvertisingId = info.getId();
         } catch (Exception e) {
             Log.w(TAG, "Advertising id unavailable: " + e);
-            return;
         }
-
-        sAdvertisingId = id;
-        SharedPreferences.Editor editor = getSharedPreferences(appContext).edit();
-        if (id == null) {
-            editor.remove(PREF_ADVERTISING_ID);
-        } else {
-            editor.putString(PREF_ADVERTISING_ID, id);
-        }
-        editor.apply();
     }
 }
