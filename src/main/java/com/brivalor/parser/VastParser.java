@@ -28,8 +28,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * "Uri"} per MediaFile), "VideoClickThroughUri" and "VideoClickTrackingUri" (first
  * VideoClicks/ClickThrough and ClickTracking);</li>
  * <li>"CompanionAdBundleArrayList": one {"CompanionAdType", "DensityWidth", "DensityHeight",
- * "Uri"} per Companion with an IFrameResource (IFRAME) or a StaticResource (STATIC); an
- * HTMLResource holds markup, not a URI, and is not kept;</li>
+ * "Uri"} per Companion with an IFrameResource (IFRAME); other resources are not kept;</li>
  * <li>"VastInStreamXml" (the content string) or else "VastUri" (the URI), then
  * AdBundle.normalize(): the Id comes from them, so an ad parsed from the same source keeps its
  * Id.</li>
@@ -251,7 +250,7 @@ public class VastParser extends XmlParser {
             }
         }
 
-        /** Returns null when the companion has no IFrameResource or StaticResource. */
+        /** Returns null when the companion has no IFrameResource. */
         private Bundle readCompanion(XmlPullParser parser) throws XmlPullParserException, IOException {
             int width = readIntAttribute(parser, "width");
             int height = readIntAttribute(parser, "height");
@@ -262,18 +261,11 @@ public class VastParser extends XmlParser {
             while (parser.next() != XmlPullParser.END_TAG && !isCancelled()) {
                 if (parser.getEventType() == XmlPullParser.START_TAG) {
                     String name = parser.getName();
-                    // The first supported resource is kept, IFrameResource preferred
-                    if (name.equals("IFrameResource") && type != CompanionAdBundle.CompanionAdType.IFRAME) {
+                    // The first IFrameResource is kept
+                    if (name.equals("IFrameResource") && type == null) {
                         Uri resourceUri = readOptionalUri(parser);
                         if (resourceUri != null) {
                             type = CompanionAdBundle.CompanionAdType.IFRAME;
-                            uri = resourceUri;
-                        }
-                    }
-                    else if (name.equals("StaticResource") && type == null) {
-                        Uri resourceUri = readOptionalUri(parser);
-                        if (resourceUri != null) {
-                            type = CompanionAdBundle.CompanionAdType.STATIC;
                             uri = resourceUri;
                         }
                     }

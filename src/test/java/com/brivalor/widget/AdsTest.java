@@ -183,7 +183,7 @@ public class AdsTest {
         String page = "http://ads.example/banners/companion-";
 
         cuePointAd(companion(300, CompanionAdBundle.CompanionAdType.IFRAME, page + "300x50.html?n=1"),
-                companion(320, CompanionAdBundle.CompanionAdType.STATIC, page + "300x50.html?n=2"),
+                companion(320, null, page + "300x50.html?n=2"),
                 companion(320, CompanionAdBundle.CompanionAdType.IFRAME, page + "320x50.html?n=3"),
                 companion(320, CompanionAdBundle.CompanionAdType.IFRAME, page + "320x50.html?n=4"));
         waitUntil(() -> requested(page + "320x50.html?n=3") && companion.getVisibility() == View.VISIBLE);

@@ -17,17 +17,11 @@ public abstract class CompanionAdBundle extends TdBundle {
 
 
     /**
-     * The VAST resource kinds of a companion ad.
+     * The VAST resource kind of a companion ad.
      */
     public enum CompanionAdType {
-        /** StaticResource: an image (or other static file) to show. */
-        STATIC,
-
         /** IFrameResource: a page to load in a web view. */
-        IFRAME,
-
-        /** HTMLResource: an HTML snippet to show in a web view. */
-        HTML
+        IFRAME
     }
 
 
