@@ -15,18 +15,17 @@ import com.brivalor.parser.npe.MediaEnhancer;
 import com.brivalor.util.Log;
 import com.brivalor.util.StringUtil;
 
-import java.util.Locale;
 import java.util.Map;
 
 /**
  * Turns the meta-data maps decoded from the stream (cue points) into media and ad bundles.
  *
  * Cue point map (stwcue): "name" / "type" (String), "time" (Number), and "parameters", a map of
- * the cue point fields. A map without "parameters" is read as the field map itself.
+ * the cue point fields (strings).
  * Track fields: cue_title, track_artist_name, track_album_name, track_cover_url,
  * track_nowplaying_url, cue_time_duration (seconds). Ad fields: ad_vast (inline VAST XML),
- * ad_vast_url (VAST URI). A cue point is an ad if it has an ad field or is named "ad", a track if
- * it has a track field or is named "track"; anything else is ignored.
+ * ad_vast_url (VAST URI). A cue point named "ad" is an ad, one named "track" a track; anything
+ * else is ignored.
  *
  * Protocol, always on the main thread:
  * - track: onMetaDataDecoderMediaReceived with the normalized media, then, once MediaEnhancer
@@ -56,13 +55,8 @@ public class MetaDataDecoder {
 
     private final Parser.ParserListener mParserListener = new Parser.ParserListener() {
         @Override
-        public void onParseSuccess(final Parser parser) {
-            runOnMainThread(new Runnable() {
-                @Override
-                public void run() {
-                    onParserSucceeded(parser);
-                }
-            });
+        public void onParseSuccess(Parser parser) {
+            onParserSucceeded(parser);
         }
 
         @Override
@@ -126,20 +120,12 @@ public class MetaDataDecoder {
         if (mReleased)
             return;
 
-        Object parametersObj = metaData.get("parameters");
-        Map<String, Object> parameters = (parametersObj instanceof Map) ? (Map<String, Object>) parametersObj : metaData;
+        Map<String, Object> parameters = (Map<String, Object>) metaData.get("parameters");
+        String name = getString(metaData, "name");
 
-        String name = lowerCase(getString(metaData, "name"));
-        String type = lowerCase(getString(metaData, "type"));
-
-        boolean isAd = parameters.containsKey("ad_vast") || parameters.containsKey("ad_vast_url")
-                || "ad".equals(name) || "ad".equals(type);
-        boolean isTrack = parameters.containsKey("cue_title") || parameters.containsKey("track_artist_name")
-                || "track".equals(name) || "track".equals(type);
-
-        if (isAd) {
+        if ("ad".equals(name)) {
             onAdCuePoint(createAdBundle(parameters));
-        } else if (isTrack) {
+        } else if ("track".equals(name)) {
             onTrackCuePoint(createMediaBundle(parameters));
         } else {
             Log.d(TAG, "Cue point ignored: " + metaData);
@@ -328,41 +314,15 @@ public class MetaDataDecoder {
         mVastAdBundle = null;
     }
 
-    private void runOnMainThread(Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper())
-            runnable.run();
-        else
-            mMainHandler.post(runnable);
-    }
-
     // ----------------------------------------
     // Map helpers
     // ----------------------------------------
-    private static String lowerCase(String str) {
-        return str == null ? null : str.toLowerCase(Locale.US);
-    }
-
     /**
-     * Strings are trimmed; numbers and booleans are turned into text (whole numbers without a
-     * fraction).
+     * Strings are trimmed. Null when absent or not a string.
      */
     private static String getString(Map<String, Object> map, String key) {
         Object value = map.get(key);
-
-        if (value instanceof String)
-            return ((String) value).trim();
-
-        if (value instanceof Number) {
-            double d = ((Number) value).doubleValue();
-            if (d == Math.rint(d) && !Double.isInfinite(d))
-                return String.valueOf((long) d);
-            return value.toString();
-        }
-
-        if (value instanceof Boolean)
-            return value.toString();
-
-        return null;
+        return (value instanceof String) ? ((String) value).trim() : null;
     }
 
     /**
