@@ -12,15 +12,12 @@ public abstract class AnimUtil {
 
     /**
      * Makes the view VISIBLE with the platform fade-in animation. A null view is ignored; a view
-     * that is already visible is left alone, so repeated calls don't restart the animation. Without
-     * a context (e.g. a detached fragment) the view is shown without animation.
+     * that is already visible is left alone, so repeated calls don't restart the animation.
      */
     public static void fadeIn(Context context, View view) {
         if (view != null && view.getVisibility() != View.VISIBLE) {
-            if (context != null) {
-                Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.fade_in);
-                view.startAnimation(animation);
-            }
+            Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.fade_in);
+            view.startAnimation(animation);
             view.setVisibility(View.VISIBLE);
         }
     }
@@ -28,14 +25,12 @@ public abstract class AnimUtil {
 
     /**
      * Makes the view GONE with the platform fade-out animation. A null view is ignored; a view
-     * that is already gone is left alone. Without a context the view is hidden without animation.
+     * that is already gone is left alone.
      */
     public static void fadeOut(Context context, View view) {
         if (view != null && view.getVisibility() != View.GONE) {
-            if (context != null) {
-                Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.fade_out);
-                view.startAnimation(animation);
-            }
+            Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.fade_out);
+            view.startAnimation(animation);
             view.setVisibility(View.GONE);
         }
     }

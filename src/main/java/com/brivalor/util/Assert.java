@@ -8,7 +8,7 @@ package com.brivalor.util;
  * the call, e.g. {@code Assert.fail(e); return null;}. Nothing here ever throws.
  */
 public abstract class Assert {
-    private static final String TAG = "Assert";
+    private static final String TAG = Assert.class.getSimpleName();
 
 
     /**
@@ -116,12 +116,6 @@ public abstract class Assert {
             message = "Assertion failed";
         }
 
-        try {
-            android.util.Log.e(tag, message, cause != null ? cause : new Throwable("Assertion failed here"));
-        } catch (RuntimeException e) {
-            // Logging must never turn a soft check into a crash (e.g. a JVM without the Android
-            // logger).
-            System.err.println(tag + ": " + message);
-        }
+        android.util.Log.e(tag, message, cause != null ? cause : new Throwable("Assertion failed here"));
     }
 }

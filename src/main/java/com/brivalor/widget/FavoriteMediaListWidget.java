@@ -174,7 +174,7 @@ public abstract class FavoriteMediaListWidget extends MediaListWidget {
         protected void onCancelDialog() {
             // Add the item to the favorites
             FavoriteMediaListWidget listWidget = (FavoriteMediaListWidget) getParentFragment();
-            if (listWidget != null && listWidget.mMediaDatabase != null)
+            if (listWidget.mMediaDatabase != null)
                 listWidget.mMediaDatabase.addFavorite(mMedia);
         }
     }
