@@ -36,8 +36,7 @@ import java.io.File;
  * download only runs while the view is attached to a window: a view detached before the answer
  * starts again when it is attached. When the image is unavailable, the default image stays.
  * <p>
- * Attributes (TdImageView styleable): defaultImage (android:src when absent), reqWidth,
- * reqHeight, maxReqWidth and cacheExpirationDelay (ms).
+ * Attribute (TdImageView styleable): defaultImage (android:src when absent).
  */
 public class TdImageView extends ImageView implements Skinnable {
     private static final String TAG = TdImageView.class.getSimpleName();
@@ -50,11 +49,6 @@ public class TdImageView extends ImageView implements Skinnable {
     private final Drawable mInitialDrawable; // android:src
     private final int mAttrDefaultImageResId;
     private int mDefaultImageResId;
-
-    // Requested size (0 when not given)
-    private final int mAttrReqWidth;
-    private final int mAttrReqHeight;
-    private final int mAttrMaxReqWidth;
 
     // Remote image
     private long mCacheExpirationDelay;
@@ -93,13 +87,9 @@ public class TdImageView extends ImageView implements Skinnable {
 
         mInitialDrawable = getDrawable();
 
-        // Read the custom attributes
+        // Read the custom attribute
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TdImageView, defStyle, 0);
         mAttrDefaultImageResId = a.getResourceId(R.styleable.TdImageView_defaultImage, 0);
-        mAttrReqWidth = a.getDimensionPixelSize(R.styleable.TdImageView_reqWidth, 0);
-        mAttrReqHeight = a.getDimensionPixelSize(R.styleable.TdImageView_reqHeight, 0);
-        mAttrMaxReqWidth = a.getDimensionPixelSize(R.styleable.TdImageView_maxReqWidth, 0);
-        mCacheExpirationDelay = a.getInt(R.styleable.TdImageView_cacheExpirationDelay, 0);
         a.recycle();
 
         showDefaultImage();
@@ -171,15 +161,11 @@ public class TdImageView extends ImageView implements Skinnable {
     // ----------------------------------------
 
     /**
-     * @return The width wanted for the remote image, always positive: the reqWidth attribute, or
-     * else the width of the view (measured, or from its layout params before the first layout),
-     * or else the max requested width.
+     * @return The width wanted for the remote image, always positive: the width of the view
+     * (measured, or from its layout params before the first layout), or else the max requested
+     * width.
      */
     public int getReqWidth() {
-        if (mAttrReqWidth > 0) {
-            return mAttrReqWidth;
-        }
-
         int width = getWidth() - getPaddingLeft() - getPaddingRight();
         if (width <= 0) {
             ViewGroup.LayoutParams params = getLayoutParams();
@@ -192,26 +178,18 @@ public class TdImageView extends ImageView implements Skinnable {
     }
 
     /**
-     * @return The widest image worth selecting by width: the maxReqWidth attribute, or else the
-     * screen width. Views at least this wide select their image by height.
+     * @return The widest image worth selecting by width: the screen width. Views at least this
+     * wide select their image by height.
      */
     public int getMaxReqWidth() {
-        if (mAttrMaxReqWidth > 0) {
-            return mAttrMaxReqWidth;
-        }
         return Math.max(1, getResources().getDisplayMetrics().widthPixels);
     }
 
     /**
-     * @return The height wanted for the remote image, always positive: the reqHeight attribute,
-     * or else the height of the view (measured, or from its layout params before the first
-     * layout), or else the screen height.
+     * @return The height wanted for the remote image, always positive: the height of the view
+     * (measured, or from its layout params before the first layout), or else the screen height.
      */
     public int getReqHeight() {
-        if (mAttrReqHeight > 0) {
-            return mAttrReqHeight;
-        }
-
         int height = getHeight() - getPaddingTop() - getPaddingBottom();
         if (height <= 0) {
             ViewGroup.LayoutParams params = getLayoutParams();
