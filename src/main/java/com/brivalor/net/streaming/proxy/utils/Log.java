@@ -20,10 +20,6 @@ public final class Log {
         sEnabled = enabled;
     }
 
-    public static boolean isEnabled() {
-        return sEnabled;
-    }
-
     public static void d(String tag, String msg) {
         if (sEnabled)
             android.util.Log.d(tag, msg);
