@@ -18,7 +18,7 @@ import java.util.List;
  * nothing) without a location permission.
  */
 public abstract class LocationUtil {
-    private static final String TAG = "LocationUtil";
+    private static final String TAG = LocationUtil.class.getSimpleName();
 
     /** A prefetch request that got no fix after this delay is cancelled. */
     private static final long PREFETCH_TIMEOUT_MS = 60 * 1000L;

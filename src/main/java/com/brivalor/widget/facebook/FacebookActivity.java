@@ -11,6 +11,7 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.widget.WebDialog;
 import com.brivalor.util.Log;
+import com.brivalor.widget.TritonApp;
 
 /**
  * Facebook activity that display the feed dialog box of the Facebook SDK.
@@ -223,7 +224,7 @@ public class FacebookActivity extends Activity {
         Session activeSession = Session.getActiveSession();
         
         if (activeSession == null || activeSession.getState().isClosed()) {        
-            activeSession = new Session.Builder(this).setApplicationId(((com.brivalor.widget.TritonApp) getApplicationContext()).getAppBundle().getString("FacebookAppId")).build();
+            activeSession = new Session.Builder(this).setApplicationId(((TritonApp) getApplicationContext()).getAppBundle().getString("FacebookAppId")).build();
             Session.setActiveSession(activeSession);
         }
         

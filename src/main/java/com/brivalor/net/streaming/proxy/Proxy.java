@@ -19,7 +19,7 @@ import java.util.Map;
  * on after stop. Built by ProxyFactory.
  */
 public class Proxy {
-    private static final String TAG = "Proxy";
+    private static final String TAG = Proxy.class.getSimpleName();
 
     private static final int MAX_PENDING_META_DATA = 16;
 

@@ -14,7 +14,7 @@ import java.net.URL;
  * Fetches an FLV stream over HTTP and demuxes it with an FlvDecoder.
  */
 public class FlvClient extends Client {
-    private static final String TAG = "FlvClient";
+    private static final String TAG = FlvClient.class.getSimpleName();
 
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 20000;

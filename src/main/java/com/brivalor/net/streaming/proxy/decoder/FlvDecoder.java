@@ -14,7 +14,7 @@ import java.util.Map;
  * "onCuePoint" objects go to the meta-data listener. Video and other tags are skipped.
  */
 public class FlvDecoder extends StreamContainerDecoder {
-    private static final String TAG = "FlvDecoder";
+    private static final String TAG = FlvDecoder.class.getSimpleName();
 
     private static final int TAG_TYPE_AUDIO = 8;
     private static final int TAG_TYPE_SCRIPT_DATA = 18;
