@@ -87,6 +87,8 @@ public final class Device {
         Object broadcasts = ReflectionHelpers.getStaticField(broadcastManager, "mInstance");
         if (broadcasts != null && ReflectionHelpers.getField(broadcasts, "mAppContext") != mApp)
             ReflectionHelpers.setStaticField(broadcastManager, "mInstance", null);
+        // Nor the location fix that LocationUtil keeps in a static field.
+        ReflectionHelpers.setStaticField(com.brivalor.util.LocationUtil.class, "sPrefetchedLocation", null);
         // A phone's framework clock reads the wall time (Robolectric's starts in 1970): DateUtils.isToday then agrees
         // with the JVM clock that the app reads. It only moves forward.
         android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());

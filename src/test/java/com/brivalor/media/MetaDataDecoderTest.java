@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.brivalor.stdapp.AppSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,8 +83,7 @@ public class MetaDataDecoderTest {
         // Decoded and enhanced; a repeat is dropped
         decoder.decodeAsync(track("Morning Placeholder", "tr-301"));
         decoder.decodeAsync(track("Morning Placeholder", "tr-301"));
-        for (int i = 0; i < 100 && mCalls.size() < 2; i++)
-            device.waitSeconds(0.1);
+        waitUntil(device, () -> mCalls.size() >= 2);
         device.waitSeconds(0.5);
         assertEquals(Arrays.asList("received Morning Placeholder", "updated Morning Placeholder (NPE)"), mCalls);
 

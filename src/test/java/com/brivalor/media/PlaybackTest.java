@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.brivalor.data.vast.CompanionAdBundle;
 import com.brivalor.device.Device;
-import com.brivalor.stdapp.MainActivity;
 import com.brivalor.stdapp.R;
 
 import org.junit.After;
@@ -36,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static com.brivalor.media.MediaPlayerState.BUFFERING;
 import static com.brivalor.media.MediaPlayerState.CONNECTING;
@@ -46,6 +44,9 @@ import static com.brivalor.media.MediaPlayerState.PLAYING;
 import static com.brivalor.media.MediaPlayerState.READY;
 import static com.brivalor.media.MediaPlayerState.RELEASED;
 import static com.brivalor.media.MediaPlayerState.STOPPED;
+import static com.brivalor.stdapp.AppSteps.launcher;
+import static com.brivalor.stdapp.AppSteps.start;
+import static com.brivalor.stdapp.AppSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -104,19 +105,6 @@ public class PlaybackTest {
         }
     }
 
-    /** Launches the app on a station and accepts the privacy terms, which starts it playing. */
-    private void launch(String stationId) {
-        mDevice = Device.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).putExtra("stationid", stationId));
-        await("the privacy terms", 15, () -> mDevice.find("Accept") != null);
-        assertTrue(mDevice.click("Accept"));
-    }
-
-    private void await(String what, double seconds, BooleanSupplier condition) {
-        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++)
-            mDevice.waitSeconds(0.1);
-        assertTrue("waited for " + what, condition.getAsBoolean());
-    }
-
     private List<Intent> broadcasts(String action) {
         List<Intent> found = new ArrayList<>();
         for (Intent intent : mBroadcasts)
@@ -135,7 +123,7 @@ public class PlaybackTest {
     }
 
     private void awaitState(MediaPlayerState state) {
-        await(state.name(), 20, () -> {
+        waitUntil(mDevice, () -> {
             StationPlayerService service = mDevice.service(StationPlayerService.class);
             StationPlayer player = service == null ? null : ReflectionHelpers.getField(service, "mStationPlayer");
             return player != null && player.getState() == state;
@@ -148,7 +136,7 @@ public class PlaybackTest {
 
     @Test
     public void playStopButtonPlaysAndStopsTheStationAndBackKeepsItPlaying() {
-        launch("SAMPLEFM");
+        mDevice = start(launcher("SAMPLEFM"));
         awaitState(PLAYING);
         assertEquals(Arrays.asList(READY, CONNECTING, BUFFERING, PLAYING), newStates());
         assertEquals(456456, serviceShadow().getLastForegroundNotificationId());
@@ -165,25 +153,25 @@ public class PlaybackTest {
 
         Activity activity = mDevice.activity();
         mDevice.back();
-        await("the app in the background", 5, () -> shadowOf(activity).isTaskMovedToBack());
+        waitUntil(mDevice, () -> shadowOf(activity).isTaskMovedToBack());
         assertFalse(activity.isFinishing());
         assertEquals(PLAYING, ((StationPlayer) ReflectionHelpers.getField(mDevice.service(StationPlayerService.class), "mStationPlayer")).getState());
     }
 
     @Test
     public void audioFocusLossPausesOrLowersTheVolumeAndTheMediaButtonToggles() {
-        launch("SAMPLEFM");
+        mDevice = start(launcher("SAMPLEFM"));
         awaitState(PLAYING);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE))
                 .getLastAudioFocusRequest().listener;
         ShadowMediaPlayer platformPlayer = mPlatformPlayers.get(mPlatformPlayers.size() - 1);
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
-        await("ducked", 5, () -> platformPlayer.getLeftVolume() == 0.1f);
+        waitUntil(mDevice, () -> platformPlayer.getLeftVolume() == 0.1f);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        await("muted", 5, () -> platformPlayer.getLeftVolume() == 0f);
+        waitUntil(mDevice, () -> platformPlayer.getLeftVolume() == 0f);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        await("full volume", 5, () -> platformPlayer.getLeftVolume() == 1f);
+        waitUntil(mDevice, () -> platformPlayer.getLeftVolume() == 1f);
         newStates();
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
@@ -211,7 +199,7 @@ public class PlaybackTest {
 
     @Test
     public void unknownStationEndsInErrorAndTheToastNamesIt() {
-        launch("UNKNOWNFM");
+        mDevice = start(launcher("UNKNOWNFM"));
         awaitState(ERROR);
         assertEquals(Arrays.asList(ERROR), newStates());
         assertEquals(mApp.getString(R.string.stdApp_playerControls_playerError)
@@ -225,8 +213,8 @@ public class PlaybackTest {
         // The ad cue point comes 40 s into the stream: the stand-in paces it 5 times faster.
         Device.startServer();
         Device.server().setStreamSpeed(5);
-        launch("SAMPLEFM");
-        await("the first track", 20, () -> !broadcasts("CUE_POINT_MEDIA_RECEIVED").isEmpty());
+        mDevice = start(launcher("SAMPLEFM"));
+        waitUntil(mDevice, () -> !broadcasts("CUE_POINT_MEDIA_RECEIVED").isEmpty());
 
         TextView title = mDevice.activity().findViewById(R.id.stdapp_nowPlaying_header)
                 .findViewById(R.id.widgetLib_mediaViewHolder_textView_title);
@@ -238,12 +226,12 @@ public class PlaybackTest {
         assertEquals("Morning Placeholder", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("The Test Patterns", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        await("the enhanced track", 10, () -> !broadcasts("CUE_POINT_MEDIA_UPDATED").isEmpty());
+        waitUntil(mDevice, () -> !broadcasts("CUE_POINT_MEDIA_UPDATED").isEmpty());
         Bundle enhanced = broadcasts("CUE_POINT_MEDIA_UPDATED").get(0).getBundleExtra("com.brivalor.media.extra.mediabundle");
         assertTrue(enhanced.getBoolean("NpeDone"));
         assertEquals("Morning Placeholder", enhanced.getString("Title"));
 
-        await("the ad", 20, () -> !broadcasts("CUE_POINT_AD_UPDATED").isEmpty());
+        waitUntil(mDevice, () -> !broadcasts("CUE_POINT_AD_UPDATED").isEmpty());
         Bundle ad = broadcasts("CUE_POINT_AD_RECEIVED").get(0).getBundleExtra("com.brivalor.media.extra.adbundle");
         assertEquals("http://ads.example/vast/instream-samplefm.xml", ad.getParcelable("VastUri").toString());
         Bundle companion = broadcasts("CUE_POINT_AD_UPDATED").get(0).getBundleExtra("com.brivalor.media.extra.adbundle")
@@ -271,7 +259,7 @@ public class PlaybackTest {
         StationPlayer player = newPlayer(states);
         player.play();
         assertEquals(Arrays.asList(), states);
-        await("playing", 20, () -> player.getState() == PLAYING);
+        waitUntil(mDevice, () -> player.getState() == PLAYING);
         assertEquals(Arrays.asList(READY, CONNECTING, BUFFERING, PLAYING), states);
         player.release();
 
@@ -285,7 +273,7 @@ public class PlaybackTest {
         // Pause acts only while connecting, buffering or playing.
         stopped.pause();
         stopped.play();
-        await("playing after stop", 20, () -> stopped.getState() == PLAYING);
+        waitUntil(mDevice, () -> stopped.getState() == PLAYING);
         stopped.pause();
         stopped.pause();
         stopped.release();

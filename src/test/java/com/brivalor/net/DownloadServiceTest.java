@@ -24,6 +24,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.brivalor.stdapp.AppSteps.waitUntil;
 import static org.junit.Assert.*;
 
 /** The DownloadService's cache policies and answers, on the stand-in server. */
@@ -57,8 +58,7 @@ public class DownloadServiceTest {
     private Intent download(Uri uri, DownloadService.UpdateFrequency frequency) {
         mAnswers.clear();
         DownloadService.downloadAsset(mContext, uri, frequency);
-        for (int i = 0; i < 300 && mAnswers.isEmpty(); i++)
-            mDevice.waitSeconds(0.1);
+        waitUntil(mDevice, () -> !mAnswers.isEmpty());
         assertEquals(1, mAnswers.size());
         assertEquals(uri, mAnswers.get(0).getParcelableExtra(DownloadService.EXTRA_URI));
         return mAnswers.get(0);

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,6 +27,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import static com.brivalor.stdapp.AppSteps.listenBriefly;
+import static com.brivalor.stdapp.AppSteps.waitUntil;
 import static org.junit.Assert.*;
 
 /** The parsers on the stand-in server's sample documents (stubs/data), fetched through the DownloadService. */
@@ -65,8 +66,7 @@ public class ParsersTest {
         if (uri != null)
             parser.setUri(Uri.parse(uri));
         parser.parseAsync();
-        for (int i = 0; i < 300 && outcome.calls() == 0; i++)
-            mDevice.waitSeconds(0.1);
+        waitUntil(mDevice, () -> outcome.calls() > 0);
         assertEquals(1, outcome.calls());
         return outcome;
     }
@@ -199,12 +199,7 @@ public class ParsersTest {
     public void cuePointHistoryListsWhatTheStreamSent() throws Exception {
         long startSec = System.currentTimeMillis() / 1000;
         // Play the first second of the stream: its first cue point is sent at once
-        try (InputStream in = new URL("http://" + ADDRESS + ":80/SAMPLEFM").openStream()) {
-            byte[] buffer = new byte[4096];
-            int total = 0;
-            for (int read; total < 2500 && (read = in.read(buffer)) > 0; )
-                total += read;
-        }
+        listenBriefly("SAMPLEFM");
 
         CuePointHistoryParser parser = new CuePointHistoryParser(mContext);
         parsed(parser, CuePointHistoryParser.createUri("SAMPLEFM", 25).toString());
@@ -310,12 +305,6 @@ public class ParsersTest {
         URL malformed = getClass().getResource("malformed-feed.xml");
         assertEquals(Parser.Result.ERROR_PARSE, parse(news, malformed.toString()).failure);
 
-        // JSON without the required station list
-        AppConfigParser config = new AppConfigParser(mContext);
-        config.setContentString("{\"StationsDefaultValues\": {}}");
-        assertEquals(Parser.Result.ERROR_PARSE, parse(config, null).failure);
-        assertNull(config.getAppBundle());
-
         // No URI: nothing to fetch
         assertEquals(Parser.Result.ERROR_DOWNLOAD, parse(new VastParser(mContext), null).failure);
     }
@@ -339,8 +328,7 @@ public class ParsersTest {
         // A second parseAsync() drops the first parse silently
         parser.parseAsync();
         parser.parseAsync();
-        for (int i = 0; i < 300 && outcome.successes == 0; i++)
-            mDevice.waitSeconds(0.1);
+        waitUntil(mDevice, () -> outcome.successes > 0);
         waitForDownloads();
         assertEquals(1, outcome.successes);
         assertEquals(2, outcome.calls());

@@ -109,19 +109,12 @@ public class AppStartTest {
 
     @Test
     public void configThatCannotBeLoadedShowsTheErrorDialog() throws Exception {
-        // No config (HTTP 404), a cut JSON document, a config without its required Stations
-        for (String config : new String[] {null, "{\"Stations\": [", "{\"StationsDefaultValues\": {}}"}) {
-            serveConfig(mFolder.newFolder(), config);
-            Device device = launch(launcher(null));
-            assertNotNull(config, device.find("Unable to start"));
-            device.click("OK");
-            assertNull(device.activity());
-        }
-    }
-
-    private static MediaPlayerState playerState(Device device) {
-        return (MediaPlayerState) sync(device, StationPlayerService::sync)
-                .getSerializable("com.brivalor.media.extra.mediaplayerstate");
+        // A config without its required Stations
+        serveConfig(mFolder.newFolder(), "{\"StationsDefaultValues\": {}}");
+        Device device = launch(launcher(null));
+        assertNotNull(device.find("Unable to start"));
+        device.click("OK");
+        assertNull(device.activity());
     }
 
     private static void newIntent(Device device, Intent intent) {

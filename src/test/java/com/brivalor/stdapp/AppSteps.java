@@ -13,6 +13,8 @@ import android.widget.AbsListView;
 
 import com.brivalor.data.ListSectionBundle;
 import com.brivalor.device.Device;
+import com.brivalor.media.MediaPlayerState;
+import com.brivalor.media.StationPlayerService;
 import com.brivalor.util.ResultReceiverWrapper;
 import com.brivalor.widget.BundleListWidget;
 
@@ -30,9 +32,10 @@ import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
-/** The steps a user takes through the app, shared by the stdapp tests (not a test itself). */
-final class AppSteps {
+/** The steps a user takes through the app, shared by the tests (not a test itself). */
+public final class AppSteps {
     private AppSteps() {
     }
 
@@ -40,7 +43,7 @@ final class AppSteps {
      * Launches MainActivity, accepts the privacy policy if asked, and returns once a station is selected. The steps
      * look at MainActivity, which a preroll ad (VideoPrerollActivity) may cover for a while after a station starts.
      */
-    static Device start(Intent intent) {
+    public static Device start(Intent intent) {
         Device device = Device.launch(MainActivity.class, intent);
         waitUntil(device, () -> device.find("Accept") != null || station(device) != null);
         if (station(device) == null)
@@ -49,20 +52,31 @@ final class AppSteps {
         return device;
     }
 
-    static Intent launcher(String stationId) {
+    public static Intent launcher(String stationId) {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (stationId != null)
             intent.putExtra("stationid", stationId);
         return intent;
     }
 
-    /** Polls for up to 15 s. */
-    static void waitUntil(Device device, BooleanSupplier condition) {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++)
+    /** Polls for up to 20 s (the condition is not tried again once met: it may be a click). */
+    public static void waitUntil(Device device, BooleanSupplier condition) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 200 && !met; i++) {
             device.waitSeconds(0.1);
-        assertTrue(condition.getAsBoolean());
+            met = condition.getAsBoolean();
+        }
+        if (!met)
+            fail("visible: " + device.visibleTexts());
     }
 
+    /** Clicks the view (its id name or visible text) once it shows, and lets the app answer for half a second. */
+    public static void click(Device device, String idOrText) {
+        waitUntil(device, () -> device.click(idOrText));
+        device.waitSeconds(0.5);
+    }
+
+    /** The app's fragment of the type in MainActivity, which an ad (VideoPrerollActivity) may cover for a while. */
     static <T> T fragment(Device device, Class<T> type) {
         List<T> found = new ArrayList<>();
         FragmentActivity main = device.activity(MainActivity.class);
@@ -141,7 +155,7 @@ final class AppSteps {
     }
 
     /** What a service's sync answers (StationPlayerService, AlarmService, SleepService). */
-    static Bundle sync(Device device, BiConsumer<Context, ResultReceiverWrapper> sync) {
+    public static Bundle sync(Device device, BiConsumer<Context, ResultReceiverWrapper> sync) {
         Bundle[] result = new Bundle[1];
         ResultReceiverWrapper receiver = new ResultReceiverWrapper(new Handler(Looper.getMainLooper()));
         receiver.setListener((wrapper, code, data) -> result[0] = data);
@@ -150,8 +164,14 @@ final class AppSteps {
         return result[0];
     }
 
+    /** What StationPlayerService's sync answers of the player. */
+    public static MediaPlayerState playerState(Device device) {
+        return (MediaPlayerState) sync(device, StationPlayerService::sync)
+                .getSerializable("com.brivalor.media.extra.mediaplayerstate");
+    }
+
     /** Listens to the first second of a station's stream, so that the station has a song history. */
-    static void listenBriefly(String callsign) throws IOException {
+    public static void listenBriefly(String callsign) throws IOException {
         Device.startServer();
         String address = System.getProperty("standin.address", "127.0.0.1");
         try (InputStream in = new URL("http://" + address + ":80/" + callsign).openStream()) {

@@ -24,8 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
+import static com.brivalor.stdapp.AppSteps.*;
 import static org.junit.Assert.*;
 
 /** Favourite songs and stations, from MainActivity, kept in their SQLite databases across a restart of the app. */
@@ -39,39 +39,11 @@ public class FavoritesTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private Device mDevice;
 
-    /** Launches the app on SAMPLEFM (accepting the privacy policy the first time) and waits until the station is selected. */
-    private void launch() {
-        mDevice = Device.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).putExtra("stationid", "SAMPLEFM"));
-        waitUntil(() -> mDevice.find("Accept") != null || station() != null);
-        if (station() == null)
-            mDevice.click("Accept");
-        waitUntil(() -> station() != null);
-    }
-
-    /** Closes the app as the user does (its services stop with it), then launches it again. */
+    /** Closes the app as the user does (its services stop with it), then launches it again on SAMPLEFM. */
     private void restart() {
         mDevice.activity().finish();
         mDevice.idle();
-        launch();
-    }
-
-    private Bundle station() {
-        MainWidget main = NowPlayingTest.fragment(mDevice, MainWidget.class);
-        return main == null ? null : main.getStation();
-    }
-
-    private void waitUntil(BooleanSupplier condition) {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 200 && !met; i++) {
-            mDevice.waitSeconds(0.1);
-            met = condition.getAsBoolean();
-        }
-        assertTrue("visible: " + mDevice.visibleTexts(), met);
-    }
-
-    private void click(String idOrText) {
-        waitUntil(() -> mDevice.click(idOrText));
-        mDevice.waitSeconds(0.5);
+        mDevice = start(launcher("SAMPLEFM"));
     }
 
     private List<String> favoriteSongs() {
@@ -83,29 +55,29 @@ public class FavoritesTest {
 
     @Test
     public void favouriteSongIsListedAfterARestartAndRemovedAfterConfirmation() {
-        launch();
-        waitUntil(() -> mDevice.visibleTexts().contains("Morning Placeholder"));
-        click("widgetLib_mediaViewHolder_compoundButton_favorite");
+        mDevice = start(launcher("SAMPLEFM"));
+        waitUntil(mDevice, () -> mDevice.visibleTexts().contains("Morning Placeholder"));
+        click(mDevice, "widgetLib_mediaViewHolder_compoundButton_favorite");
         assertEquals(List.of("Morning Placeholder / The Test Patterns"), favoriteSongs());
 
         // After a restart the station has song history, so the menu offers the favourites, read from the database
         restart();
-        waitUntil(() -> station().getBoolean("HasSongHistory"));
-        click("Menu");
-        click("Favorite songs");
-        waitUntil(() -> mDevice.visibleTexts().containsAll(List.of("Favorite songs", "Morning Placeholder", "The Test Patterns")));
+        waitUntil(mDevice, () -> station(mDevice).getBoolean("HasSongHistory"));
+        click(mDevice, "Menu");
+        click(mDevice, "Favorite songs");
+        waitUntil(mDevice, () -> mDevice.visibleTexts().containsAll(List.of("Favorite songs", "Morning Placeholder", "The Test Patterns")));
 
         // Un-favouriting a row takes it out and asks; Cancel puts it back
-        click("widgetLib_mediaViewHolder_compoundButton_favorite");
-        waitUntil(() -> mDevice.find("Remove \"Morning Placeholder\" by The Test Patterns from your favorites?") != null);
+        click(mDevice, "widgetLib_mediaViewHolder_compoundButton_favorite");
+        waitUntil(mDevice, () -> mDevice.find("Remove \"Morning Placeholder\" by The Test Patterns from your favorites?") != null);
         assertTrue(mDevice.visibleTexts().contains("Nothing to show."));
-        click("Cancel");
-        waitUntil(() -> mDevice.visibleTexts().contains("Morning Placeholder"));
+        click(mDevice, "Cancel");
+        waitUntil(mDevice, () -> mDevice.visibleTexts().contains("Morning Placeholder"));
         assertEquals(1, favoriteSongs().size());
 
         // OK confirms the removal
-        click("widgetLib_mediaViewHolder_compoundButton_favorite");
-        click("OK");
+        click(mDevice, "widgetLib_mediaViewHolder_compoundButton_favorite");
+        click(mDevice, "OK");
         assertNull(mDevice.find("OK"));
         assertTrue(mDevice.visibleTexts().contains("Nothing to show."));
         assertTrue(favoriteSongs().isEmpty());
@@ -127,27 +99,27 @@ public class FavoritesTest {
 
     @Test
     public void favouriteStationsFromTheMenuAndTheBrowserRowAreListedOnTop() {
-        launch();
-        click("Menu");
-        click("widgetLib_stationViewHolder_compoundButton_favorite");
+        mDevice = start(launcher("SAMPLEFM"));
+        click(mDevice, "Menu");
+        click(mDevice, "widgetLib_stationViewHolder_compoundButton_favorite");
         assertEquals(Set.of("SAMPLEFM"), new FavoriteStationDatabase(mContext).getAllFavoriteIds());
 
-        click("Stations");
-        waitUntil(() -> stationList().equals(List.of("Favorites", "Sample FM 101.5", "S", "Sample AM 690", "U", "Unknown FM 88.1")));
+        click(mDevice, "Stations");
+        waitUntil(mDevice, () -> stationList().equals(List.of("Favorites", "Sample FM 101.5", "S", "Sample AM 690", "U", "Unknown FM 88.1")));
         rowToggle("Sample AM 690").performClick();
-        waitUntil(() -> stationList().equals(List.of("Favorites", "Sample AM 690", "Sample FM 101.5", "U", "Unknown FM 88.1")));
+        waitUntil(mDevice, () -> stationList().equals(List.of("Favorites", "Sample AM 690", "Sample FM 101.5", "U", "Unknown FM 88.1")));
 
         // Both outlive a restart: on top in the browser, checked in the menu
         restart();
-        click("Menu");
-        waitUntil(() -> mDevice.find("widgetLib_stationViewHolder_compoundButton_favorite") != null);
+        click(mDevice, "Menu");
+        waitUntil(mDevice, () -> mDevice.find("widgetLib_stationViewHolder_compoundButton_favorite") != null);
         assertTrue(((TdCompoundImageButton) mDevice.find("widgetLib_stationViewHolder_compoundButton_favorite")).isChecked());
-        click("Stations");
-        waitUntil(() -> stationList().equals(List.of("Favorites", "Sample AM 690", "Sample FM 101.5", "U", "Unknown FM 88.1")));
+        click(mDevice, "Stations");
+        waitUntil(mDevice, () -> stationList().equals(List.of("Favorites", "Sample AM 690", "Sample FM 101.5", "U", "Unknown FM 88.1")));
 
         // The row toggle removes one
         rowToggle("Sample FM 101.5").performClick();
-        waitUntil(() -> stationList().equals(List.of("Favorites", "Sample AM 690", "S", "Sample FM 101.5", "U", "Unknown FM 88.1")));
+        waitUntil(mDevice, () -> stationList().equals(List.of("Favorites", "Sample AM 690", "S", "Sample FM 101.5", "U", "Unknown FM 88.1")));
         assertEquals(Set.of("SAMPLEAM"), new FavoriteStationDatabase(mContext).getAllFavoriteIds());
     }
 

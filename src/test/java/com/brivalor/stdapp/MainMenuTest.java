@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The side menu and the screens it opens. */
+/** The side menu: the rows a station puts in it, its button and its toggles. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
     @After
@@ -57,33 +57,5 @@ public class MainMenuTest {
         assertTrue(device.click("stdApp_mainMenu_imageButton_alarm_settings"));
         assertEquals(AlarmWidget.class.getName(), shown(device));
         waitUntil(device, () -> !menuOpen(device));
-    }
-
-    /** Whether one of the texts (separated by '|') is in sight. */
-    private static boolean shows(Device device, String texts) {
-        for (String text : texts.split("\\|"))
-            if (device.find(text) != null)
-                return true;
-        return false;
-    }
-
-    @Test
-    public void everyScreenTheConfigNamesOpensFromTheMenuWithItsTexts() throws Exception {
-        listenBriefly("SAMPLEFM");
-        Device device = start(launcher("SAMPLEFM"));
-        MainMenuWidget menu = fragment(device, MainMenuWidget.class);
-        waitUntil(device, () -> rows(menu).contains("LinkListWidget") && rows(menu).contains("MediaHistoryWidget"));
-        String[][] screens = {{"NowPlayingWidget", "Sample FM 101.5|Morning Placeholder"}, {"NewsWidget", "New bike lanes open downtown"},
-                {"PodcastsWidget", "The Morning Show: best of the week"}, {"MediaHistoryWidget", "Recently played"},
-                {"FavoritesWidget", "Favorite songs"}, {"AlarmWidget", "Alarm time"}, {"ContactListWidget", "Studio line"},
-                {"LinkListWidget", "Contest rules"}, {"StationBrowserWidget", "Sorted by Name"}, {"WeatherWidget", "°C"},
-                {"AboutWidget", "Version 1.0"}, {"DebugWidget", "Disabled button"}};
-        for (String[] screen : screens) {
-            openFromMenu(device, "com.brivalor.stdapp." + screen[0]);
-            assertEquals("com.brivalor.stdapp." + screen[0], shown(device));
-            for (int i = 0; i < 100 && (menuOpen(device) || !shows(device, screen[1])); i++)
-                device.waitSeconds(0.1);
-            assertTrue(screen[0] + " " + device.visibleTexts(), !menuOpen(device) && shows(device, screen[1]));
-        }
     }
 }

@@ -1,11 +1,8 @@
 package com.brivalor.stdapp;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,10 +30,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
+import static com.brivalor.stdapp.AppSteps.*;
 import static org.junit.Assert.*;
 
 /** Now playing pages and song history, from MainActivity on the stand-in server's sample station and documents. */
@@ -52,29 +49,13 @@ public class NowPlayingTest {
     }
 
     /** Launches the app on the station, accepts the privacy policy, and waits until the song plays. */
-    private void start(String stationId, String song) {
-        mDevice = Device.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).putExtra("stationid", stationId));
-        waitUntil(() -> mDevice.find("Accept") != null);
-        mDevice.click("Accept");
-        waitUntil(() -> texts().contains(song));
-    }
-
-    private void waitUntil(BooleanSupplier condition) {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 200 && !met; i++) {
-            mDevice.waitSeconds(0.1);
-            met = condition.getAsBoolean();
-        }
-        assertTrue("visible: " + mDevice.visibleTexts(), met);
+    private void startOn(String stationId, String song) {
+        mDevice = start(launcher(stationId));
+        waitUntil(mDevice, () -> texts().contains(song));
     }
 
     private List<String> texts() {
         return mDevice.visibleTexts();
-    }
-
-    private void click(String idOrText) {
-        waitUntil(() -> mDevice.click(idOrText));
-        mDevice.waitSeconds(0.5);
     }
 
     /** The next page, by the header's button while it shows (3 s after a change), else by a finger's swipe. */
@@ -88,7 +69,7 @@ public class NowPlayingTest {
                 pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, x - x * 0.08f * i, y, 0));
             pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 550, MotionEvent.ACTION_UP, x * 0.2f, y, 0));
         }
-        waitUntil(() -> texts().contains(label) && pager.getScrollX() == pager.getCurrentItem() * pager.getWidth());
+        waitUntil(mDevice, () -> texts().contains(label) && pager.getScrollX() == pager.getCurrentItem() * pager.getWidth());
     }
 
     /** A document served by the stand-in server (its file in the sample data). */
@@ -97,77 +78,59 @@ public class NowPlayingTest {
         return new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
     }
 
-    /** The app's fragment of the type in MainActivity, which an ad (VideoPrerollActivity) may cover for a while. */
-    static <T> T fragment(Device device, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        FragmentActivity main = device.activity(MainActivity.class);
-        if (main != null)
-            for (Fragment fragment : main.getSupportFragmentManager().getFragments())
-                collect(fragment, type, found);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
-    private static <T> void collect(Fragment fragment, Class<T> type, List<T> found) {
-        if (type.isInstance(fragment) && fragment.isAdded())
-            found.add(type.cast(fragment));
-        if (fragment.isAdded())
-            for (Fragment child : fragment.getChildFragmentManager().getFragments())
-                collect(child, type, found);
-    }
-
     @Test
     public void pagesShowTheSongArtistGalleryAndDiscographyDocuments() throws Exception {
         Device.startServer();
         Device.server().setStreamSpeed(0.2); // the first song lasts the whole test
-        start("SAMPLEFM", "Morning Placeholder");
+        startOn("SAMPLEFM", "Morning Placeholder");
         JSONObject artist = doc("artist/ar-201.json").getJSONObject("artist");
         JSONObject album = doc("album/al-101.json").getJSONObject("album");
 
         // Song page: the cue point, then the song and album documents (times, duration, rating 8/10)
-        waitUntil(() -> mDevice.find("widgetLib_albumViewHolder_ratingBar") != null
+        waitUntil(mDevice, () -> mDevice.find("widgetLib_albumViewHolder_ratingBar") != null
                 && ((RatingBar) mDevice.find("widgetLib_albumViewHolder_ratingBar")).getRating() == 4f);
         List<String> song = texts();
         assertTrue(song.toString(), song.containsAll(List.of("The Test Patterns", album.getString("title"), "00:20")));
         assertTrue(((TextView) mDevice.find("widgetLib_mediaViewHolder_textView_startTime")).getText().toString().matches("\\d+:\\d\\d.*"));
 
         // Biography: shown once the artist document is in
-        waitUntil(() -> fragment(mDevice, BiographyWidget.class) != null);
+        waitUntil(mDevice, () -> fragment(mDevice, BiographyWidget.class) != null);
         nextPage("Biography");
         String firstLine = artist.getString("biography").split("\n")[0];
-        waitUntil(() -> texts().stream().anyMatch(text -> text.startsWith(firstLine)));
+        waitUntil(mDevice, () -> texts().stream().anyMatch(text -> text.startsWith(firstLine)));
 
         // Gallery, then the image viewer on the picture document's file
         nextPage("Photos");
-        click("widgetLib_artistViewHolder_imageView");
+        click(mDevice, "widgetLib_artistViewHolder_imageView");
         String file = doc("picture/pi-401.json").getJSONObject("picture").getJSONArray("files").getJSONObject(0).getString("url");
-        waitUntil(() -> mDevice.find("widgetLib_imageViewer_image") != null);
+        waitUntil(mDevice, () -> mDevice.find("widgetLib_imageViewer_image") != null);
         assertEquals(file, String.valueOf(((TdImageView) mDevice.find("widgetLib_imageViewer_image")).getRemoteImageUri()));
         mDevice.back();
 
         // Discography: the artist's albums, then an album with the tracks of its document
         nextPage("Discography");
         assertTrue(texts().containsAll(List.of("Color Bars", "Null Island")));
-        click("Null Island");
+        click(mDevice, "Null Island");
         JSONArray tracks = doc("album/al-103.json").getJSONObject("album").getJSONArray("tracks");
-        waitUntil(() -> texts().contains(tracks.optJSONObject(tracks.length() - 1).optString("title")));
+        waitUntil(mDevice, () -> texts().contains(tracks.optJSONObject(tracks.length() - 1).optString("title")));
         assertTrue(texts().contains(tracks.getJSONObject(0).getString("title")));
         mDevice.back();
     }
 
     @Test
     public void albumPageFallsBackToTheDynamicHostOnceThenKeepsItsOwnData() {
-        start("SAMPLEFM", "Morning Placeholder");
+        startOn("SAMPLEFM", "Morning Placeholder");
         NowPlayingWidget nowPlaying = fragment(mDevice, NowPlayingWidget.class);
 
         // The static document is missing: the id finds the album on the dynamic host
         nowPlaying.showWidgetInDialog(albumPage("al-102", "Lost"));
-        waitUntil(() -> texts().containsAll(List.of("Dummy Data", "Loopback Music", "Carrier Wave")));
+        waitUntil(mDevice, () -> texts().containsAll(List.of("Dummy Data", "Loopback Music", "Carrier Wave")));
         assertFalse(texts().contains("Lost"));
         mDevice.back();
 
         // Neither host has it: the page keeps the bundle it was given, with no tracks
         nowPlaying.showWidgetInDialog(albumPage("al-999", "Lost Album"));
-        waitUntil(() -> texts().contains("Lost Album"));
+        waitUntil(mDevice, () -> texts().contains("Lost Album"));
         mDevice.waitSeconds(3);
         assertTrue(texts().contains("Lost Album"));
         ArrayList<Bundle> tracks = fragment(mDevice, TrackListWidget.class).getItems();
@@ -188,21 +151,21 @@ public class NowPlayingTest {
 
     @Test
     public void songHistoryListsWhatTheStreamSentAndRefreshesOnANewSong() {
-        start("SAMPLEFM", "Morning Placeholder");
+        startOn("SAMPLEFM", "Morning Placeholder");
         // The station has song history once it is selected again after playing (StationManager)
         selectStation("Sample AM 690");
         Device.server().setStreamSpeed(2);
         selectStation("Sample FM 101.5");
-        click("Menu");
-        click("Recently played");
-        waitUntil(() -> historyTitles() != null && historyTitles().equals(sentTitles()));
+        click(mDevice, "Menu");
+        click(mDevice, "Recently played");
+        waitUntil(mDevice, () -> historyTitles() != null && historyTitles().equals(sentTitles()));
         assertTrue(texts().contains(historyTitles().get(0)));
 
         // The next song's cue point (20 s or 50 s in the stream) refreshes the list
         MediaHistoryListWidget list = fragment(mDevice, MediaHistoryListWidget.class);
         long sent = sentSongCount();
         List<String> before = historyTitles();
-        waitUntil(() -> sentSongCount() > sent && sentTitles().get(0).equals(
+        waitUntil(mDevice, () -> sentSongCount() > sent && sentTitles().get(0).equals(
                 ((TextView) list.getView().findViewById(R.id.widgetLib_mediaViewHolder_textView_title)).getText().toString()));
         List<String> after = historyTitles();
         assertEquals(sentTitles().get(0), after.get(0));
@@ -210,10 +173,10 @@ public class NowPlayingTest {
     }
 
     private void selectStation(String name) {
-        click("Menu");
-        click("Stations");
-        click(name);
-        waitUntil(() -> texts().contains("Now playing"));
+        click(mDevice, "Menu");
+        click(mDevice, "Stations");
+        click(mDevice, name);
+        waitUntil(mDevice, () -> texts().contains("Now playing"));
     }
 
     private List<String> historyTitles() {
@@ -249,7 +212,7 @@ public class NowPlayingTest {
         });
         parser.setDataBundle(bundle);
         parser.parseAsync();
-        waitUntil(() -> answer[0]);
+        waitUntil(mDevice, () -> answer[0]);
         return answer[1];
     }
 

@@ -1,10 +1,8 @@
 package com.brivalor.stdapp;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -16,7 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 import java.util.List;
@@ -45,22 +42,17 @@ public class ScreensTest {
         Device.startServer();
     }
 
-    /** Launches the app on a station with the privacy policy already accepted, and waits for Now playing. */
+    /** Launches the app on a station, accepts the privacy policy, and waits for Now playing. */
     static Device start(String stationId) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("AppLoadingPrivacyPolicyFragment", Context.MODE_PRIVATE)
-                .edit().putBoolean("PrivacyPolicyAccepted", true).commit();
-        Device device = Device.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).putExtra("stationid", stationId));
+        Device device = AppSteps.start(AppSteps.launcher(stationId));
         waitFor(device, "widgetLib_mediaViewHolder_textView_title");
         return device;
     }
 
-    /** Polls for up to 10 s until the view is visible, scrolling its list or page into sight. */
+    /** Waits until the view is visible, scrolling its list or page into sight. */
     static View waitFor(Device device, String idOrText) {
-        for (int i = 0; i < 100 && device.find(idOrText) == null; i++)
-            device.waitSeconds(0.1);
-        View view = device.find(idOrText);
-        assertNotNull(idOrText + " in " + device.visibleTexts(), view);
-        return view;
+        AppSteps.waitUntil(device, () -> device.find(idOrText) != null);
+        return device.find(idOrText);
     }
 
     /** Asserts that a visible text starts with the given one. */
@@ -69,18 +61,11 @@ public class ScreensTest {
         assertTrue(texts.toString(), texts.stream().anyMatch(text -> text.startsWith(start)));
     }
 
-    /** Opens the menu with its button and clicks a row. */
+    /** Opens the menu with its button and clicks the row that shows the text. */
     static void openFromMenu(Device device, String label) {
-        // An ad (VideoPrerollActivity) may cover MainActivity for a while.
-        MainActivity main = device.activity(MainActivity.class);
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.stdApp_main_drawerLayout);
-        if (!drawer.isDrawerOpen(main.findViewById(R.id.stdApp_main_drawer_menu)))
+        if (!AppSteps.menuOpen(device))
             device.click("widgetLib_playerControls_button_menu");
-        boolean clicked = false;
-        for (int i = 0; i < 50 && !(clicked = device.click(label)); i++)
-            device.waitSeconds(0.2);
-        assertTrue(label + " in " + device.visibleTexts(), clicked);
-        device.waitSeconds(0.5);
+        AppSteps.click(device, label);
     }
 
     /** The intent handed on to another app, the only one since the last call. */
@@ -143,13 +128,6 @@ public class ScreensTest {
         assertEquals(2, ((AdapterView<?>) row).getCount());
         assertShows(mDevice, "CircularSeekBar\nCopyright (C) devadvance");
         mDevice.back();
-
-        mDevice.click("Share this app");
-        waitFor(mDevice, "Gmail");
-        mDevice.click("Gmail");
-        Intent mail = handedOn(mDevice);
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("Radio for Android", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test

@@ -1,21 +1,15 @@
 package com.brivalor.stdapp;
 
 import android.os.Bundle;
-import android.view.View;
-import android.widget.AbsListView;
-import android.widget.TextView;
 
 import com.brivalor.device.Device;
-import com.brivalor.util.LocationUtil;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -27,17 +21,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The station browser: sort orders, sections, favourites on top, picking a station. */
+/** The station browser: sort orders, sections, picking a station (FavoritesTest has the favourites on top). */
 @RunWith(RobolectricTestRunner.class)
 public class StationBrowserTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
-
-    @Before
-    public void freshProcess() {
-        // No location fix kept from an earlier test in this JVM
-        ReflectionHelpers.setStaticField(LocationUtil.class, "sPrefetchedLocation", null);
-    }
 
     @After
     public void backToTheSampleData() {
@@ -52,20 +40,8 @@ public class StationBrowserTest {
         assertNotNull(device.find("Sorted by " + label));
     }
 
-    /** Clicks the favourite star on the row of the station. */
-    private static void toggleFavorite(Device device, StationListWidget list, String name) {
-        AbsListView listView = list.getAbsListView();
-        int position = rows(list).indexOf(name);
-        listView.setSelection(position);
-        device.idle();
-        View row = listView.getChildAt(position - listView.getFirstVisiblePosition());
-        assertEquals(name, ((TextView) row.findViewById(R.id.widgetLib_stationViewHolder_textView_name)).getText().toString());
-        row.findViewById(R.id.widgetLib_stationViewHolder_compoundButton_favorite).performClick();
-        device.idle();
-    }
-
     @Test
-    public void browserSortsInSectionsWithFavouritesOnTopAndPicksAStation() {
+    public void browserSortsInSectionsAndPicksAStation() {
         System.setProperty("location", "46.8139,-71.2080"); // the phone is in Quebec City
         Device device = start(launcher(null));
         StationListWidget list = fragment(device, StationListWidget.class);
@@ -78,11 +54,6 @@ public class StationBrowserTest {
         assertEquals(Arrays.asList("[Pop]", "Sample FM 101.5", "[Rock]", "Unknown FM 88.1", "[Talk]", "Sample AM 690"), rows(list));
         sortBy(device, "Location");
         assertEquals(Arrays.asList("[Montreal]", "Sample FM 101.5", "[Ottawa]", "Unknown FM 88.1", "[Quebec City]",
-                "Sample AM 690"), rows(list));
-
-        // A favourite goes on top, in its own section, whatever the sort order
-        toggleFavorite(device, list, "Unknown FM 88.1");
-        assertEquals(Arrays.asList("[Favorites]", "Unknown FM 88.1", "[Montreal]", "Sample FM 101.5", "[Quebec City]",
                 "Sample AM 690"), rows(list));
 
         // Picking a station selects it, opens its now playing screen and puts its screens in the menu

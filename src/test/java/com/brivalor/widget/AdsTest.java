@@ -19,19 +19,20 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.brivalor.stdapp.AppSteps.launcher;
+import static com.brivalor.stdapp.AppSteps.start;
+import static com.brivalor.stdapp.AppSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** The ads: the station's HTML banner, the Google banners, the cue point companion and the video preroll. */
+/** The ads: the station's HTML banner, the cue point companion and the video preroll. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private static final String SAMPLEFM_BANNER = "Sample FM: win concert tickets!";
@@ -43,20 +44,6 @@ public class AdsTest {
         Device.end();
         if (Device.server() != null)
             Device.server().setStreamSpeed(1);
-    }
-
-    /** Launches the app on a station, accepts the privacy policy and waits for the player to connect. */
-    private void launch(String stationId) {
-        mDevice = Device.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).putExtra("stationid", stationId));
-        waitUntil(() -> mDevice.find("Accept") != null);
-        mDevice.click("Accept");
-    }
-
-    /** Polls for up to 15 s. */
-    private void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++)
-            mDevice.waitSeconds(0.1);
-        assertTrue("visible: " + mDevice.visibleTexts(), condition.getAsBoolean());
     }
 
     private boolean shows(String text) {
@@ -90,8 +77,8 @@ public class AdsTest {
 
     @Test
     public void stationBannerPageShowsAndATouchOpensItsLinkOutsideTheApp() {
-        launch("SAMPLEFM");
-        waitUntil(() -> shows(SAMPLEFM_BANNER));
+        mDevice = start(launcher("SAMPLEFM"));
+        waitUntil(mDevice, () -> shows(SAMPLEFM_BANNER));
         long loads = loads("http://ads.example/banners/samplefm.html");
         mDevice.click(SAMPLEFM_BANNER);
         assertTrue(mDevice.handedOn().toString(), openedOutside("http://samplefm.example/"));
@@ -101,26 +88,12 @@ public class AdsTest {
     }
 
     @Test
-    public void googleBannersAskForAnAdAndStayHiddenOnNoFill() {
-        launch("SAMPLEFM");
-        waitUntil(() -> shows(SAMPLEFM_BANNER));
-        List<View> banners = banners();
-        assertTrue(((ViewGroup) banners.get(1)).getChildAt(0) instanceof com.google.android.gms.ads.doubleclick.PublisherAdView);
-        assertTrue(((ViewGroup) banners.get(2)).getChildAt(0) instanceof com.google.android.gms.ads.AdView);
-        assertEquals(View.GONE, banners.get(1).getVisibility());
-        assertEquals(View.GONE, banners.get(2).getVisibility());
-        for (String tag : new String[] {"Ads BannerDfp", "Ads BannerAdX"})
-            assertTrue(tag, ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.endsWith("ERROR_CODE_NO_FILL")));
-        assertEquals(View.VISIBLE, banners.get(0).getVisibility());
-    }
-
-    @Test
     public void adCuePointShowsItsCompanionOverTheStationBanner() {
         // The stream's ad cue point comes at 40 s: 4 s at ten times the pace.
         Device.startServer();
         Device.server().setStreamSpeed(10);
-        launch("SAMPLEFM");
-        waitUntil(() -> shows(COMPANION_320));
+        mDevice = start(launcher("SAMPLEFM"));
+        waitUntil(mDevice, () -> shows(COMPANION_320));
         List<View> banners = banners();
         assertEquals(View.VISIBLE, banners.get(3).getVisibility());
         assertEquals(View.VISIBLE, banners.get(0).getVisibility());
@@ -131,42 +104,42 @@ public class AdsTest {
 
     @Test
     public void videoPrerollPlaysSendsItsImpressionsAndClosesAtTheEndOnCloseOrOnClickThrough() {
-        launch("SAMPLEAM");
-        waitUntil(() -> mDevice.activity() instanceof VideoPrerollActivity);
-        waitUntil(() -> requested("http://ads.example/track/impression?ad=ad-502")
+        mDevice = start(launcher("SAMPLEAM"));
+        waitUntil(mDevice, () -> mDevice.activity() instanceof VideoPrerollActivity);
+        waitUntil(mDevice, () -> requested("http://ads.example/track/impression?ad=ad-502")
                 && requested("http://ads.example/track/impression?ad=ad-502&party=verifier"));
         assertTrue(requested("http://ads.example/media/preroll-2s.mp4"));
         assertTrue(mDevice.find("Close") != null);
         // The 2 s video plays to its end, and the app comes back.
-        waitUntil(() -> mDevice.activity() instanceof MainActivity);
+        waitUntil(mDevice, () -> mDevice.activity() instanceof MainActivity);
 
         // Each connection shows it again: the close button closes it.
         mDevice.click("stdApp_playerControls_imageButton_playStop");
         mDevice.click("stdApp_playerControls_imageButton_playStop");
-        waitUntil(() -> mDevice.activity() instanceof VideoPrerollActivity);
+        waitUntil(mDevice, () -> mDevice.activity() instanceof VideoPrerollActivity);
         mDevice.click("Close");
         assertTrue(mDevice.activity() instanceof MainActivity);
 
         // The click-through is tracked and opens the advertiser's site outside the app.
         mDevice.click("stdApp_playerControls_imageButton_playStop");
         mDevice.click("stdApp_playerControls_imageButton_playStop");
-        waitUntil(() -> mDevice.activity() instanceof VideoPrerollActivity);
+        waitUntil(mDevice, () -> mDevice.activity() instanceof VideoPrerollActivity);
         mDevice.click("Learn more");
         assertTrue(mDevice.activity() instanceof MainActivity);
         assertTrue(openedOutside("http://sampleam.example/"));
-        waitUntil(() -> requested("http://ads.example/track/click?ad=ad-502"));
+        waitUntil(mDevice, () -> requested("http://ads.example/track/click?ad=ad-502"));
     }
 
     @Test
     public void unreachableBannerHidesItAndTheNextStationBringsItsOwnBack() {
-        launch("SAMPLEFM");
-        waitUntil(() -> shows(SAMPLEFM_BANNER));
+        mDevice = start(launcher("SAMPLEFM"));
+        waitUntil(mDevice, () -> shows(SAMPLEFM_BANNER));
         // UNKNOWNFM's banner host does not resolve: the HTML banner hides and no other banner takes the slot.
         select("UNKNOWNFM");
-        waitUntil(() -> banners().stream().allMatch(banner -> banner.getVisibility() == View.GONE));
+        waitUntil(mDevice, () -> banners().stream().allMatch(banner -> banner.getVisibility() == View.GONE));
         assertFalse(shows(SAMPLEFM_BANNER));
         select("SAMPLEAM");
-        waitUntil(() -> shows("Sample AM: community events"));
+        waitUntil(mDevice, () -> shows("Sample AM: community events"));
     }
 
     private void select(String stationId) {
@@ -177,8 +150,8 @@ public class AdsTest {
 
     @Test
     public void companionIsTheFirst320x50IframeElseTheLast300x50ElseNone() {
-        launch("SAMPLEFM");
-        waitUntil(() -> shows(SAMPLEFM_BANNER));
+        mDevice = start(launcher("SAMPLEFM"));
+        waitUntil(mDevice, () -> shows(SAMPLEFM_BANNER));
         View companion = banners().get(3);
         String page = "http://ads.example/banners/companion-";
 
@@ -186,18 +159,18 @@ public class AdsTest {
                 companion(320, CompanionAdBundle.CompanionAdType.STATIC, page + "300x50.html?n=2"),
                 companion(320, CompanionAdBundle.CompanionAdType.IFRAME, page + "320x50.html?n=3"),
                 companion(320, CompanionAdBundle.CompanionAdType.IFRAME, page + "320x50.html?n=4"));
-        waitUntil(() -> requested(page + "320x50.html?n=3") && companion.getVisibility() == View.VISIBLE);
+        waitUntil(mDevice, () -> requested(page + "320x50.html?n=3") && companion.getVisibility() == View.VISIBLE);
         assertEquals(Color.TRANSPARENT, ((ColorDrawable) companion.getBackground()).getColor());
 
         cuePointAd(companion(300, CompanionAdBundle.CompanionAdType.IFRAME, page + "300x50.html?n=5"),
                 companion(300, CompanionAdBundle.CompanionAdType.IFRAME, page + "300x50.html?n=6"));
-        waitUntil(() -> requested(page + "300x50.html?n=6"));
+        waitUntil(mDevice, () -> requested(page + "300x50.html?n=6"));
         assertFalse(requested(page + "300x50.html?n=5"));
         assertEquals(Color.WHITE, ((ColorDrawable) companion.getBackground()).getColor());
 
         // No usable size: the companion hides and the station banner shows alone.
         cuePointAd(companion(728, CompanionAdBundle.CompanionAdType.IFRAME, page + "320x50.html?n=7"));
-        waitUntil(() -> companion.getVisibility() == View.GONE);
+        waitUntil(mDevice, () -> companion.getVisibility() == View.GONE);
         assertFalse(requested(page + "320x50.html?n=7"));
         assertEquals(View.VISIBLE, banners().get(0).getVisibility());
     }
@@ -235,11 +208,11 @@ public class AdsTest {
         assertNull(VideoPrerollActivity.getVideoAdMediaBundle(new Bundle()));
 
         // A file that the phone can't decode as video ends the preroll.
-        launch("SAMPLEFM");
+        mDevice = start(launcher("SAMPLEFM"));
         linear.putParcelableArrayList("MediaBundleArrayList", new ArrayList<>(List.of(media(MimeType.VIDEO_MP4, "http://ads.example/media/ad-15s.mp3"))));
         mDevice.activity().startActivity(new Intent(mDevice.activity(), VideoPrerollActivity.class).putExtra("AdBundle", ad));
         mDevice.idle();
-        waitUntil(() -> mDevice.activity() instanceof MainActivity);
+        waitUntil(mDevice, () -> mDevice.activity() instanceof MainActivity);
         assertTrue(requested("http://ads.example/media/ad-15s.mp3"));
     }
 

@@ -3,15 +3,12 @@ package com.brivalor.widget;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.SystemClock;
 import android.widget.CompoundButton;
 
 import com.brivalor.device.Device;
 import com.brivalor.media.MediaPlayerState;
 import com.brivalor.media.StationPlayerService;
-import com.brivalor.stdapp.MainActivity;
-import com.brivalor.util.ResultReceiverWrapper;
 import com.brivalor.util.TimeUtil;
 import com.brivalor.widget.view.TdCircularSeekBar;
 import com.brivalor.widget.view.TdCompoundImageButton;
@@ -32,13 +29,18 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import static com.brivalor.stdapp.AppSteps.click;
+import static com.brivalor.stdapp.AppSteps.launcher;
+import static com.brivalor.stdapp.AppSteps.playerState;
+import static com.brivalor.stdapp.AppSteps.start;
+import static com.brivalor.stdapp.AppSteps.sync;
+import static com.brivalor.stdapp.AppSteps.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -76,8 +78,8 @@ public class AlarmSleepTest {
         // Off cancels it; the menu toggle switches it back on.
         mDevice.click("widgetLib_alarm_radioButton_alarmOff");
         assertNull(alarmOf(AlarmService.AlarmReceiver.class));
-        clickWhenShown("Menu");
-        clickWhenShown("stdApp_mainMenu_imageToggleButton_alarm");
+        click(mDevice, "Menu");
+        click(mDevice, "stdApp_mainMenu_imageToggleButton_alarm");
         assertEquals(expected, alarmOf(AlarmService.AlarmReceiver.class).getTriggerAtMs());
         assertTrue(((CompoundButton) mDevice.activity().findViewById(R.id.widgetLib_alarm_radioButton_alarmOn)).isChecked());
     }
@@ -98,7 +100,7 @@ public class AlarmSleepTest {
         long trigger = alarmOf(AlarmService.AlarmReceiver.class).getTriggerAtMs();
         mDevice.advanceClock(Duration.ofMillis(trigger - System.currentTimeMillis() - 60000));
         assertNull(mDevice.find("widgetLib_alarm_snoozePopup_button_snooze"));
-        assertEquals(MediaPlayerState.STOPPED, playerState());
+        assertEquals(MediaPlayerState.STOPPED, playerState(mDevice));
         mDevice.advanceClock(Duration.ofMinutes(2));
         assertNotNull(mDevice.find("widgetLib_alarm_snoozePopup_button_snooze"));
         waitForState(MediaPlayerState.PLAYING);
@@ -107,7 +109,7 @@ public class AlarmSleepTest {
         mDevice.click("widgetLib_alarm_snoozePopup_button_snooze");
         waitForState(MediaPlayerState.STOPPED);
         mDevice.advanceClock(Duration.ofMinutes(4));
-        assertEquals(MediaPlayerState.STOPPED, playerState());
+        assertEquals(MediaPlayerState.STOPPED, playerState(mDevice));
         assertNull(mDevice.find("widgetLib_alarm_snoozePopup_button_snooze"));
         mDevice.advanceClock(Duration.ofSeconds(61));
         assertNotNull(mDevice.find("widgetLib_alarm_snoozePopup_button_snooze"));
@@ -117,9 +119,9 @@ public class AlarmSleepTest {
     @Test
     public void sleepTimerStopsThePlayerAndTheTogglesShowItOff() {
         openAlarmScreen();
-        clickWhenShown("Menu");
-        clickWhenShown("stdApp_mainMenu_imageToggleButton_sleep");
-        clickWhenShown("Alarm & Sleep");
+        click(mDevice, "Menu");
+        click(mDevice, "stdApp_mainMenu_imageToggleButton_sleep");
+        click(mDevice, "Alarm & Sleep");
         assertTrue(((CompoundButton) mDevice.find("widgetLib_alarm_radioButton_sleepOn")).isChecked());
 
         // The delay picker sets 10 minutes.
@@ -138,7 +140,7 @@ public class AlarmSleepTest {
         assertEquals(330, (sleepDeadline() - SystemClock.uptimeMillis()) / 1000.0, 2);
 
         mDevice.advanceClock(Duration.ofSeconds(300));
-        assertEquals(MediaPlayerState.PLAYING, playerState());
+        assertEquals(MediaPlayerState.PLAYING, playerState(mDevice));
         mDevice.advanceClock(Duration.ofSeconds(40));
         waitForState(MediaPlayerState.STOPPED);
         assertTrue(((CompoundButton) mDevice.find("widgetLib_alarm_radioButton_sleepOff")).isChecked());
@@ -188,18 +190,17 @@ public class AlarmSleepTest {
         mDevice.advanceClock(Duration.ofMillis(trigger - System.currentTimeMillis() + 60000));
         mDevice.waitSeconds(2);
         assertNull(mDevice.find("widgetLib_alarm_snoozePopup_button_snooze"));
-        assertEquals(MediaPlayerState.STOPPED, playerState());
+        assertEquals(MediaPlayerState.STOPPED, playerState(mDevice));
     }
 
     /** Launches the app, accepts the privacy policy, picks a station and opens the Alarm & Sleep screen. */
     private void openAlarmScreen() {
-        mDevice = Device.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
-        clickWhenShown("Accept");
-        clickWhenShown("Sample FM 101.5");
+        mDevice = start(launcher(null));
+        click(mDevice, "Sample FM 101.5");
         waitForState(MediaPlayerState.PLAYING);
-        clickWhenShown("Menu");
-        clickWhenShown("Alarm & Sleep");
-        waitShown("widgetLib_alarm_radioButton_alarmOn");
+        click(mDevice, "Menu");
+        click(mDevice, "Alarm & Sleep");
+        waitUntil(mDevice, () -> mDevice.find("widgetLib_alarm_radioButton_alarmOn") != null);
     }
 
     /** Sets the alarm in the time picker dialog: hour 1-12, minute, AM/PM and the chosen days (indexes). */
@@ -262,40 +263,11 @@ public class AlarmSleepTest {
         return Arrays.asList(TimeUtil.getOrderedWeekDaysNames(context)).indexOf(name);
     }
 
-    private void waitShown(String idOrText) {
-        for (int i = 0; i < 80 && mDevice.find(idOrText) == null; i++)
-            mDevice.waitSeconds(0.25);
-    }
-
-    private void clickWhenShown(String idOrText) {
-        waitShown(idOrText);
-        assertTrue("clicks " + idOrText, mDevice.click(idOrText));
-    }
-
-    private MediaPlayerState playerState() {
-        final Object[] result = new Object[1];
-        ResultReceiverWrapper receiver = new ResultReceiverWrapper(new Handler());
-        receiver.setListener((wrapper, code, data) -> result[0] = data.getSerializable("com.brivalor.media.extra.mediaplayerstate"));
-        StationPlayerService.sync(mDevice.activity(), receiver);
-        mDevice.idle();
-        return (MediaPlayerState) result[0];
-    }
-
     private long sleepDeadline() {
-        final long[] result = new long[1];
-        ResultReceiverWrapper receiver = new ResultReceiverWrapper(new Handler());
-        receiver.setListener((wrapper, code, data) -> result[0] = data.getLong("com.brivalor.media.extra.int.uptime_millis"));
-        SleepService.sync(mDevice.activity(), receiver);
-        mDevice.idle();
-        return result[0];
+        return sync(mDevice, SleepService::sync).getLong("com.brivalor.media.extra.int.uptime_millis");
     }
 
     private void waitForState(MediaPlayerState state) {
-        for (int i = 0; i < 60; i++) {
-            if (playerState() == state)
-                return;
-            mDevice.waitSeconds(0.5);
-        }
-        fail("player not " + state + " but " + playerState());
+        waitUntil(mDevice, () -> playerState(mDevice) == state);
     }
 }

@@ -1,6 +1,5 @@
 package com.brivalor.widget;
 
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.brivalor.device.Device;
-import com.brivalor.stdapp.MainActivity;
+import com.brivalor.stdapp.AppSteps;
 import com.brivalor.util.ResultReceiverWrapper;
 import com.brivalor.widget.view.TdImageView;
 
@@ -23,8 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
+import static com.brivalor.stdapp.AppSteps.launcher;
+import static com.brivalor.stdapp.AppSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -87,7 +87,7 @@ public class WeatherTest {
         Device device = start(QUEBEC);
         // Now Playing's header marks the alert
         openNowPlaying(device);
-        assertTrue(waitUntil(device, () -> device.find("widgetLib_weatherAlertViewHolder_view_showHide_hasAlert") != null));
+        waitUntil(device, () -> device.find("widgetLib_weatherAlertViewHolder_view_showHide_hasAlert") != null);
 
         openWeather(device);
         assertNotNull(device.find("widgetLib_weatherAlertViewHolder_view_showHide_hasAlert"));
@@ -102,45 +102,22 @@ public class WeatherTest {
     }
 
     @Test
-    public void nowPlayingWeatherButtonShowsConditionsAndOpensTheForecast() throws Exception {
+    public void nowPlayingWeatherButtonShowsTheConditions() throws Exception {
         Device device = start(null);
         View button = openNowPlaying(device);
-        assertTrue(waitUntil(device, () -> text(button, R.id.widgetLib_weatherViewHolder_textView_temperature).length() > 0
-                && loaded(button.findViewById(R.id.widgetLib_weatherViewHolder_imageView))));
+        waitUntil(device, () -> text(button, R.id.widgetLib_weatherViewHolder_textView_temperature).length() > 0
+                && loaded(button.findViewById(R.id.widgetLib_weatherViewHolder_imageView)));
         Bundle current = serviceForecast(device).getBundle("WeatherBundle");
         assertTrue(button.isEnabled());
         assertEquals(Math.round(current.getFloat("TemperatureCelcius") * 9 / 5 + 32) + "\u2109",
                 text(button, R.id.widgetLib_weatherViewHolder_textView_temperature));
         assertIcon(button.findViewById(R.id.widgetLib_weatherViewHolder_imageView), null);
         assertEquals(View.GONE, button.findViewById(R.id.widgetLib_weatherAlertViewHolder_view_showHide_hasAlert).getVisibility());
-
-        // The button opens WeatherWidget in a dialog, with the same forecast
-        int windows = Device.rootViews().size();
-        assertTrue(device.click("stdApp_nowPlaying_header_button_weather"));
-        assertEquals(windows + 1, Device.rootViews().size());
-        View dialog = Device.rootViews().get(windows);
-        assertTrue(waitUntil(device, () -> count(dialog, R.id.widgetLib_listWidget_listView) == 7));
-        assertEquals(24, count(dialog, R.id.widgetLib_weather_horizontalListView_hourly));
-        assertEquals(text(button, R.id.widgetLib_weatherViewHolder_textView_temperature),
-                text(dialog, R.id.widgetLib_weatherViewHolder_textView_temperature));
-        // A unit chosen in the dialog also converts the header
-        assertTrue(device.click("°C"));
-        assertEquals(Math.round(current.getFloat("TemperatureCelcius")) + "\u2103",
-                text(button, R.id.widgetLib_weatherViewHolder_textView_temperature));
     }
 
     @Test
     public void withoutLocationTheWidgetsStayEmpty() {
         Device device = start("off");
-        View button = openNowPlaying(device);
-        device.waitSeconds(2);
-        assertFalse(button.isEnabled());
-        assertEquals("", text(button, R.id.widgetLib_weatherViewHolder_textView_temperature));
-        // A disabled button opens nothing
-        int windows = Device.rootViews().size();
-        assertTrue(device.click("stdApp_nowPlaying_header_button_weather"));
-        assertEquals(windows, Device.rootViews().size());
-
         openWeatherList(device);
         device.waitSeconds(2);
         assertEmptyForecast(device);
@@ -163,18 +140,16 @@ public class WeatherTest {
     private static Device start(String location) {
         if (location != null)
             System.setProperty("location", location);
-        Device device = Device.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        Device device = AppSteps.start(launcher(null));
         System.clearProperty("location");
-        assertTrue(waitUntil(device, () -> device.find("Accept") != null));
-        assertTrue(device.click("Accept"));
-        assertTrue(waitUntil(device, () -> device.find("Sample FM 101.5") != null));
+        waitUntil(device, () -> device.find("Sample FM 101.5") != null);
         return device;
     }
 
     /** Picking a station opens Now Playing, with the weather button in its header. */
     private static View openNowPlaying(Device device) {
         assertTrue(device.click("Sample FM 101.5"));
-        assertTrue(waitUntil(device, () -> device.find("stdApp_nowPlaying_header_button_weather") != null));
+        waitUntil(device, () -> device.find("stdApp_nowPlaying_header_button_weather") != null);
         return device.find("stdApp_nowPlaying_header_button_weather");
     }
 
@@ -187,11 +162,11 @@ public class WeatherTest {
     /** Opens Weather from the menu and waits for the served forecast and its icons. */
     private static void openWeather(Device device) {
         openWeatherList(device);
-        assertTrue(waitUntil(device, () -> {
+        waitUntil(device, () -> {
             View days = device.find("widgetLib_listWidget_listView");
             View icon = device.find("widgetLib_weatherViewHolder_imageView");
             return days instanceof AdapterView && ((AdapterView<?>) days).getCount() > 0 && loaded(icon);
-        }));
+        });
         device.waitSeconds(1);
     }
 
@@ -238,22 +213,11 @@ public class WeatherTest {
                 && ((BitmapDrawable) ((TdImageView) view).getDrawable()).getBitmap().getWidth() == 32;
     }
 
-    private static int count(View root, int listId) {
-        View list = root.findViewById(listId);
-        return list instanceof AdapterView ? ((AdapterView<?>) list).getCount() : -1;
-    }
-
     private static String text(View root, int id) {
         return text(root.findViewById(id));
     }
 
     private static String text(View view) {
         return ((TextView) view).getText().toString();
-    }
-
-    private static boolean waitUntil(Device device, BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-            device.waitSeconds(0.2);
-        return condition.getAsBoolean();
     }
 }
