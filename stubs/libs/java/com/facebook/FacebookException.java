@@ -7,11 +7,6 @@ public class FacebookException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
 
-    public FacebookException() {
-        super();
-    }
-
-
     public FacebookException(String message) {
         super(message);
     }

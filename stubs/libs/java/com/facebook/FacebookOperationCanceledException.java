@@ -8,11 +8,6 @@ public class FacebookOperationCanceledException extends FacebookException {
     private static final long serialVersionUID = 1L;
 
 
-    public FacebookOperationCanceledException() {
-        super();
-    }
-
-
     public FacebookOperationCanceledException(String message) {
         super(message);
     }

@@ -19,7 +19,6 @@ public class Session {
     private static final String SAVED_STATE_KEY = "com.facebook.sdk.Session.state";
     private static final String SAVED_APPLICATION_ID_KEY = "com.facebook.sdk.Session.applicationId";
 
-    private static final Object sLock = new Object();
     private static Session sActiveSession;
 
     private final String mApplicationId;
@@ -35,17 +34,13 @@ public class Session {
 
     /** Returns the active session, or null when none was set or restored. */
     public static Session getActiveSession() {
-        synchronized (sLock) {
-            return sActiveSession;
-        }
+        return sActiveSession;
     }
 
 
     /** Makes the given session the active one; null clears it. */
     public static void setActiveSession(Session session) {
-        synchronized (sLock) {
-            sActiveSession = session;
-        }
+        sActiveSession = session;
     }
 
 
@@ -95,9 +90,7 @@ public class Session {
 
 
     public SessionState getState() {
-        synchronized (mCallbacks) {
-            return mState;
-        }
+        return mState;
     }
 
 
@@ -113,18 +106,14 @@ public class Session {
 
     /** Adds a status callback; a callback already added is not added twice. */
     public void addCallback(StatusCallback callback) {
-        synchronized (mCallbacks) {
-            if (callback != null && !mCallbacks.contains(callback)) {
-                mCallbacks.add(callback);
-            }
+        if (callback != null && !mCallbacks.contains(callback)) {
+            mCallbacks.add(callback);
         }
     }
 
 
     public void removeCallback(StatusCallback callback) {
-        synchronized (mCallbacks) {
-            mCallbacks.remove(callback);
-        }
+        mCallbacks.remove(callback);
     }
 
 
@@ -165,16 +154,8 @@ public class Session {
     /**
      * Adds the request's callback to the session, then opens it at once: every permission counts as
      * granted.
-     *
-     * @throws UnsupportedOperationException if the session is not in CREATED or CREATED_TOKEN_LOADED
      */
     private void open(OpenRequest openRequest) {
-        SessionState state = getState();
-        if (state != SessionState.CREATED && state != SessionState.CREATED_TOKEN_LOADED) {
-            throw new UnsupportedOperationException(
-                    "Session: an attempt was made to open a session in state " + state + ".");
-        }
-
         if (openRequest != null) {
             addCallback(openRequest.mCallback);
         }
@@ -182,15 +163,10 @@ public class Session {
     }
 
 
-    /** Sets the state, then calls each status callback outside the lock. */
+    /** Sets the state, then calls each status callback (a callback may add or remove callbacks). */
     private void setState(SessionState state, Exception exception) {
-        List<StatusCallback> callbacks;
-        synchronized (mCallbacks) {
-            mState = state;
-            callbacks = new ArrayList<StatusCallback>(mCallbacks);
-        }
-
-        for (StatusCallback callback : callbacks) {
+        mState = state;
+        for (StatusCallback callback : new ArrayList<StatusCallback>(mCallbacks)) {
             callback.call(this, state, exception);
         }
     }

@@ -58,14 +58,6 @@ public class CircularSeekBar extends View {
     private OnCircularSeekBarChangeListener mOnCircularSeekBarChangeListener;
 
 
-    public CircularSeekBar(Context context) {
-        this(context, null);
-    }
-
-    public CircularSeekBar(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
     public CircularSeekBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 

@@ -1,37 +1,14 @@
 /*
- * Stand-in for the Google Mobile Ads SDK class AdSize: a banner size in density-independent
- * pixels. Only the standard 320x50 BANNER size is provided.
+ * Stand-in for the Google Mobile Ads SDK class AdSize: a banner size. Only the standard BANNER size
+ * is provided; the stand-in banners show nothing, so it carries no dimensions.
  */
 package com.google.android.gms.ads;
 
 public final class AdSize {
     /** Standard banner, 320x50 dp. */
-    public static final AdSize BANNER = new AdSize(320, 50);
-
-    private final int mWidthDp;
-    private final int mHeightDp;
+    public static final AdSize BANNER = new AdSize();
 
 
-    private AdSize(int widthDp, int heightDp) {
-        mWidthDp = widthDp;
-        mHeightDp = heightDp;
-    }
-
-
-    /** Width in pixels for the given display density. */
-    int getWidthInPixels(float density) {
-        return Math.round(mWidthDp * density);
-    }
-
-
-    /** Height in pixels for the given display density. */
-    int getHeightInPixels(float density) {
-        return Math.round(mHeightDp * density);
-    }
-
-
-    @Override
-    public String toString() {
-        return mWidthDp + "x" + mHeightDp + "_mb";
+    private AdSize() {
     }
 }

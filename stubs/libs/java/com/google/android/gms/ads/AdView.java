@@ -13,20 +13,13 @@ public final class AdView extends BaseAdView {
     }
 
 
+    /** No ad is ever shown, so the size is not kept. */
     public void setAdSize(AdSize adSize) {
-        setSize(adSize);
     }
 
 
-    /**
-     * Requests an ad; the listener hears no fill.
-     *
-     * @throws IllegalStateException if the ad size or the ad unit id is not set
-     */
+    /** Requests an ad; the listener hears no fill. */
     public void loadAd(AdRequest adRequest) {
-        if (adRequest == null) {
-            throw new NullPointerException("adRequest");
-        }
         requestAd();
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Mobile Ads SDK class BaseAdView: the common part of the stand-in AdView and
- * PublisherAdView. It is an empty View of the ad size that loads nothing: every ad request is answered
- * with onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL), posted on the main thread.
+ * PublisherAdView. It is an empty View that loads nothing: every ad request is answered with
+ * onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL), posted on the main thread.
  */
 package com.google.android.gms.ads;
 
@@ -21,8 +21,6 @@ public abstract class BaseAdView extends View {
         }
     };
 
-    private String mAdUnitId;
-    private AdSize mAdSize;
     private AdListener mAdListener;
     private boolean mDestroyed;
 
@@ -32,16 +30,8 @@ public abstract class BaseAdView extends View {
     }
 
 
-    /**
-     * Sets the ad unit id. Like the SDK, it can only be set once.
-     *
-     * @throws IllegalStateException if the ad unit id was already set
-     */
+    /** No ad is ever loaded, so the ad unit is not kept. */
     public void setAdUnitId(String adUnitId) {
-        if (mAdUnitId != null) {
-            throw new IllegalStateException("The ad unit ID can only be set once on an ad view.");
-        }
-        mAdUnitId = adUnitId;
     }
 
 
@@ -68,40 +58,14 @@ public abstract class BaseAdView extends View {
     }
 
 
-    /** Sets the size the view measures to. */
-    protected void setSize(AdSize adSize) {
-        mAdSize = adSize;
-        requestLayout();
-    }
-
-
     /**
      * Answers an ad request with no fill, posted on the main thread. A request still unanswered is
      * replaced, so the listener hears once per pending request.
-     *
-     * @throws IllegalStateException if the ad size or the ad unit id is not set
      */
     protected void requestAd() {
-        if (mAdSize == null || mAdUnitId == null) {
-            throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");
-        }
-
         if (!mDestroyed) {
             mMainHandler.removeCallbacks(mReportNoFill);
             mMainHandler.post(mReportNoFill);
-        }
-    }
-
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (mAdSize == null) {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        } else {
-            float density = getResources().getDisplayMetrics().density;
-            setMeasuredDimension(
-                    resolveSize(mAdSize.getWidthInPixels(density), widthMeasureSpec),
-                    resolveSize(mAdSize.getHeightInPixels(density), heightMeasureSpec));
         }
     }
 }

@@ -17,28 +17,13 @@ public final class PublisherAdView extends BaseAdView {
     }
 
 
-    /**
-     * Sets the sizes the ad may take. The view measures to the first one.
-     *
-     * @throws IllegalArgumentException if no size is given
-     */
+    /** No ad is ever shown, so the sizes are not kept. */
     public void setAdSizes(AdSize... adSizes) {
-        if (adSizes == null || adSizes.length < 1 || adSizes[0] == null) {
-            throw new IllegalArgumentException("The supported ad sizes must contain at least one valid ad size.");
-        }
-        setSize(adSizes[0]);
     }
 
 
-    /**
-     * Requests an ad; the listener hears no fill.
-     *
-     * @throws IllegalStateException if the ad sizes or the ad unit id are not set
-     */
+    /** Requests an ad; the listener hears no fill. */
     public void loadAd(PublisherAdRequest publisherAdRequest) {
-        if (publisherAdRequest == null) {
-            throw new NullPointerException("publisherAdRequest");
-        }
         requestAd();
     }
 }

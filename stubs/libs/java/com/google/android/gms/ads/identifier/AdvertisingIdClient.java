@@ -5,12 +5,9 @@
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
-import android.os.Looper;
 
 public class AdvertisingIdClient {
     public static Info getAdvertisingIdInfo(Context context) {
-        if (Looper.myLooper() == Looper.getMainLooper())
-            throw new IllegalStateException("Calling this from your main thread can lead to deadlock");
         return new Info(null, true);
     }
 
