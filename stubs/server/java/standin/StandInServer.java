@@ -2,14 +2,13 @@
  * StandInServer: a stand-in for the app's remote servers (not part of the app).
  *
  * The app reaches fixed hosts (stream provisioning, song history, player web admin, now-playing
- * enhancer, weather) and the hosts named by its config. This small JDK-only program answers for
- * all of them on the loopback interface, from a data folder. The JVM under test resolves the
- * host names to 127.0.0.1 through the hosts file stubs/hosts (-Djdk.net.hosts.file), and the
- * server tells the hosts apart by the request's Host header.
+ * enhancer, weather) and the hosts named by its config. This small program (the JDK and org.json)
+ * answers for all of them on the loopback interface, from a data folder. The JVM under test
+ * resolves the host names to 127.0.0.1 through the hosts file stubs/hosts (-Djdk.net.hosts.file),
+ * and the server tells the hosts apart by the request's Host header.
  *
  * Start:  StandInServer server = StandInServer.start(new File("stubs/data"));  // 127.0.0.1:80
  *         ... server.stop();
- *         or: java standin.StandInServer [data folder, default stubs/data] [port, default 80]
  *
  * Data folder layout (default stubs/data):
  *   <host>/<path>                      static documents, served for http://<host>/<path> (the query
@@ -38,8 +37,8 @@
  *           "onCuePoint", object {name: <cue point type, e.g. "track" or "ad">, time: <seconds in
  *           the stream>, type: "event", parameters: object of strings (the cuepoints.json
  *           parameters plus cue_time_start = the send time in epoch milliseconds)}.
- *       The file is played once (setStreamLoops changes it; setStreamSpeed paces faster for tests)
- *       and the connection is closed. Every cue point sent is recorded per callsign
+ *       The file is played once (setStreamSpeed paces it faster for tests) and the connection is
+ *       closed. Every cue point sent is recorded per callsign
  *       (getSentCuePoints and the history below).
  *   GET http://playerservices.streamtheworld.com/public/nowplaying?mountName=CS&numberToFetch=N
  *       [&eventType=track] (the callsign may also come as "callsign"): the last N cue points that
@@ -61,7 +60,7 @@
  * Every document request is recorded (getRequests: what a test sees of the ad tracking hits, which are also
  * printed).
  *
- * Only GET and HEAD are answered. The com.sun.net.httpserver server answers the documents; it
+ * Only GET is answered. The com.sun.net.httpserver server answers the documents; it
  * sends a response of unknown length chunked, so a small front listener owns the public port: it
  * reads each request head, serves stream requests itself (close-delimited), and passes every other
  * request to the HttpServer on an internal loopback port, one request per connection.
@@ -70,6 +69,10 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -109,7 +112,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class StandInServer {
     public static final int DEFAULT_PORT = 80;
-    public static final String DEFAULT_DATA_DIR = "stubs/data";
     public static final String LOOPBACK_IP = System.getProperty("standin.address", "127.0.0.1");
 
     private static final Set<String> PLAYER_SERVICES_HOSTS = new HashSet<String>(Arrays.asList(
@@ -117,7 +119,7 @@ public final class StandInServer {
             "playerservices.preprod01.streamtheworld.net",
             "playerservices.example"));
     private static final Set<String> LOOPBACK_HOSTS = new HashSet<String>(Arrays.asList(
-            "", LOOPBACK_IP, "localhost", "[::1]", "::1"));
+            "", LOOPBACK_IP, "localhost"));
     private static final String WEB_ADMIN_HOST = "pwav4.brivalor.com";
     private static final String NPE_HOST = "npe.example";
     private static final String WEATHER_HOST = "api.wunderground.com";
@@ -138,7 +140,6 @@ public final class StandInServer {
     private final Set<Socket> mOpenSockets = Collections.synchronizedSet(new HashSet<Socket>());
     private final Map<String, Deque<SentCuePoint>> mSentCuePoints = new HashMap<String, Deque<SentCuePoint>>();
     private final Deque<String> mRequests = new ArrayDeque<String>();
-    private volatile int mStreamLoops = 1;
     private volatile double mStreamSpeed = 1.0;
     private volatile boolean mStopped;
 
@@ -150,19 +151,7 @@ public final class StandInServer {
      * @throws IOException when a port cannot be bound
      */
     public static StandInServer start(File dataDir) throws IOException {
-        return start(dataDir, DEFAULT_PORT);
-    }
-
-    /**
-     * Starts a server on 127.0.0.1.
-     *
-     * @param dataDir The data folder
-     * @param port    The port, 0 for any free port (see getPort())
-     * @return the running server
-     * @throws IOException when a port cannot be bound
-     */
-    public static StandInServer start(File dataDir, int port) throws IOException {
-        return new StandInServer(dataDir, port);
+        return new StandInServer(dataDir, DEFAULT_PORT);
     }
 
     private StandInServer(File dataDir, int port) throws IOException {
@@ -193,22 +182,13 @@ public final class StandInServer {
         mAcceptThread.start();
     }
 
-    /** The public port (the one given to start, or the chosen one for port 0). */
+    /** The public port. */
     public int getPort() {
         return mFrontSocket.getLocalPort();
     }
 
     public File getDataDir() {
         return mDataDir;
-    }
-
-    /**
-     * Sets how many times a stream plays its audio file before the server closes it (default 1).
-     *
-     * @param loops Number of plays, 1 to 1000
-     */
-    public void setStreamLoops(int loops) {
-        mStreamLoops = Math.max(1, Math.min(1000, loops));
     }
 
     /**
@@ -283,22 +263,6 @@ public final class StandInServer {
         }
     }
 
-    /**
-     * Runs the server until the process ends.
-     *
-     * @param args [data folder, default stubs/data] [port, default 80]
-     */
-    public static void main(String[] args) throws Exception {
-        File dataDir = new File(args.length > 0 ? args[0] : DEFAULT_DATA_DIR);
-        int port = (args.length > 1) ? Integer.parseInt(args[1]) : DEFAULT_PORT;
-        final StandInServer server = start(dataDir, port);
-        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
-        System.out.println("StandInServer: serving " + server.getDataDir() + " on " + LOOPBACK_IP + ":" + server.getPort());
-        while (!server.mStopped) {
-            Thread.sleep(1000);
-        }
-    }
-
     // -------------------------------------------------------------------------------------------
     // Front listener: stream requests are served here, the others are passed to the HttpServer.
     // -------------------------------------------------------------------------------------------
@@ -345,10 +309,10 @@ public final class StandInServer {
             }
 
             File streamDir = streamDirOf(host, path);
-            if (streamDir != null && (method.equals("GET") || method.equals("HEAD"))) {
-                serveStream(socket, method.equals("HEAD"), streamDir);
+            if (streamDir != null && method.equals("GET")) {
+                serveStream(socket, streamDir);
             } else {
-                relay(socket, in, headLines);
+                relay(socket, headLines);
             }
         } catch (IOException e) {
             // The client went away or the server is stopping
@@ -405,10 +369,6 @@ public final class StandInServer {
             return "";
         }
         String host = hostHeader.trim().toLowerCase(Locale.ROOT);
-        if (host.startsWith("[")) {
-            int end = host.indexOf(']');
-            return (end > 0) ? host.substring(0, end + 1) : host;
-        }
         int colon = host.indexOf(':');
         return (colon >= 0) ? host.substring(0, colon) : host;
     }
@@ -434,7 +394,7 @@ public final class StandInServer {
     }
 
     /** Passes one request to the internal HttpServer and copies its answer back. */
-    private void relay(Socket client, InputStream clientIn, List<String> headLines) throws IOException {
+    private void relay(Socket client, List<String> headLines) throws IOException {
         try (Socket inner = new Socket(InetAddress.getByName(LOOPBACK_IP), mHttpServer.getAddress().getPort())) {
             inner.setSoTimeout(SOCKET_TIMEOUT_MS);
             StringBuilder head = new StringBuilder(headLines.get(0)).append("\r\n");
@@ -449,21 +409,6 @@ public final class StandInServer {
             head.append("Connection: close\r\n\r\n");
             OutputStream innerOut = inner.getOutputStream();
             innerOut.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
-
-            // A request body (only with a Content-Length) is passed on as is
-            String contentLength = headerValue(headLines, "Content-Length");
-            if (contentLength != null) {
-                long remaining = Long.parseLong(contentLength.trim());
-                byte[] buffer = new byte[8192];
-                while (remaining > 0) {
-                    int read = clientIn.read(buffer, 0, (int) Math.min(buffer.length, remaining));
-                    if (read < 0) {
-                        break;
-                    }
-                    innerOut.write(buffer, 0, read);
-                    remaining -= read;
-                }
-            }
             innerOut.flush();
 
             InputStream innerIn = inner.getInputStream();
@@ -474,8 +419,6 @@ public final class StandInServer {
                 clientOut.write(buffer, 0, read);
             }
             clientOut.flush();
-        } catch (NumberFormatException e) {
-            writeSimpleResponse(client.getOutputStream(), "400 Bad Request");
         }
     }
 
@@ -492,14 +435,14 @@ public final class StandInServer {
     // Stream
     // -------------------------------------------------------------------------------------------
 
-    private void serveStream(Socket socket, boolean headOnly, File streamDir) throws IOException {
+    private void serveStream(Socket socket, File streamDir) throws IOException {
         String callsign = streamDir.getName();
         Mp3Audio audio;
         List<CuePointDef> cuePoints;
         try {
             audio = Mp3Audio.read(new File(streamDir, "audio.mp3"));
             cuePoints = readCuePoints(new File(streamDir, "cuepoints.json"));
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | JSONException | RuntimeException e) {
             log("stream " + callsign + ": bad data: " + e);
             writeSimpleResponse(socket.getOutputStream(), "500 Internal Server Error");
             return;
@@ -512,10 +455,6 @@ public final class StandInServer {
                 + "Pragma: no-cache\r\n"
                 + "Server: StandInServer\r\n"
                 + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-        if (headOnly) {
-            out.flush();
-            return;
-        }
 
         // FLV header: "FLV", version 1, audio only, header size 9, then PreviousTagSize0
         out.write(new byte[] {'F', 'L', 'V', 1, 0x04, 0, 0, 0, 9});
@@ -523,37 +462,31 @@ public final class StandInServer {
         writeScriptTag(out, 0, "onMetaData", audio.metaData());
 
         int audioHeaderByte = audio.flvSoundHeaderByte();
-        int loops = mStreamLoops;
         long startNanos = System.nanoTime();
-        long loopOffsetMs = 0;
-        for (int loop = 0; loop < loops && !mStopped; ++loop) {
-            Iterator<CuePointDef> cueIterator = cuePoints.iterator();
-            CuePointDef nextCue = cueIterator.hasNext() ? cueIterator.next() : null;
-            long samples = 0;
-            for (int frame = 0; frame < audio.frameCount() && !mStopped; ++frame) {
-                long frameMs = samples * 1000L / audio.mSampleRate;
-                while (nextCue != null && nextCue.mTimeMs <= frameMs) {
-                    sendCuePoint(out, callsign, nextCue, loopOffsetMs + nextCue.mTimeMs);
-                    nextCue = cueIterator.hasNext() ? cueIterator.next() : null;
-                }
-
-                long streamMs = loopOffsetMs + frameMs;
-                long dueNanos = startNanos + (long) ((streamMs - STREAM_BURST_MS) * 1000000.0 / mStreamSpeed);
-                long waitNanos = dueNanos - System.nanoTime();
-                if (waitNanos > 0) {
-                    out.flush();
-                    try {
-                        TimeUnit.NANOSECONDS.sleep(waitNanos);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-                writeTag(out, 8, streamMs, audio.frameTagData(frame, audioHeaderByte));
-                samples += audio.mSamplesPerFrame;
+        Iterator<CuePointDef> cueIterator = cuePoints.iterator();
+        CuePointDef nextCue = cueIterator.hasNext() ? cueIterator.next() : null;
+        long samples = 0;
+        for (int frame = 0; frame < audio.frameCount() && !mStopped; ++frame) {
+            long streamMs = samples * 1000L / audio.mSampleRate;
+            while (nextCue != null && nextCue.mTimeMs <= streamMs) {
+                sendCuePoint(out, callsign, nextCue, nextCue.mTimeMs);
+                nextCue = cueIterator.hasNext() ? cueIterator.next() : null;
             }
-            // Cue points past the end of the audio are not sent
-            loopOffsetMs += audio.durationMs();
+
+            long dueNanos = startNanos + (long) ((streamMs - STREAM_BURST_MS) * 1000000.0 / mStreamSpeed);
+            long waitNanos = dueNanos - System.nanoTime();
+            if (waitNanos > 0) {
+                out.flush();
+                try {
+                    TimeUnit.NANOSECONDS.sleep(waitNanos);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            writeTag(out, 8, streamMs, audio.frameTagData(frame, audioHeaderByte));
+            samples += audio.mSamplesPerFrame;
         }
+        // Cue points past the end of the audio are not sent
         out.flush();
     }
 
@@ -667,25 +600,23 @@ public final class StandInServer {
     }
 
     /** Reads cuepoints.json, sorted by time; an absent file gives no cue point. */
-    private static List<CuePointDef> readCuePoints(File file) throws IOException {
+    private static List<CuePointDef> readCuePoints(File file) throws IOException, JSONException {
         List<CuePointDef> cuePoints = new ArrayList<CuePointDef>();
         if (!file.isFile()) {
             return cuePoints;
         }
-        Object root = Json.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        if (!(root instanceof List)) {
-            throw new IOException(file + ": a list is expected");
-        }
-        for (Object item : (List<?>) root) {
-            Map<?, ?> map = (Map<?, ?>) item;
-            long timeMs = ((Number) map.get("time_ms")).longValue();
-            String type = (map.get("type") == null) ? "track" : String.valueOf(map.get("type"));
+        JSONArray root = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        for (int i = 0; i < root.length(); ++i) {
+            JSONObject item = root.getJSONObject(i);
+            long timeMs = item.getLong("time_ms");
+            String type = item.isNull("type") ? "track" : item.getString("type");
             Map<String, String> parameters = new LinkedHashMap<String, String>();
-            Object params = map.get("parameters");
-            if (params instanceof Map) {
-                for (Map.Entry<?, ?> entry : ((Map<?, ?>) params).entrySet()) {
-                    if (entry.getValue() != null) {
-                        parameters.put(String.valueOf(entry.getKey()), Json.scalarToString(entry.getValue()));
+            JSONObject params = item.optJSONObject("parameters");
+            if (params != null) {
+                for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    if (!params.isNull(key)) {
+                        parameters.put(key, scalarToString(params.get(key)));
                     }
                 }
             }
@@ -819,10 +750,6 @@ public final class StandInServer {
             return mFrames.size();
         }
 
-        long durationMs() {
-            return (long) mFrames.size() * mSamplesPerFrame * 1000L / mSampleRate;
-        }
-
         /** FLV audio tag data: the sound header byte then the frame. */
         byte[] frameTagData(int frame, int headerByte) {
             int[] f = mFrames.get(frame);
@@ -857,10 +784,8 @@ public final class StandInServer {
 
     private void handleDocument(HttpExchange exchange) throws IOException {
         try {
-            String method = exchange.getRequestMethod();
-            boolean headOnly = method.equals("HEAD");
-            if (!headOnly && !method.equals("GET")) {
-                send(exchange, 405, "text/plain; charset=utf-8", "Only GET and HEAD\n", false);
+            if (!exchange.getRequestMethod().equals("GET")) {
+                send(exchange, 405, "text/plain; charset=utf-8", "Only GET\n");
                 return;
             }
             String host = hostName(exchange.getRequestHeaders().getFirst("Host"));
@@ -869,57 +794,52 @@ public final class StandInServer {
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 
             if (PLAYER_SERVICES_HOSTS.contains(host) && path.equals("/api/livestream")) {
-                send(exchange, 200, "text/xml; charset=utf-8", provisioningXml(query), headOnly);
+                send(exchange, 200, "text/xml; charset=utf-8", provisioningXml(query));
             } else if (PLAYER_SERVICES_HOSTS.contains(host) && path.equals("/public/nowplaying")) {
-                send(exchange, 200, "text/xml; charset=utf-8", historyXml(query), headOnly);
+                send(exchange, 200, "text/xml; charset=utf-8", historyXml(query));
             } else if (host.equals(WEB_ADMIN_HOST) && path.equals("/xmlconfig.php")) {
-                sendFile(exchange, webAdminFile(query), headOnly);
+                sendFile(exchange, webAdminFile(query));
             } else if (host.equals(NPE_HOST) && path.startsWith("/services/")) {
-                sendFile(exchange, npeFile(path.substring("/services/".length()), query), headOnly);
+                sendFile(exchange, npeFile(path.substring("/services/".length()), query));
             } else if (host.equals(WEATHER_HOST) && path.startsWith("/api/")) {
                 String weather = weatherJson(urlDecode(path));
                 if (weather == null) {
-                    send(exchange, 404, "text/plain; charset=utf-8", "Unknown weather request\n", headOnly);
+                    send(exchange, 404, "text/plain; charset=utf-8", "Unknown weather request\n");
                 } else {
-                    send(exchange, 200, "application/json; charset=utf-8", weather, headOnly);
+                    send(exchange, 200, "application/json; charset=utf-8", weather);
                 }
             } else {
-                sendFile(exchange, staticFile(host, urlDecode(path)), headOnly);
+                sendFile(exchange, staticFile(host, urlDecode(path)));
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | JSONException e) {
             log("error on " + exchange.getRequestURI() + ": " + e);
-            send(exchange, 500, "text/plain; charset=utf-8", "Error: " + e + "\n", false);
+            send(exchange, 500, "text/plain; charset=utf-8", "Error: " + e + "\n");
         } finally {
             exchange.close();
         }
     }
 
-    private static void send(HttpExchange exchange, int status, String contentType, String body, boolean headOnly) throws IOException {
-        send(exchange, status, contentType, body.getBytes(StandardCharsets.UTF_8), headOnly);
+    private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
+        send(exchange, status, contentType, body.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] body, boolean headOnly) throws IOException {
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.getResponseHeaders().set("Cache-Control", "no-cache");
         exchange.getResponseHeaders().set("Server", "StandInServer");
-        if (headOnly) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            exchange.sendResponseHeaders(status, -1);
-        } else {
-            exchange.sendResponseHeaders(status, (body.length == 0) ? -1 : body.length);
-            if (body.length > 0) {
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
+        exchange.sendResponseHeaders(status, (body.length == 0) ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
             }
         }
     }
 
-    private static void sendFile(HttpExchange exchange, File file, boolean headOnly) throws IOException {
+    private static void sendFile(HttpExchange exchange, File file) throws IOException {
         if (file == null || !file.isFile()) {
-            send(exchange, 404, "text/plain; charset=utf-8", "Not found: " + exchange.getRequestURI() + "\n", headOnly);
+            send(exchange, 404, "text/plain; charset=utf-8", "Not found: " + exchange.getRequestURI() + "\n");
         } else {
-            send(exchange, 200, contentTypeOf(file.getName()), Files.readAllBytes(file.toPath()), headOnly);
+            send(exchange, 200, contentTypeOf(file.getName()), Files.readAllBytes(file.toPath()));
         }
     }
 
@@ -1105,24 +1025,20 @@ public final class StandInServer {
         Arrays.sort(files);
         for (File file : files) {
             try {
-                Map<?, ?> song = (Map<?, ?>) ((Map<?, ?>) Json.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))).get("song");
-                Map<?, ?> track = (Map<?, ?>) song.get("track");
-                if (track == null || !title.equalsIgnoreCase(String.valueOf(track.get("title")))) {
+                JSONObject song = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getJSONObject("song");
+                JSONObject track = song.optJSONObject("track");
+                if (track == null || !title.equalsIgnoreCase(track.optString("title"))) {
                     continue;
                 }
-                List<Object> artists = new ArrayList<Object>();
-                if (song.get("artists") instanceof List) {
-                    artists.addAll((List<?>) song.get("artists"));
-                }
-                if (track.get("artists") instanceof List) {
-                    artists.addAll((List<?>) track.get("artists"));
-                }
-                for (Object a : artists) {
-                    if (a instanceof Map && artist.equalsIgnoreCase(String.valueOf(((Map<?, ?>) a).get("name")))) {
-                        return file;
+                for (JSONArray artists : new JSONArray[] {song.optJSONArray("artists"), track.optJSONArray("artists")}) {
+                    for (int i = 0; artists != null && i < artists.length(); ++i) {
+                        JSONObject a = artists.optJSONObject(i);
+                        if (a != null && artist.equalsIgnoreCase(a.optString("name"))) {
+                            return file;
+                        }
                     }
                 }
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException | JSONException | RuntimeException e) {
                 log("bad song document " + file + ": " + e);
             }
         }
@@ -1142,7 +1058,7 @@ public final class StandInServer {
      * position with no place within WEATHER_PLACE_RADIUS_KM gets the API's "querynotfound" error.
      * Null for a path that is not a position query.
      */
-    private String weatherJson(String path) throws IOException {
+    private String weatherJson(String path) throws IOException, JSONException {
         int q = path.lastIndexOf("/q/");
         if (q < 0 || !path.endsWith(".json")) {
             return null;
@@ -1158,15 +1074,15 @@ public final class StandInServer {
         }
 
         Map<String, Object> root = new LinkedHashMap<String, Object>();
-        Map<?, ?> place = nearestForecastPlace(lat, lon);
+        JSONObject place = nearestForecastPlace(lat, lon);
         if (place == null) {
             root.put("response", mapOf("version", "0.1", "features", mapOf(),
                     "error", mapOf("type", "querynotfound", "description", "No cities match your search query")));
-            return Json.write(root);
+            return new JSONObject(root).toString();
         }
 
         long nowMs = System.currentTimeMillis();
-        TimeZone zone = TimeZone.getTimeZone(String.valueOf(place.get("time_zone")));
+        TimeZone zone = TimeZone.getTimeZone(place.getString("time_zone"));
         Calendar local = Calendar.getInstance(zone, Locale.ROOT);
         local.setTimeInMillis(nowMs);
         int currentHour = local.get(Calendar.HOUR_OF_DAY);
@@ -1174,36 +1090,36 @@ public final class StandInServer {
         local.set(Calendar.MINUTE, 0);
         local.set(Calendar.SECOND, 0);
         local.set(Calendar.MILLISECOND, 0);
-        List<?> hourData = (List<?>) place.get("hours");
+        JSONArray hourData = place.getJSONArray("hours");
 
         // Next 24 hours from the next full local hour, from the day profile
         List<Object> hours = new ArrayList<Object>();
         Calendar hour = (Calendar) local.clone();
         for (int h = 0; h < 24; ++h) {
             hour.add(Calendar.HOUR_OF_DAY, 1);
-            Map<?, ?> data = hourProfile(hourData, hour.get(Calendar.HOUR_OF_DAY));
-            double temp = number(data, "temp");
-            double feelsLike = number(data, "feelslike");
+            JSONObject data = hourProfile(hourData, hour.get(Calendar.HOUR_OF_DAY));
+            double temp = data.getDouble("temp");
+            double feelsLike = data.getDouble("feelslike");
             Map<String, Object> entry = new LinkedHashMap<String, Object>();
             entry.put("FCTTIME", mapOf("hour", String.valueOf(hour.get(Calendar.HOUR_OF_DAY)),
                     "epoch", String.valueOf(hour.getTimeInMillis() / 1000)));
-            entry.put("temp", mapOf("english", fahrenheit(temp), "metric", Json.scalarToString(temp)));
-            entry.put("condition", data.get("condition"));
-            entry.put("icon", data.get("icon"));
-            entry.put("icon_url", weatherIconUrl(data.get("icon")));
-            entry.put("humidity", Json.scalarToString(number(data, "humidity")));
-            entry.put("feelslike", mapOf("english", fahrenheit(feelsLike), "metric", Json.scalarToString(feelsLike)));
-            entry.put("qpf", mapOf("metric", Json.scalarToString(number(data, "qpf"))));
-            entry.put("snow", mapOf("metric", Json.scalarToString(number(data, "snow"))));
-            entry.put("pop", Json.scalarToString(number(data, "pop")));
+            entry.put("temp", mapOf("english", fahrenheit(temp), "metric", scalarToString(temp)));
+            entry.put("condition", data.opt("condition"));
+            entry.put("icon", data.opt("icon"));
+            entry.put("icon_url", weatherIconUrl(data.opt("icon")));
+            entry.put("humidity", scalarToString(data.getDouble("humidity")));
+            entry.put("feelslike", mapOf("english", fahrenheit(feelsLike), "metric", scalarToString(feelsLike)));
+            entry.put("qpf", mapOf("metric", scalarToString(data.getDouble("qpf"))));
+            entry.put("snow", mapOf("metric", scalarToString(data.getDouble("snow"))));
+            entry.put("pop", scalarToString(data.getDouble("pop")));
             hours.add(entry);
         }
 
         // Days from today, local time, each dated at local noon
         List<Object> days = new ArrayList<Object>();
-        List<?> dayData = (List<?>) place.get("days");
-        for (int d = 0; d < dayData.size(); ++d) {
-            Map<?, ?> data = (Map<?, ?>) dayData.get(d);
+        JSONArray dayData = place.getJSONArray("days");
+        for (int d = 0; d < dayData.length(); ++d) {
+            JSONObject data = dayData.getJSONObject(d);
             Calendar day = (Calendar) local.clone();
             day.set(Calendar.HOUR_OF_DAY, 12);
             day.add(Calendar.DAY_OF_MONTH, d);
@@ -1212,46 +1128,47 @@ public final class StandInServer {
                     "weekday", day.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.ENGLISH),
                     "tz_long", zone.getID()));
             entry.put("period", d + 1);
-            entry.put("high", mapOf("fahrenheit", fahrenheit(number(data, "high")), "celsius", Json.scalarToString(number(data, "high"))));
-            entry.put("low", mapOf("fahrenheit", fahrenheit(number(data, "low")), "celsius", Json.scalarToString(number(data, "low"))));
-            entry.put("conditions", data.get("conditions"));
-            entry.put("icon", data.get("icon"));
-            entry.put("icon_url", weatherIconUrl(data.get("icon")));
-            entry.put("pop", data.get("pop"));
-            entry.put("qpf_allday", mapOf("mm", data.get("qpf_mm")));
-            entry.put("snow_allday", mapOf("cm", data.get("snow_cm")));
-            entry.put("avehumidity", data.get("avehumidity"));
+            entry.put("high", mapOf("fahrenheit", fahrenheit(data.getDouble("high")), "celsius", scalarToString(data.getDouble("high"))));
+            entry.put("low", mapOf("fahrenheit", fahrenheit(data.getDouble("low")), "celsius", scalarToString(data.getDouble("low"))));
+            entry.put("conditions", data.opt("conditions"));
+            entry.put("icon", data.opt("icon"));
+            entry.put("icon_url", weatherIconUrl(data.opt("icon")));
+            entry.put("pop", data.opt("pop"));
+            entry.put("qpf_allday", mapOf("mm", data.opt("qpf_mm")));
+            entry.put("snow_allday", mapOf("cm", data.opt("snow_cm")));
+            entry.put("avehumidity", data.opt("avehumidity"));
             days.add(entry);
         }
 
         // Current conditions: the profile of this hour, the temperature drawn towards the next hour's
-        Map<?, ?> now = hourProfile(hourData, currentHour);
-        Map<?, ?> next = hourProfile(hourData, (currentHour + 1) % 24);
-        double temp = Math.round((number(now, "temp") + (number(next, "temp") - number(now, "temp")) * hourFraction) * 10) / 10.0;
-        Map<?, ?> today = (Map<?, ?>) dayData.get(0);
+        JSONObject now = hourProfile(hourData, currentHour);
+        JSONObject next = hourProfile(hourData, (currentHour + 1) % 24);
+        double temp = Math.round((now.getDouble("temp") + (next.getDouble("temp") - now.getDouble("temp")) * hourFraction) * 10) / 10.0;
+        JSONObject today = dayData.getJSONObject(0);
         Map<String, Object> current = new LinkedHashMap<String, Object>();
-        current.put("display_location", mapOf("full", place.get("place"), "city", place.get("city"),
-                "country", place.get("country"), "latitude", Json.scalarToString(place.get("latitude")),
-                "longitude", Json.scalarToString(place.get("longitude"))));
+        current.put("display_location", mapOf("full", place.opt("place"), "city", place.opt("city"),
+                "country", place.opt("country"), "latitude", scalarToString(place.opt("latitude")),
+                "longitude", scalarToString(place.opt("longitude"))));
         current.put("observation_epoch", String.valueOf(nowMs / 1000));
         current.put("local_tz_long", zone.getID());
-        current.put("weather", now.get("condition"));
+        current.put("weather", now.opt("condition"));
         current.put("temp_c", temp);
         current.put("temp_f", Math.round((temp * 9 / 5 + 32) * 10) / 10.0);
-        current.put("relative_humidity", Json.scalarToString(number(now, "humidity")) + "%");
-        current.put("feelslike_c", Json.scalarToString(number(now, "feelslike")));
-        current.put("feelslike_f", fahrenheit(number(now, "feelslike")));
-        current.put("precip_today_metric", Json.scalarToString(number(today, "qpf_mm")));
-        current.put("pop", Json.scalarToString(number(now, "pop")));
-        current.put("icon", now.get("icon"));
-        current.put("icon_url", weatherIconUrl(now.get("icon")));
+        current.put("relative_humidity", scalarToString(now.getDouble("humidity")) + "%");
+        current.put("feelslike_c", scalarToString(now.getDouble("feelslike")));
+        current.put("feelslike_f", fahrenheit(now.getDouble("feelslike")));
+        current.put("precip_today_metric", scalarToString(today.getDouble("qpf_mm")));
+        current.put("pop", scalarToString(now.getDouble("pop")));
+        current.put("icon", now.opt("icon"));
+        current.put("icon_url", weatherIconUrl(now.opt("icon")));
 
         List<Object> alerts = new ArrayList<Object>();
-        for (Object item : (List<?>) place.get("alerts")) {
-            Map<?, ?> data = (Map<?, ?>) item;
-            long expires = nowMs / 1000 + Math.round(number(data, "expires_in_hours") * 3600);
-            alerts.add(mapOf("type", data.get("type"), "description", data.get("description"),
-                    "expires_epoch", String.valueOf(expires), "message", data.get("message")));
+        JSONArray alertData = place.getJSONArray("alerts");
+        for (int a = 0; a < alertData.length(); ++a) {
+            JSONObject data = alertData.getJSONObject(a);
+            long expires = nowMs / 1000 + Math.round(data.getDouble("expires_in_hours") * 3600);
+            alerts.add(mapOf("type", data.opt("type"), "description", data.opt("description"),
+                    "expires_epoch", String.valueOf(expires), "message", data.opt("message")));
         }
 
         root.put("response", mapOf("version", "0.1", "features", mapOf("conditions", 1, "alerts", 1, "forecast10day", 1, "hourly", 1)));
@@ -1259,18 +1176,18 @@ public final class StandInServer {
         root.put("alerts", alerts);
         root.put("forecast", mapOf("simpleforecast", mapOf("forecastday", days)));
         root.put("hourly_forecast", hours);
-        return Json.write(root);
+        return new JSONObject(root).toString();
     }
 
     /** The forecast data of the place nearest to the position within WEATHER_PLACE_RADIUS_KM, or null. */
-    private Map<?, ?> nearestForecastPlace(double lat, double lon) throws IOException {
+    private JSONObject nearestForecastPlace(double lat, double lon) throws IOException, JSONException {
         File[] files = new File(new File(mDataDir, WEATHER_HOST), "forecasts").listFiles((dir, name) -> name.endsWith(".json"));
-        Map<?, ?> nearest = null;
+        JSONObject nearest = null;
         double nearestKm = WEATHER_PLACE_RADIUS_KM;
         if (files != null) {
             for (File file : files) {
-                Map<?, ?> place = (Map<?, ?>) Json.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-                double km = distanceKm(lat, lon, number(place, "latitude"), number(place, "longitude"));
+                JSONObject place = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                double km = distanceKm(lat, lon, place.getDouble("latitude"), place.getDouble("longitude"));
                 if (km <= nearestKm) {
                     nearest = place;
                     nearestKm = km;
@@ -1289,18 +1206,21 @@ public final class StandInServer {
     }
 
     /** The entry of the day profile for the local hour (0-23). */
-    private static Map<?, ?> hourProfile(List<?> hourData, int localHour) {
-        for (Object item : hourData) {
-            if (number((Map<?, ?>) item, "hour") == localHour) {
-                return (Map<?, ?>) item;
+    private static JSONObject hourProfile(JSONArray hourData, int localHour) throws JSONException {
+        for (int i = 0; i < hourData.length(); ++i) {
+            if (hourData.getJSONObject(i).getDouble("hour") == localHour) {
+                return hourData.getJSONObject(i);
             }
         }
         throw new IllegalStateException("No forecast for the hour " + localHour);
     }
 
-    private static double number(Map<?, ?> map, String key) {
-        Object value = map.get(key);
-        return (value instanceof Number) ? ((Number) value).doubleValue() : Double.parseDouble(String.valueOf(value));
+    /** A scalar as text: integral numbers without a decimal part. */
+    private static String scalarToString(Object value) {
+        if (value instanceof Double && ((Double) value) == Math.rint((Double) value) && !((Double) value).isInfinite()) {
+            return String.valueOf(((Double) value).longValue());
+        }
+        return String.valueOf(value);
     }
 
     private static String fahrenheit(double celsius) {
@@ -1393,201 +1313,6 @@ public final class StandInServer {
             Thread thread = new Thread(runnable, mPrefix + "-" + mCount.incrementAndGet());
             thread.setDaemon(true);
             return thread;
-        }
-    }
-
-    /** Minimal JSON reader and writer (objects as LinkedHashMap, arrays as List, numbers as Double). */
-    static final class Json {
-        private final String mText;
-        private int mPos;
-
-        private Json(String text) {
-            mText = text;
-        }
-
-        static Object parse(String text) {
-            Json json = new Json(text);
-            Object value = json.readValue();
-            json.skipWhitespace();
-            if (json.mPos != text.length()) {
-                throw json.error("end of input expected");
-            }
-            return value;
-        }
-
-        /** A scalar as text: integral numbers without a decimal part. */
-        static String scalarToString(Object value) {
-            if (value instanceof Double && ((Double) value) == Math.rint((Double) value) && !((Double) value).isInfinite()) {
-                return String.valueOf(((Double) value).longValue());
-            }
-            return String.valueOf(value);
-        }
-
-        private Object readValue() {
-            skipWhitespace();
-            if (mPos >= mText.length()) {
-                throw error("value expected");
-            }
-            char c = mText.charAt(mPos);
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<String, Object>();
-                ++mPos;
-                skipWhitespace();
-                if (peek() == '}') {
-                    ++mPos;
-                    return map;
-                }
-                while (true) {
-                    skipWhitespace();
-                    String key = readString();
-                    skipWhitespace();
-                    expect(':');
-                    map.put(key, readValue());
-                    skipWhitespace();
-                    if (peek() == ',') {
-                        ++mPos;
-                    } else {
-                        expect('}');
-                        return map;
-                    }
-                }
-            } else if (c == '[') {
-                List<Object> list = new ArrayList<Object>();
-                ++mPos;
-                skipWhitespace();
-                if (peek() == ']') {
-                    ++mPos;
-                    return list;
-                }
-                while (true) {
-                    list.add(readValue());
-                    skipWhitespace();
-                    if (peek() == ',') {
-                        ++mPos;
-                    } else {
-                        expect(']');
-                        return list;
-                    }
-                }
-            } else if (c == '"') {
-                return readString();
-            } else if (mText.startsWith("true", mPos)) {
-                mPos += 4;
-                return Boolean.TRUE;
-            } else if (mText.startsWith("false", mPos)) {
-                mPos += 5;
-                return Boolean.FALSE;
-            } else if (mText.startsWith("null", mPos)) {
-                mPos += 4;
-                return null;
-            }
-            int start = mPos;
-            while (mPos < mText.length() && "+-0123456789.eE".indexOf(mText.charAt(mPos)) >= 0) {
-                ++mPos;
-            }
-            try {
-                return Double.valueOf(mText.substring(start, mPos));
-            } catch (NumberFormatException e) {
-                throw error("bad value");
-            }
-        }
-
-        private String readString() {
-            expect('"');
-            StringBuilder text = new StringBuilder();
-            while (mPos < mText.length()) {
-                char c = mText.charAt(mPos++);
-                if (c == '"') {
-                    return text.toString();
-                } else if (c == '\\') {
-                    char e = mText.charAt(mPos++);
-                    switch (e) {
-                        case 'n': text.append('\n'); break;
-                        case 't': text.append('\t'); break;
-                        case 'r': text.append('\r'); break;
-                        case 'b': text.append('\b'); break;
-                        case 'f': text.append('\f'); break;
-                        case 'u': text.append((char) Integer.parseInt(mText.substring(mPos, mPos + 4), 16)); mPos += 4; break;
-                        default: text.append(e);
-                    }
-                } else {
-                    text.append(c);
-                }
-            }
-            throw error("unterminated string");
-        }
-
-        private char peek() {
-            return (mPos < mText.length()) ? mText.charAt(mPos) : '\0';
-        }
-
-        private void expect(char c) {
-            if (peek() != c) {
-                throw error("'" + c + "' expected");
-            }
-            ++mPos;
-        }
-
-        private void skipWhitespace() {
-            while (mPos < mText.length() && Character.isWhitespace(mText.charAt(mPos))) {
-                ++mPos;
-            }
-        }
-
-        private IllegalArgumentException error(String message) {
-            return new IllegalArgumentException("JSON: " + message + " at " + mPos);
-        }
-
-        static String write(Object value) {
-            StringBuilder out = new StringBuilder();
-            write(out, value);
-            return out.toString();
-        }
-
-        private static void write(StringBuilder out, Object value) {
-            if (value == null) {
-                out.append("null");
-            } else if (value instanceof Map) {
-                out.append('{');
-                boolean first = true;
-                for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                    if (!first) {
-                        out.append(',');
-                    }
-                    first = false;
-                    write(out, String.valueOf(entry.getKey()));
-                    out.append(':');
-                    write(out, entry.getValue());
-                }
-                out.append('}');
-            } else if (value instanceof List) {
-                out.append('[');
-                boolean first = true;
-                for (Object item : (List<?>) value) {
-                    if (!first) {
-                        out.append(',');
-                    }
-                    first = false;
-                    write(out, item);
-                }
-                out.append(']');
-            } else if (value instanceof Number || value instanceof Boolean) {
-                out.append(value instanceof Double ? scalarToString(value) : String.valueOf(value));
-            } else {
-                String text = String.valueOf(value);
-                out.append('"');
-                for (int i = 0; i < text.length(); ++i) {
-                    char c = text.charAt(i);
-                    if (c == '"' || c == '\\') {
-                        out.append('\\').append(c);
-                    } else if (c < 0x20) {
-                        out.append(String.format(Locale.ROOT, "\\u%04x", (int) c));
-                    } else {
-                        out.append(c);
-                    }
-                }
-                out.append('"');
-            }
         }
     }
 }
