@@ -185,9 +185,7 @@ public class AlarmService extends IntentService {
     }
 
     private Bundle createAlarmExtras() {
-        // Disabling clears the selected days here. Because this replaces the field, the cleared
-        // days are also persisted in onDestroy.
-        if (!mEnabled || (mWeekDaysChecked == null)) {
+        if (mWeekDaysChecked == null) {
             mWeekDaysChecked = new boolean[7];
         }
 

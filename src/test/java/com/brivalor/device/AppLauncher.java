@@ -15,8 +15,9 @@ import java.io.File;
 /**
  * The start command (see README.md): starts the stand-in server, launches StdApp and MainActivity, then runs
  * the steps given in -Dsteps ("click NAME_OR_TEXT", "tap NAME_OR_TEXT X Y [TIMES]" (a touch at that point, as
- * fractions of the view), "wait SECONDS", "advance SECONDS" (the clock jumps ahead), "back", separated by ';'). After
- * the start and after each step it prints the visible texts and saves a screenshot in target/screens. The launch intent
+ * fractions of the view), "swipe NAME_OR_TEXT X1 Y1 X2 Y2" (a finger's move from one point to the other),
+ * "wait SECONDS", "advance SECONDS" (the clock jumps ahead), "back", separated by ';'). After the start and after
+ * each step it prints the visible texts and saves a screenshot in target/screens. The launch intent
  * takes -Daction, -Ddata (a VIEW link) and -Dextras (name=value,...). Its name keeps surefire's test run off it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +72,15 @@ public class AppLauncher {
                     }
                     device.waitSeconds(0.5);
                 }
+            } else if (step.startsWith("swipe ")) {
+                // swipe NAME X1 Y1 X2 Y2: from one point to another, as fractions of the view's width and height.
+                String[] words = step.substring(6).trim().split("\\s+");
+                int last = words.length - 1;
+                String name = String.join(" ", java.util.Arrays.copyOf(words, last - 3));
+                if (!device.swipe(name, Float.parseFloat(words[last - 3]), Float.parseFloat(words[last - 2]),
+                        Float.parseFloat(words[last - 1]), Float.parseFloat(words[last])))
+                    System.out.println("!! nothing visible to swipe: " + name);
+                device.waitSeconds(0.5);
             } else if (step.equals("back")) {
                 device.back();
             } else {

@@ -603,15 +603,24 @@ public final class Device {
      * on the window, which hands them to the view under the point (a time picker's wheel, the sleep delay dial).
      */
     public boolean tap(String idOrText, float x, float y) {
+        return swipe(idOrText, x, y, x, y);
+    }
+
+    /** A finger's down at a point of a view of the top window, its move to another point in half a second, and its up. */
+    public boolean swipe(String idOrText, float x1, float y1, float x2, float y2) {
         View root = topRoot();
         View view = (root == null) ? null : find(root, idOrText);
         if (view == null)
             return false;
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        long now = android.os.SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + x * view.getWidth(), at[1] + y * view.getHeight(), 0);
+        long down = android.os.SystemClock.uptimeMillis();
+        int moves = (x1 == x2 && y1 == y2) ? 0 : 10;
+        for (int i = 0; i <= moves + 1; i++) {
+            float part = (moves == 0) ? 0 : Math.min(1f, (float) i / moves);
+            int action = (i == 0) ? MotionEvent.ACTION_DOWN : (i > moves) ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 50L * i, action,
+                    at[0] + (x1 + (x2 - x1) * part) * view.getWidth(), at[1] + (y1 + (y2 - y1) * part) * view.getHeight(), 0);
             root.dispatchTouchEvent(event);
             event.recycle();
         }

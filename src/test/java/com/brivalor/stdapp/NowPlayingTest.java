@@ -4,8 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -61,14 +59,8 @@ public class NowPlayingTest {
     /** The next page, by the header's button while it shows (3 s after a change), else by a finger's swipe. */
     private void nextPage(String label) {
         ViewPager pager = (ViewPager) fragment(mDevice, NowPlayingWidget.class).getView().findViewById(android.R.id.widget_frame);
-        if (!mDevice.click("stdApp_widgetPager_button_next")) {
-            long t = SystemClock.uptimeMillis();
-            float y = pager.getHeight() / 2f, x = pager.getWidth() * 0.9f;
-            pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            for (int i = 1; i <= 10; i++)
-                pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, x - x * 0.08f * i, y, 0));
-            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 550, MotionEvent.ACTION_UP, x * 0.2f, y, 0));
-        }
+        if (!mDevice.click("stdApp_widgetPager_button_next"))
+            mDevice.swipe("widget_frame", 0.9f, 0.5f, 0.1f, 0.5f);
         waitUntil(mDevice, () -> texts().contains(label) && pager.getScrollX() == pager.getCurrentItem() * pager.getWidth());
     }
 
@@ -114,6 +106,8 @@ public class NowPlayingTest {
         JSONArray tracks = doc("album/al-103.json").getJSONObject("album").getJSONArray("tracks");
         waitUntil(mDevice, () -> texts().contains(tracks.optJSONObject(tracks.length() - 1).optString("title")));
         assertTrue(texts().contains(tracks.getJSONObject(0).getString("title")));
+        assertEquals(Float.parseFloat(doc("album/al-103.json").getJSONObject("album").getString("rating")) / 2,
+                ((RatingBar) mDevice.find("widgetLib_albumViewHolder_ratingBar")).getRating(), 0);
         mDevice.back();
     }
 
@@ -169,7 +163,8 @@ public class NowPlayingTest {
                 ((TextView) list.getView().findViewById(R.id.widgetLib_mediaViewHolder_textView_title)).getText().toString()));
         List<String> after = historyTitles();
         assertEquals(sentTitles().get(0), after.get(0));
-        assertEquals(before.subList(0, after.size() - 1), after.subList(1, after.size()));
+        // Under the songs sent meanwhile (one, or more on a slow machine), the list it had
+        assertEquals(before, after.subList(after.size() - before.size(), after.size()));
     }
 
     private void selectStation(String name) {

@@ -54,6 +54,10 @@ public class ShareTest {
         mDevice = start("SAMPLEFM");
         openFromMenu(mDevice, "News");
         waitFor(mDevice, "New bike lanes open downtown");
+        // A row's share button shares the row's item
+        share("widgetLib_newsViewHolder_button_share", "Messaging");
+        assertEquals("New bike lanes open downtown http://samplefm.example/news/bike-lanes.html",
+                handedOn(mDevice).getStringExtra(Intent.EXTRA_TEXT));
         mDevice.click("New bike lanes open downtown");
         waitFor(mDevice, "widgetLib_newsViewHolder_textView_longDescription");
 

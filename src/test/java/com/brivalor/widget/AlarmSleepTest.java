@@ -177,6 +177,15 @@ public class AlarmSleepTest {
                 at.get(Calendar.AM_PM) == Calendar.PM, otherDays.stream().mapToInt(Integer::intValue).toArray());
         long trigger = alarmOf(AlarmService.AlarmReceiver.class).getTriggerAtMs();
 
+        // Switched off and on, the alarm keeps its days for the receiver.
+        mDevice.click("widgetLib_alarm_radioButton_alarmOff");
+        mDevice.click("widgetLib_alarm_radioButton_alarmOn");
+        boolean[] chosen = new boolean[7];
+        for (int day : otherDays)
+            chosen[day] = true;
+        assertArrayEquals(chosen, shadowOf(alarmOf(AlarmService.AlarmReceiver.class).operation).getSavedIntent()
+                .getBooleanArrayExtra("com.brivalor.widget.extra.array_week_days_checked"));
+
         // A reboot loses the alarms; BootReceiver restores it, also when it was first set days ago.
         reboot();
         assertEquals(trigger, alarmOf(AlarmService.AlarmReceiver.class).getTriggerAtMs());
