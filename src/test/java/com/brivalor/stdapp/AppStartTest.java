@@ -181,6 +181,7 @@ public class AppStartTest {
         openFromMenu(device, StationBrowserWidget.class.getName());
         View section = device.find("widgetLib_listSectionViewHolder_textView_text1");
         assertEquals(0xFFFFC107, ((ColorDrawable) ((View) section.getParent()).getBackground()).getColor());
+        assertEquals(0xFFFFC107, selectedRowColour(device, "Sample FM 101.5"));
 
         // Another station: the same views take its colours (SAMPLEAM's secondary colour is the config's default)
         device.click("Sample AM 690");
@@ -189,5 +190,13 @@ public class AppStartTest {
         openFromMenu(device, StationBrowserWidget.class.getName());
         section = device.find("widgetLib_listSectionViewHolder_textView_text1");
         assertEquals(0xFF4FC3F7, ((ColorDrawable) ((View) section.getParent()).getBackground()).getColor());
+        assertEquals(0xFF4FC3F7, selectedRowColour(device, "Sample AM 690"));
+    }
+
+    /** The colour of the selected station's row in the browser (the row is the name's grandparent). */
+    private static int selectedRowColour(Device device, String name) {
+        View row = (View) device.find(name).getParent().getParent();
+        assertTrue(row.isActivated());
+        return ((ColorDrawable) row.getBackground().getCurrent()).getColor();
     }
 }
