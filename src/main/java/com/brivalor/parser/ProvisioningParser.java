@@ -249,6 +249,7 @@ public class ProvisioningParser extends XmlParser {
                         outStationBundle.putInt("Bitrate", bitrateBps);
                         outStationBundle.putInt("ChannelCount", channelCount);
                         outStationBundle.putSerializable("MimeType", mimeType);
+                        skip(parser);
                     } else {
                         skip(parser);
                     }

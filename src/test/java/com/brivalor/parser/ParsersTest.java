@@ -193,6 +193,19 @@ public class ParsersTest {
         parsed(parser, null);
         assertEquals(404, unknown.getInt("ProvisioningStatus"));
         assertNull(unknown.getParcelableArrayList("StreamUriArrayList"));
+
+        // The fields that follow the media format are read too
+        Bundle formatFirst = new Bundle();
+        formatFirst.putString("Callsign", "SAMPLEFM");
+        parser.setStation(formatFirst);
+        parser.setContentString("<live_stream_config><mountpoints><mountpoint><media-format container=\"flv\">"
+                + "<audio codec=\"mp3\" samplerate=\"22050\" bitrate=\"24000\" channels=\"1\"/></media-format>"
+                + "<status><status-code>200</status-code></status><servers><server><ip>" + ADDRESS + "</ip>"
+                + "<ports><port type=\"http\">80</port></ports></server></servers></mountpoint></mountpoints></live_stream_config>");
+        parsed(parser, null);
+        assertEquals(200, formatFirst.getInt("ProvisioningStatus"));
+        assertEquals(streams, formatFirst.getParcelableArrayList("StreamUriArrayList"));
+        assertEquals(22050, formatFirst.getInt("SampleRate"));
     }
 
     @Test
