@@ -218,10 +218,9 @@ public class CuePointHistoryParser extends XmlParser {
                             // is skipped, and parsing continues with the next one.
                             Assert.fail(getTag(), e);
                         }
+                    } else {
+                        skip(parser);
                     }
-
-                } else {
-                    skip(parser);
                 }
             }
 

@@ -231,6 +231,17 @@ public class ParsersTest {
         // A station whose stream sent nothing has an empty history, which is a success
         parsed(parser, CuePointHistoryParser.createUri("UNKNOWNFM", 1).toString());
         assertEquals(0, parser.getMediaList().size());
+
+        // Whitespace and other elements between the properties
+        parser.setContentString("<nowplaying-info-list>\n<nowplaying-info timestamp=\"1763110800\">\n"
+                + "  <property name=\"cue_title\">Song A</property>\n  <extra><x/></extra>\n"
+                + "  <property name=\"cue_time_duration\">20</property>\n</nowplaying-info>\n"
+                + "<nowplaying-info><property name=\"cue_title\">Song B</property></nowplaying-info>\n</nowplaying-info-list>");
+        parsed(parser, null);
+        ArrayList<Bundle> list = parser.getMediaList();
+        assertEquals(2, list.size());
+        assertEquals(1763110820000L, list.get(0).getLong("EndTimestamp"));
+        assertEquals("Song B", list.get(1).getString("Title"));
     }
 
     @Test
