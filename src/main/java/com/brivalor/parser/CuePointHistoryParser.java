@@ -174,10 +174,9 @@ public class CuePointHistoryParser extends XmlParser {
 
                             } else if (mReadPropertyKey.equals("cue_time_start")) {
                                 // cue_time_start is used only when the tag has no timestamp
-                                // attribute. It is stored under EndTimestamp as parsed, without
-                                // the seconds-to-milliseconds scaling.
+                                // attribute. It is already in milliseconds and stored as parsed.
                                 if (timestampStr == null) {
-                                    mediaBundle.putLong("EndTimestamp", Long.parseLong(mReadPropertyValue));
+                                    mediaBundle.putLong("StartTimestamp", Long.parseLong(mReadPropertyValue));
                                 }
 
                             } else if (mReadPropertyKey.equals("cue_title")) {

@@ -236,12 +236,16 @@ public class ParsersTest {
         parser.setContentString("<nowplaying-info-list>\n<nowplaying-info timestamp=\"1763110800\">\n"
                 + "  <property name=\"cue_title\">Song A</property>\n  <extra><x/></extra>\n"
                 + "  <property name=\"cue_time_duration\">20</property>\n</nowplaying-info>\n"
-                + "<nowplaying-info><property name=\"cue_title\">Song B</property></nowplaying-info>\n</nowplaying-info-list>");
+                + "<nowplaying-info><property name=\"cue_title\">Song B</property><property name=\"cue_time_start\">"
+                + "1763110900000</property><property name=\"cue_time_duration\">30</property></nowplaying-info>\n</nowplaying-info-list>");
         parsed(parser, null);
         ArrayList<Bundle> list = parser.getMediaList();
         assertEquals(2, list.size());
         assertEquals(1763110820000L, list.get(0).getLong("EndTimestamp"));
         assertEquals("Song B", list.get(1).getString("Title"));
+        // Without a timestamp attribute, cue_time_start (ms) is the start
+        assertEquals(1763110900000L, list.get(1).getLong("StartTimestamp"));
+        assertEquals(1763110930000L, list.get(1).getLong("EndTimestamp"));
     }
 
     @Test
