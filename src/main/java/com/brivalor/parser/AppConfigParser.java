@@ -181,9 +181,9 @@ public class AppConfigParser extends JsonParser {
         private Bundle parseDefaultStation(JSONObject stationJsonObj, Bundle defaultValues) throws JSONException {
             Bundle bundle = parseStation(stationJsonObj, defaultValues);
 
-            // A missing or disabled DefaultStation falls back to a copy of the defaults.
+            // A missing or disabled DefaultStation falls back to a copy of the defaults, if any.
             if (bundle == null) {
-                bundle = new Bundle(defaultValues);
+                bundle = (defaultValues == null) ? new Bundle() : new Bundle(defaultValues);
             }
 
             // The default station does not need Callsign and Id

@@ -118,6 +118,12 @@ public class ParsersTest {
         ArrayList<Bundle> stationWidgets = fm.getParcelableArrayList("WidgetBundleArrayList");
         assertEquals(8, stationWidgets.size());
         assertEquals("com.brivalor.stdapp.NowPlayingWidget", stationWidgets.get(0).getString("Class"));
+
+        // Neither a default station nor default values: the default station is empty
+        parser.setContentString("{\"Stations\": [{\"Callsign\": \"SAMPLEFM\"}]}");
+        parsed(parser, null);
+        assertNotNull(parser.getAppBundle().getBundle("DefaultStationBundle"));
+        assertEquals(1, parser.getAppBundle().getParcelableArrayList("StationBundleArrayList").size());
     }
 
     @Test
