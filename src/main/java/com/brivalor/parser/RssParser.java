@@ -348,10 +348,14 @@ abstract public class RssParser extends XmlParser {
 					uri = XmlParser.readText(parser);
 				} else {
 					// Atom keeps the link in the href attribute, whereas RSS keeps it as element
-					// text.
+					// text. The entry's own page is its alternate link (no rel, or "alternate").
+					String rel = parser.getAttributeValue(null, "rel");
 					uri = RssParser.getElementAttribute(parser, elementName, "href");
+					if (rel != null && !rel.equals("alternate"))
+						uri = null;
 				}
-				bundle.putParcelable("Uri", Uri.parse(uri));
+				if (uri != null)
+					bundle.putParcelable("Uri", Uri.parse(uri));
 
 			} else if (elementName.equals(RSS_TAGS.get(XML_MAP_STARTTIMESTAMP))) {
 				String rssFeedTimeStamp = XmlParser.readText(parser);

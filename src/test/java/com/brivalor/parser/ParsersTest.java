@@ -152,6 +152,15 @@ public class ParsersTest {
         assertEquals(Uri.parse("http://sampleam.example/news/festival.html"), entry.getParcelable("Uri"));
         assertEquals("Camille Reporter", entry.getString("AuthorName"));
         assertEquals(1763110800000L, entry.getLong("StartTimestamp"));
+
+        // Atom entries: the alternate link among others, a link without href
+        parser.setContentString("<feed><entry><link rel=\"self\" href=\"http://sampleam.example/feed/1\"/>"
+                + "<link href=\"http://sampleam.example/news/1.html\"/><link rel=\"replies\" href=\"http://sampleam.example/c/1\"/>"
+                + "</entry><entry><link/></entry></feed>");
+        parsed(parser, null);
+        items = parser.getNewsItemList();
+        assertEquals(Uri.parse("http://sampleam.example/news/1.html"), items.get(0).getParcelable("Uri"));
+        assertNull(items.get(1).getParcelable("Uri"));
     }
 
     @Test
