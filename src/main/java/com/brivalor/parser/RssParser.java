@@ -216,9 +216,9 @@ abstract public class RssParser extends XmlParser {
 			setXmlFormatType(parser);
 
 			mRssType = getRssType();
-			// Atom dates must carry milliseconds and a numeric offset, e.g.
-			// "2020-01-02T03:04:05.000+0000". Locale.ENGLISH lets the RSS day and month names
-			// parse whatever the device locale is.
+			// Atom dates are parsed as "2020-01-02T03:04:05.000+0000": rssFeedTimestamp brings the
+			// standard forms ("...T03:04:05Z", "...T03:04:05.000+01:00") to it. Locale.ENGLISH
+			// lets the RSS day and month names parse whatever the device locale is.
 			String pubDateFormat = (mRssType == RSS_TYPE.ATOM) ? "yyyy-MM-dd'T'HH:mm:ss.SSSZ" : "EEE, dd MMM yyyy HH:mm:ss Z";
 			mSimpleDateFormat = new SimpleDateFormat(pubDateFormat, Locale.ENGLISH);
 
@@ -421,6 +421,11 @@ abstract public class RssParser extends XmlParser {
 		private long rssFeedTimestamp(String date) {
 			long timestamp = -1;
 			try {
+				if (mRssType == RSS_TYPE.ATOM) {
+					// Milliseconds are optional, and the offset is "Z" or "+hh:mm"
+					date = date.replaceFirst("(T\\d\\d:\\d\\d:\\d\\d)(?!\\.)", "$1.000")
+							.replaceFirst("[Zz]$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
+				}
 				timestamp = mSimpleDateFormat.parse(date).getTime();
 			} catch (ParseException e) {
 			}

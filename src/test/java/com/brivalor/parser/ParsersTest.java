@@ -153,14 +153,17 @@ public class ParsersTest {
         assertEquals("Camille Reporter", entry.getString("AuthorName"));
         assertEquals(1763110800000L, entry.getLong("StartTimestamp"));
 
-        // Atom entries: the alternate link among others, a link without href
+        // Atom entries: the alternate link among others, a link without href, standard dates
         parser.setContentString("<feed><entry><link rel=\"self\" href=\"http://sampleam.example/feed/1\"/>"
                 + "<link href=\"http://sampleam.example/news/1.html\"/><link rel=\"replies\" href=\"http://sampleam.example/c/1\"/>"
-                + "</entry><entry><link/></entry></feed>");
+                + "<published>2025-11-14T09:00:00Z</published></entry>"
+                + "<entry><link/><published>2025-11-14T10:00:00.500+01:00</published></entry></feed>");
         parsed(parser, null);
         items = parser.getNewsItemList();
         assertEquals(Uri.parse("http://sampleam.example/news/1.html"), items.get(0).getParcelable("Uri"));
         assertNull(items.get(1).getParcelable("Uri"));
+        assertEquals(1763110800000L, items.get(0).getLong("StartTimestamp"));
+        assertEquals(1763110800500L, items.get(1).getLong("StartTimestamp"));
     }
 
     @Test
