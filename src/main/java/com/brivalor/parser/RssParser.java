@@ -135,7 +135,7 @@ abstract public class RssParser extends XmlParser {
 					int srcIdx = rssItemDescription.indexOf("src=\"", imgIdx);
 					if (srcIdx >= 0) {
 						// The url starts right after src=" (5 chars). Only the first url found is
-						// kept, but every self-closed img tag is stripped from the text.
+						// kept, but every img tag is stripped from the text.
 						String imageUrlFound = rssItemDescription.substring(srcIdx + 5, rssItemDescription.indexOf("\"", srcIdx + "src=\"".length() + 1));
 						// Protocol-relative urls get "http:" so Uri.parse yields an absolute url.
 						if (imageUrlFound != null && imageUrlFound.startsWith("//")) {
@@ -150,11 +150,11 @@ abstract public class RssParser extends XmlParser {
 					}
 
 					// Search for the end of the img tag
-					int imgTagEnd = rssItemDescription.indexOf("/>", srcIdx + "src=\"".length() + 1);
+					int imgTagEnd = rssItemDescription.indexOf(">", srcIdx + "src=\"".length() + 1);
 					if (imgTagEnd >= 0) {
-						// Removes from "<img" through "/>", so the next indexOf finds the
-						// following tag rather than this one.
-						rssItemDescription = new StringBuffer(rssItemDescription).delete(imgIdx, imgTagEnd + "/>".length()).toString();
+						// Removes from "<img" through its ">" (or "/>"), so the next indexOf finds
+						// the following tag rather than this one.
+						rssItemDescription = new StringBuffer(rssItemDescription).delete(imgIdx, imgTagEnd + ">".length()).toString();
 					} else {
 						// The tag can't be removed, so the same tag would be found again
 						break;

@@ -164,6 +164,12 @@ public class ParsersTest {
         assertNull(items.get(1).getParcelable("Uri"));
         assertEquals(1763110800000L, items.get(0).getLong("StartTimestamp"));
         assertEquals(1763110800500L, items.get(1).getLong("StartTimestamp"));
+
+        // An img tag that is not self-closed is stripped alone
+        parser.setContentString("<rss><channel><item><description><![CDATA[<img src=\"http://samplefm.example/news/images/n1.png\">"
+                + "<p>Middle</p><br/>End]]></description></item></channel></rss>");
+        parsed(parser, null);
+        assertEquals("<p>Middle</p><br/>End", parser.getNewsItemList().get(0).getString("DesciptionLong"));
     }
 
     @Test
