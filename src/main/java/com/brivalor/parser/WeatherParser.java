@@ -178,8 +178,11 @@ public class WeatherParser extends JsonParser {
                 weatherForecast.putParcelableArrayList("DailyForecastWeatherBundleArrayList", dailyForecastBundleList);
                 Bundle todayForecast = dailyForecastBundleList.get(0);
 
+                // Today's forecast fills in what the current conditions lack; their own values stay
                 if (todayForecast != null && todayWeatherBundle != null) {
+                    Bundle currentWeatherBundle = new Bundle(todayWeatherBundle);
                     todayWeatherBundle.putAll(todayForecast);
+                    todayWeatherBundle.putAll(currentWeatherBundle);
                 }
             }
 

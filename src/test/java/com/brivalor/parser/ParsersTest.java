@@ -287,9 +287,10 @@ public class ParsersTest {
         assertTrue(today.containsKey("TemperatureCelcius"));
         String icon = imageUri(today, "ImageBundle").toString();
         assertTrue(icon, icon.matches("http://mobileapps\\.example/iphone/meteo/v4/[a-z_]+\\.png"));
-        // Today's forecast is merged into the current conditions
+        // Today's forecast is merged into the current conditions, which keep their own time
         JSONArray dayData = place.getJSONArray("days");
         assertEquals(dayData.getJSONObject(0).getDouble("high"), today.getFloat("TemperatureMaxCelcius"), 0.01);
+        assertEquals(now, today.getLong("StartTimestamp"), 60000);
 
         ArrayList<Bundle> days = forecast.getParcelableArrayList("DailyForecastWeatherBundleArrayList");
         assertEquals(dayData.length(), days.size());
