@@ -184,9 +184,7 @@ public class PlayerWebAdminParser extends XmlParser {
                         // can be transfered as a intent extra.
                         if( (contactUri != null)
                                 && (contactUri.getScheme() == null) ) {
-                            Uri.Builder b = contactUri.buildUpon();
-                            b.scheme("http");
-                            contactUri = b.build();
+                            contactUri = Uri.parse("http://" + infoTitle);
                         }
                         contactBundle.putParcelable("Uri", contactUri);
 
@@ -226,9 +224,7 @@ public class PlayerWebAdminParser extends XmlParser {
                         // can be transfered as a intent extra.
                         if( (linkUri != null)
                                 && (linkUri.getScheme() == null) ) {
-                            Uri.Builder b = linkUri.buildUpon();
-                            b.scheme("http");
-                            linkUri = b.build();
+                            linkUri = Uri.parse("http://" + linkUrl);
                         }
                         linkBundle.putParcelable("Uri", linkUri);
 

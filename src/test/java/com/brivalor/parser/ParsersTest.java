@@ -233,6 +233,17 @@ public class ParsersTest {
     }
 
     @Test
+    public void playerWebAdminGivesBareHostsTheWebScheme() {
+        PlayerWebAdminParser parser = new PlayerWebAdminParser(mContext);
+        parser.setContentString("<config><mobile><contact><contact1_title>Write to us</contact1_title>"
+                + "<contact1_info>samplefm.example/contact.html</contact1_info></contact><custom_links>"
+                + "<link1_title>Website</link1_title><link1_url>samplefm.example</link1_url></custom_links></mobile></config>");
+        parsed(parser, null);
+        assertEquals(Uri.parse("http://samplefm.example/contact.html"), parser.getContactList().get(0).getParcelable("Uri"));
+        assertEquals(Uri.parse("http://samplefm.example"), parser.getLinkList().get(0).getParcelable("Uri"));
+    }
+
+    @Test
     public void cuePointHistoryListsWhatTheStreamSent() throws Exception {
         long startSec = System.currentTimeMillis() / 1000;
         // Play the first second of the stream: its first cue point is sent at once
