@@ -87,7 +87,7 @@ public class WeatherParser extends JsonParser {
                                                                                         isoLang.equalsIgnoreCase("gl") ? "GZ" :
                                                                                                 isoLang.equalsIgnoreCase("de") ? "DL" :
                                                                                                         isoLang.equalsIgnoreCase("el") ? "GR" :
-                                                                                                                isoLang.equalsIgnoreCase("he") ? "IL" :
+                                                                                                                isoLang.equalsIgnoreCase("he") || isoLang.equalsIgnoreCase("iw") ? "IL" :
                                                                                                                         isoLang.equalsIgnoreCase("ga") ? "IR" :
                                                                                                                                 isoLang.equalsIgnoreCase("ja") ? "JP" :
                                                                                                                                         isoLang.equalsIgnoreCase("jv") ? "JW" :
