@@ -540,9 +540,9 @@ public abstract class NpeParser extends JsonParser {
             if (npeStaticUri != null) {
                 mDataBundle.putParcelable("NpeStaticUri", npeStaticUri);
             }
-        }
 
-        Assert.assertTrue(TAG, mDataBundle.getBoolean("NpeDone"));
+            Assert.assertTrue(TAG, mDataBundle.getBoolean("NpeDone"));
+        }
     }
 
     /**
