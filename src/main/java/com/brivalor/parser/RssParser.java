@@ -133,10 +133,11 @@ abstract public class RssParser extends XmlParser {
 				// Try to find the image url
 				if (imgFound) {
 					int srcIdx = rssItemDescription.indexOf("src=\"", imgIdx);
-					if (srcIdx >= 0) {
+					int srcEnd = (srcIdx >= 0) ? rssItemDescription.indexOf("\"", srcIdx + "src=\"".length() + 1) : -1;
+					if (srcEnd >= 0) {
 						// The url starts right after src=" (5 chars). Only the first url found is
 						// kept, but every img tag is stripped from the text.
-						String imageUrlFound = rssItemDescription.substring(srcIdx + 5, rssItemDescription.indexOf("\"", srcIdx + "src=\"".length() + 1));
+						String imageUrlFound = rssItemDescription.substring(srcIdx + 5, srcEnd);
 						// Protocol-relative urls get "http:" so Uri.parse yields an absolute url.
 						if (imageUrlFound != null && imageUrlFound.startsWith("//")) {
 							imageUrlFound = "http:" + imageUrlFound;
