@@ -133,10 +133,11 @@ abstract public class RssParser extends XmlParser {
 				// Try to find the image url
 				if (imgFound) {
 					int srcIdx = rssItemDescription.indexOf("src=\"", imgIdx);
-					if (srcIdx >= 0) {
+					int srcEnd = (srcIdx >= 0) ? rssItemDescription.indexOf("\"", srcIdx + "src=\"".length() + 1) : -1;
+					if (srcEnd >= 0) {
 						// The url starts right after src=" (5 chars). Only the first url found is
-						// kept, but every self-closed img tag is stripped from the text.
-						String imageUrlFound = rssItemDescription.substring(srcIdx + 5, rssItemDescription.indexOf("\"", srcIdx + "src=\"".length() + 1));
+						// kept, but every img tag is stripped from the text.
+						String imageUrlFound = rssItemDescription.substring(srcIdx + 5, srcEnd);
 						// Protocol-relative urls get "http:" so Uri.parse yields an absolute url.
 						if (imageUrlFound != null && imageUrlFound.startsWith("//")) {
 							imageUrlFound = "http:" + imageUrlFound;
@@ -150,11 +151,11 @@ abstract public class RssParser extends XmlParser {
 					}
 
 					// Search for the end of the img tag
-					int imgTagEnd = rssItemDescription.indexOf("/>", srcIdx + "src=\"".length() + 1);
+					int imgTagEnd = rssItemDescription.indexOf(">", srcIdx + "src=\"".length() + 1);
 					if (imgTagEnd >= 0) {
-						// Removes from "<img" through "/>", so the next indexOf finds the
-						// following tag rather than this one.
-						rssItemDescription = new StringBuffer(rssItemDescription).delete(imgIdx, imgTagEnd + "/>".length()).toString();
+						// Removes from "<img" through its ">" (or "/>"), so the next indexOf finds
+						// the following tag rather than this one.
+						rssItemDescription = new StringBuffer(rssItemDescription).delete(imgIdx, imgTagEnd + ">".length()).toString();
 					} else {
 						// The tag can't be removed, so the same tag would be found again
 						break;
@@ -216,9 +217,9 @@ abstract public class RssParser extends XmlParser {
 			setXmlFormatType(parser);
 
 			mRssType = getRssType();
-			// Atom dates must carry milliseconds and a numeric offset, e.g.
-			// "2020-01-02T03:04:05.000+0000". Locale.ENGLISH lets the RSS day and month names
-			// parse whatever the device locale is.
+			// Atom dates are parsed as "2020-01-02T03:04:05.000+0000": rssFeedTimestamp brings the
+			// standard forms ("...T03:04:05Z", "...T03:04:05.000+01:00") to it. Locale.ENGLISH
+			// lets the RSS day and month names parse whatever the device locale is.
 			String pubDateFormat = (mRssType == RSS_TYPE.ATOM) ? "yyyy-MM-dd'T'HH:mm:ss.SSSZ" : "EEE, dd MMM yyyy HH:mm:ss Z";
 			mSimpleDateFormat = new SimpleDateFormat(pubDateFormat, Locale.ENGLISH);
 
@@ -348,10 +349,14 @@ abstract public class RssParser extends XmlParser {
 					uri = XmlParser.readText(parser);
 				} else {
 					// Atom keeps the link in the href attribute, whereas RSS keeps it as element
-					// text.
+					// text. The entry's own page is its alternate link (no rel, or "alternate").
+					String rel = parser.getAttributeValue(null, "rel");
 					uri = RssParser.getElementAttribute(parser, elementName, "href");
+					if (rel != null && !rel.equals("alternate"))
+						uri = null;
 				}
-				bundle.putParcelable("Uri", Uri.parse(uri));
+				if (uri != null)
+					bundle.putParcelable("Uri", Uri.parse(uri));
 
 			} else if (elementName.equals(RSS_TAGS.get(XML_MAP_STARTTIMESTAMP))) {
 				String rssFeedTimeStamp = XmlParser.readText(parser);
@@ -417,6 +422,11 @@ abstract public class RssParser extends XmlParser {
 		private long rssFeedTimestamp(String date) {
 			long timestamp = -1;
 			try {
+				if (mRssType == RSS_TYPE.ATOM) {
+					// Milliseconds are optional, and the offset is "Z" or "+hh:mm"
+					date = date.replaceFirst("(T\\d\\d:\\d\\d:\\d\\d)(?!\\.)", "$1.000")
+							.replaceFirst("[Zz]$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
+				}
 				timestamp = mSimpleDateFormat.parse(date).getTime();
 			} catch (ParseException e) {
 			}

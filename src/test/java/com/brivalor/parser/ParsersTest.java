@@ -118,6 +118,12 @@ public class ParsersTest {
         ArrayList<Bundle> stationWidgets = fm.getParcelableArrayList("WidgetBundleArrayList");
         assertEquals(8, stationWidgets.size());
         assertEquals("com.brivalor.stdapp.NowPlayingWidget", stationWidgets.get(0).getString("Class"));
+
+        // Neither a default station nor default values: the default station is empty
+        parser.setContentString("{\"Stations\": [{\"Callsign\": \"SAMPLEFM\"}]}");
+        parsed(parser, null);
+        assertNotNull(parser.getAppBundle().getBundle("DefaultStationBundle"));
+        assertEquals(1, parser.getAppBundle().getParcelableArrayList("StationBundleArrayList").size());
     }
 
     @Test
@@ -146,6 +152,24 @@ public class ParsersTest {
         assertEquals(Uri.parse("http://sampleam.example/news/festival.html"), entry.getParcelable("Uri"));
         assertEquals("Camille Reporter", entry.getString("AuthorName"));
         assertEquals(1763110800000L, entry.getLong("StartTimestamp"));
+
+        // Atom entries: the alternate link among others, a link without href, standard dates
+        parser.setContentString("<feed><entry><link rel=\"self\" href=\"http://sampleam.example/feed/1\"/>"
+                + "<link href=\"http://sampleam.example/news/1.html\"/><link rel=\"replies\" href=\"http://sampleam.example/c/1\"/>"
+                + "<published>2025-11-14T09:00:00Z</published></entry>"
+                + "<entry><link/><published>2025-11-14T10:00:00.500+01:00</published></entry></feed>");
+        parsed(parser, null);
+        items = parser.getNewsItemList();
+        assertEquals(Uri.parse("http://sampleam.example/news/1.html"), items.get(0).getParcelable("Uri"));
+        assertNull(items.get(1).getParcelable("Uri"));
+        assertEquals(1763110800000L, items.get(0).getLong("StartTimestamp"));
+        assertEquals(1763110800500L, items.get(1).getLong("StartTimestamp"));
+
+        // An img tag that is not self-closed is stripped alone
+        parser.setContentString("<rss><channel><item><description><![CDATA[<img src=\"http://samplefm.example/news/images/n1.png\">"
+                + "<p>Middle</p><br/>End]]></description></item></channel></rss>");
+        parsed(parser, null);
+        assertEquals("<p>Middle</p><br/>End", parser.getNewsItemList().get(0).getString("DesciptionLong"));
     }
 
     @Test
@@ -193,6 +217,30 @@ public class ParsersTest {
         parsed(parser, null);
         assertEquals(404, unknown.getInt("ProvisioningStatus"));
         assertNull(unknown.getParcelableArrayList("StreamUriArrayList"));
+
+        // The fields that follow the media format are read too
+        Bundle formatFirst = new Bundle();
+        formatFirst.putString("Callsign", "SAMPLEFM");
+        parser.setStation(formatFirst);
+        parser.setContentString("<live_stream_config><mountpoints><mountpoint><media-format container=\"flv\">"
+                + "<audio codec=\"mp3\" samplerate=\"22050\" bitrate=\"24000\" channels=\"1\"/></media-format>"
+                + "<status><status-code>200</status-code></status><servers><server><ip>" + ADDRESS + "</ip>"
+                + "<ports><port type=\"http\">80</port></ports></server></servers></mountpoint></mountpoints></live_stream_config>");
+        parsed(parser, null);
+        assertEquals(200, formatFirst.getInt("ProvisioningStatus"));
+        assertEquals(streams, formatFirst.getParcelableArrayList("StreamUriArrayList"));
+        assertEquals(22050, formatFirst.getInt("SampleRate"));
+    }
+
+    @Test
+    public void playerWebAdminGivesBareHostsTheWebScheme() {
+        PlayerWebAdminParser parser = new PlayerWebAdminParser(mContext);
+        parser.setContentString("<config><mobile><contact><contact1_title>Write to us</contact1_title>"
+                + "<contact1_info>samplefm.example/contact.html</contact1_info></contact><custom_links>"
+                + "<link1_title>Website</link1_title><link1_url>samplefm.example</link1_url></custom_links></mobile></config>");
+        parsed(parser, null);
+        assertEquals(Uri.parse("http://samplefm.example/contact.html"), parser.getContactList().get(0).getParcelable("Uri"));
+        assertEquals(Uri.parse("http://samplefm.example"), parser.getLinkList().get(0).getParcelable("Uri"));
     }
 
     @Test
@@ -218,6 +266,21 @@ public class ParsersTest {
         // A station whose stream sent nothing has an empty history, which is a success
         parsed(parser, CuePointHistoryParser.createUri("UNKNOWNFM", 1).toString());
         assertEquals(0, parser.getMediaList().size());
+
+        // Whitespace and other elements between the properties
+        parser.setContentString("<nowplaying-info-list>\n<nowplaying-info timestamp=\"1763110800\">\n"
+                + "  <property name=\"cue_title\">Song A</property>\n  <extra><x/></extra>\n"
+                + "  <property name=\"cue_time_duration\">20</property>\n</nowplaying-info>\n"
+                + "<nowplaying-info><property name=\"cue_title\">Song B</property><property name=\"cue_time_start\">"
+                + "1763110900000</property><property name=\"cue_time_duration\">30</property></nowplaying-info>\n</nowplaying-info-list>");
+        parsed(parser, null);
+        ArrayList<Bundle> list = parser.getMediaList();
+        assertEquals(2, list.size());
+        assertEquals(1763110820000L, list.get(0).getLong("EndTimestamp"));
+        assertEquals("Song B", list.get(1).getString("Title"));
+        // Without a timestamp attribute, cue_time_start (ms) is the start
+        assertEquals(1763110900000L, list.get(1).getLong("StartTimestamp"));
+        assertEquals(1763110930000L, list.get(1).getLong("EndTimestamp"));
     }
 
     @Test
@@ -235,9 +298,10 @@ public class ParsersTest {
         assertTrue(today.containsKey("TemperatureCelcius"));
         String icon = imageUri(today, "ImageBundle").toString();
         assertTrue(icon, icon.matches("http://mobileapps\\.example/iphone/meteo/v4/[a-z_]+\\.png"));
-        // Today's forecast is merged into the current conditions
+        // Today's forecast is merged into the current conditions, which keep their own time
         JSONArray dayData = place.getJSONArray("days");
         assertEquals(dayData.getJSONObject(0).getDouble("high"), today.getFloat("TemperatureMaxCelcius"), 0.01);
+        assertEquals(now, today.getLong("StartTimestamp"), 60000);
 
         ArrayList<Bundle> days = forecast.getParcelableArrayList("DailyForecastWeatherBundleArrayList");
         assertEquals(dayData.length(), days.size());
