@@ -916,7 +916,6 @@ public final class StandInServer {
                     .append(xmlEscape(String.valueOf(callsign))).append("</status-message></status>\n");
             xml.append("      <mount>").append(xmlEscape(String.valueOf(callsign))).append("</mount>\n");
         } else {
-            // media-format comes last: the parser stops reading the mount point after it
             xml.append("      <status><status-code>200</status-code><status-message>OK</status-message></status>\n");
             xml.append("      <transports><transport>http</transport></transports>\n");
             xml.append("      <servers>\n        <server>\n          <ip>").append(LOOPBACK_IP).append("</ip>\n");
@@ -954,7 +953,6 @@ public final class StandInServer {
             sent = getSentCuePoints((streamDir != null) ? streamDir.getName() : callsign);
         }
 
-        // No whitespace inside <nowplaying-info>: the parser accepts only <property> children there
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<nowplaying-info-list>\n");
         int written = 0;
         for (int i = sent.size() - 1; i >= 0 && written < count; --i) {
