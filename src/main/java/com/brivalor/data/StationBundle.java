@@ -191,9 +191,9 @@ public abstract class StationBundle extends TdBundle {
 
 
         /**
-         * Stations without coordinates sort after those with them. Coordinates are read as
-         * latitude then longitude, and the station nearer the reference location sorts first.
-         * Equal distances give 0.
+         * Stations without coordinates sort after those with them, and two without compare as
+         * equal. Coordinates are read as latitude then longitude, and the station nearer the
+         * reference location sorts first. Equal distances give 0.
          */
         private int compareDistance(Bundle bundle1, Bundle bundle2) {
             int comparison = 0;
@@ -201,7 +201,7 @@ public abstract class StationBundle extends TdBundle {
             if (mLocation != null) {
                 double[] coordinates1 = bundle1.getDoubleArray("Coordinates");
                 if (coordinates1 == null) {
-                    comparison = +1;
+                    comparison = (bundle2.getDoubleArray("Coordinates") == null) ? 0 : +1;
                 } else {
                     double[] coordinates2 = bundle2.getDoubleArray("Coordinates");
 

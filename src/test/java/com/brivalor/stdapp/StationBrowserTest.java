@@ -92,4 +92,21 @@ public class StationBrowserTest {
         assertTrue(device.click("Location"));
         assertEquals(Arrays.asList("[Gatineau]", "Zed", "[Laval]", "99 Rock", "[Other]", "jazz Club"), rows(list));
     }
+
+    @Test
+    public void distanceOrderPutsStationsWithoutCoordinatesLastByName() throws Exception {
+        serveConfig(mFolder.newFolder(), "{\"Widgets\": [{\"Class\": \"com.brivalor.stdapp.StationBrowserWidget\"}], "
+                + "\"StationsDefaultValues\": {}, \"Stations\": ["
+                + "{\"Id\": \"A\", \"Name\": \"Gamma\", \"City\": \"Laval\", \"Coordinates\": [45.6, -73.7]},"
+                + "{\"Id\": \"B\", \"Name\": \"Delta\", \"City\": \"Gatineau\", \"Coordinates\": [45.5, -75.7]},"
+                + "{\"Id\": \"C\", \"Name\": \"Alpha\", \"City\": \"Zville\"},"
+                + "{\"Id\": \"D\", \"Name\": \"Beta\", \"City\": \"Aville\"}]}");
+        Device device = start(launcher(null));
+        StationListWidget list = fragment(device, StationListWidget.class);
+        sortBy(device, "Location");
+        // The nearest first; the two without coordinates after them, by name
+        sortBy(device, "Distance");
+        assertEquals(Arrays.asList("[Laval]", "Gamma", "[Gatineau]", "Delta", "[Zville]", "Alpha", "[Aville]", "Beta"),
+                rows(list));
+    }
 }
