@@ -49,7 +49,7 @@ public class IntentUtil
 
     /**
      * The lowercased full text is searched, so "YouTube.com/" matches too. The scheme check is
-     * case-sensitive and accepts only "http". A null uri gives false.
+     * case-sensitive and accepts "http" and "https". A null uri gives false.
      */
     private static boolean isYoutubeUri(Uri uri)
     {
@@ -60,7 +60,7 @@ public class IntentUtil
             String uriString = uri.toString().toLowerCase(Locale.ENGLISH);
             String scheme = uri.getScheme();
 
-            if (scheme != null && scheme.equals("http") && uriString.contains("youtube.com/"))
+            if (scheme != null && (scheme.equals("http") || scheme.equals("https")) && uriString.contains("youtube.com/"))
                 youtubeUri = true;
         }
 
@@ -79,7 +79,7 @@ public class IntentUtil
         String url = uri.toString().toLowerCase(Locale.ENGLISH);
         String scheme = uri.getScheme();
 
-        return (scheme.equals("http") && url.contains("youtube.com/watch"));
+        return ((scheme.equals("http") || scheme.equals("https")) && url.contains("youtube.com/watch"));
     }
 
 
@@ -116,6 +116,7 @@ public class IntentUtil
             if (!result)
             {
                 android.util.Log.i("IntentUtil", "Launching Youtube Uri: " + uri);
+                intent.setComponent(null);
 
                 try
                 {

@@ -1,6 +1,8 @@
 package com.brivalor.stdapp;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
@@ -11,18 +13,28 @@ import com.brivalor.widget.view.TdImageView;
 
 import org.junit.Before;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.List;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The station's screens of issue 6 through MainActivity: news, podcasts, About, contacts and links, the button
@@ -33,7 +45,11 @@ public class ScreensTest {
     @After
     public void endApp() {
         Device.end();
+        Device.startServer();
     }
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
 
     private Device mDevice;
 
@@ -107,6 +123,44 @@ public class ScreensTest {
         assertEquals(Intent.ACTION_VIEW, player.getAction());
         assertEquals(Uri.parse("http://samplefm.example/podcasts/audio/ep1.mp3"), player.getData());
         assertEquals("audio/*", player.getType());
+    }
+
+    @Test
+    public void videoEpisodeGoesToTheVideoAppOrItsPage() throws Exception {
+        // The sample data, with a video on the video site as the first episode
+        Path from = Paths.get(System.getProperty("standin.data", "stubs/data"));
+        Path data = mFolder.newFolder().toPath();
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths.skip(1)::iterator)
+                Files.copy(path, data.resolve(from.relativize(path).toString()));
+        }
+        String video = "https://www.youtube.com/watch?v=abc";
+        Path feed = data.resolve("samplefm.example/podcasts/rss.xml");
+        Files.write(feed, new String(Files.readAllBytes(feed), StandardCharsets.UTF_8).replace(
+                "http://samplefm.example/podcasts/audio/ep1.mp3\" length=\"12121\" type=\"audio/mpeg",
+                video + "\" length=\"12121\" type=\"video/mp4").getBytes(StandardCharsets.UTF_8));
+        Device.startServer(data.toFile());
+        mDevice = start("SAMPLEFM");
+        openFromMenu(mDevice, "Podcasts");
+        mDevice.click("The Morning Show: best of the week");
+        waitFor(mDevice, "widgetLib_podcastViewHolder_button_play");
+
+        // No video app: the link itself is handed on, for any app that opens it
+        mDevice.click("widgetLib_podcastViewHolder_button_play");
+        Intent page = handedOn(mDevice);
+        assertEquals(Uri.parse(video), page.getData());
+        assertNull(page.getType());
+
+        // The video app takes the link, though it has no watch activity of that name
+        ComponentName app = new ComponentName("com.google.android.youtube", "com.google.android.youtube.UrlActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        mDevice.click("widgetLib_podcastViewHolder_button_play");
+        assertEquals(Uri.parse(video), handedOn(mDevice).getData());
     }
 
     @Test
