@@ -27,24 +27,24 @@ public abstract class RssItemBundle extends TdBundle {
                     } else if ((thumbImageBundle != null) && (imageBundle == null)) {
                         rssItemBundle.putBundle("ImageBundle", thumbImageBundle);
                     }
-
-                    // Set a decent id if we don't have one
-                    String id = rssItemBundle.getString("Id");
-                    // The Id falls back to the item Uri as text, otherwise to Title followed
-                    // directly by Description with no separator.
-                    if (StringUtil.isNullOrEmpty(id)) {
-                        Uri uri = rssItemBundle.getParcelable("Uri");
-                        if (uri != null) {
-                            rssItemBundle.putString("Id", uri.toString());
-                        } else {
-                            id = rssItemBundle.getString("Title") + rssItemBundle.getString("Description");
-                            rssItemBundle.putString("Id", id);
-                        }
-                    }
-
-                    TdBundle.syncIdHash(rssItemBundle);
                 }
             }
+
+            // Set a decent id if we don't have one
+            String id = rssItemBundle.getString("Id");
+            // The Id falls back to the item Uri as text, otherwise to Title followed
+            // directly by Description with no separator.
+            if (StringUtil.isNullOrEmpty(id)) {
+                Uri uri = rssItemBundle.getParcelable("Uri");
+                if (uri != null) {
+                    rssItemBundle.putString("Id", uri.toString());
+                } else {
+                    id = rssItemBundle.getString("Title") + rssItemBundle.getString("Description");
+                    rssItemBundle.putString("Id", id);
+                }
+            }
+
+            TdBundle.syncIdHash(rssItemBundle);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.brivalor.data;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 import org.junit.Test;
@@ -69,5 +70,23 @@ public class TdBundleTest {
         changed.remove("Id");
         TdBundle.syncIdHash(changed);
         assertFalse(changed.containsKey("IdHash"));
+    }
+
+    @Test
+    public void rssItemGetsItsIdAndHashWithOrWithoutPictures() {
+        // No picture: the Id falls back to the item's link
+        Bundle item = new Bundle();
+        item.putParcelable("Uri", Uri.parse("http://samplefm.example/news/1.html"));
+        RssItemBundle.normalise(item);
+        assertEquals("http://samplefm.example/news/1.html", item.getString("Id"));
+        assertTrue(item.getLong("IdHash") != 0);
+
+        // Both pictures: its own Id gets its hash
+        item = new Bundle();
+        item.putString("Id", "news-2");
+        item.putBundle("ImageBundle", new Bundle());
+        item.putBundle("ThumbnailImageBundle", new Bundle());
+        RssItemBundle.normalise(item);
+        assertTrue(item.getLong("IdHash") != 0);
     }
 }
