@@ -101,13 +101,15 @@ public class ResourcesUtil
         if (locale != null)
         {
             // The locale is swapped only while the separate Resources object is built, then
-            // restored; the string is read from that object.
+            // restored; the string is read from that object. Building it also sets the shared
+            // asset manager to the locale, so the app's resources then set it back.
             Configuration conf = context.getResources().getConfiguration();
             Locale oldLocale = conf.locale;
             conf.locale = locale;
             Resources resources = new Resources(context.getAssets(), null, conf);
             conf.locale = oldLocale;
             result = resources.getString(resId);
+            context.getResources().updateConfiguration(conf, context.getResources().getDisplayMetrics());
         }
         else
         {

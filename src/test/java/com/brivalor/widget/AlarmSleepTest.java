@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.time.Duration;
@@ -114,6 +115,16 @@ public class AlarmSleepTest {
         mDevice.advanceClock(Duration.ofSeconds(61));
         assertNotNull(mDevice.find("widgetLib_alarm_snoozePopup_button_snooze"));
         waitForState(MediaPlayerState.PLAYING);
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void timeDialogInTheAppLanguageLeavesThePhoneLanguageAlone() {
+        openAlarmScreen();
+        mDevice.click("widgetLib_alarm_radioButton_alarmOn");
+        mDevice.click("widgetLib_alarm_viewGroup_alarmTimePicker");
+        mDevice.click("widgetLib_alarm_picker_button_cancel");
+        assertEquals("Annuler", mDevice.activity().getString(android.R.string.cancel));
     }
 
     @Test
