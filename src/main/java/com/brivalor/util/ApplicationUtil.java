@@ -280,11 +280,13 @@ public abstract class ApplicationUtil {
 
             // Save the image on the SD card
             FileOutputStream fout = new FileOutputStream(new File(mPath));
-
-            // PNG is lossless, so the quality value 90 has no effect.
-            screenShotBitmap.compress(Bitmap.CompressFormat.PNG, 90, fout);
-            fout.flush();
-            fout.close();
+            try {
+                // PNG is lossless, so the quality value 90 has no effect.
+                screenShotBitmap.compress(Bitmap.CompressFormat.PNG, 90, fout);
+                fout.flush();
+            } finally {
+                fout.close();
+            }
 
         } catch (Exception e) {
             Assert.fail(e);

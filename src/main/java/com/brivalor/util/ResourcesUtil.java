@@ -37,20 +37,25 @@ public class ResourcesUtil
         try
         {
             InputStream is = new FileInputStream(file);
-            // The buffer is sized once from available(). The loop stops when the buffer is full or
-            // the stream ends, so no bytes past that size are read.
-            int size = is.available();
-            buffer = new byte[size];
-
-            int offset = 0;
-            int read;
-            while (offset < buffer.length && (read = is.read(buffer, offset, buffer.length - offset)) != -1)
+            try
             {
-                // Fill the byte array
-                offset += read;
-            }
+                // The buffer is sized once from available(). The loop stops when the buffer is full
+                // or the stream ends, so no bytes past that size are read.
+                int size = is.available();
+                buffer = new byte[size];
 
-            is.close();
+                int offset = 0;
+                int read;
+                while (offset < buffer.length && (read = is.read(buffer, offset, buffer.length - offset)) != -1)
+                {
+                    // Fill the byte array
+                    offset += read;
+                }
+            }
+            finally
+            {
+                is.close();
+            }
         }
         catch (Exception e)
         {
@@ -71,18 +76,23 @@ public class ResourcesUtil
         try
         {
             InputStream is = context.getResources().openRawResource(resId);
-            int size = is.available();
-            buffer = new byte[size];
-
-            int offset = 0;
-            int read;
-            while (offset < buffer.length && (read = is.read(buffer, offset, buffer.length - offset)) != -1)
+            try
             {
-                // Fill the byte array
-                offset += read;
-            }
+                int size = is.available();
+                buffer = new byte[size];
 
-            is.close();
+                int offset = 0;
+                int read;
+                while (offset < buffer.length && (read = is.read(buffer, offset, buffer.length - offset)) != -1)
+                {
+                    // Fill the byte array
+                    offset += read;
+                }
+            }
+            finally
+            {
+                is.close();
+            }
         }
         catch (Exception e)
         {
