@@ -4,14 +4,13 @@ import android.os.Bundle;
 
 import com.brivalor.data.BundleUtil;
 import com.brivalor.data.TdBundle;
-import com.brivalor.data.WeatherForecastBundle;
 
 /**
  * The extras necessary to create a widget.
  */
 public abstract class WidgetArgs extends TdBundle {
 
-    public static final String TAG = WeatherForecastBundle.class.getSimpleName();
+    public static final String TAG = WidgetArgs.class.getSimpleName();
 
     public static void normalize(Bundle widgetArgs) {
 
