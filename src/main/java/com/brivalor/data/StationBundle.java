@@ -73,12 +73,14 @@ public abstract class StationBundle extends TdBundle {
             // Set primary and accent color when they are not defined
             int colorPrimary = stationBundle.getInt("ColorPrimary", -1);
             int colorSecondary = stationBundle.getInt("ColorSecondary", -1);
+            boolean hasPrimary = stationBundle.containsKey("ColorPrimary");
+            boolean hasSecondary = stationBundle.containsKey("ColorSecondary");
 
 
-            if (colorPrimary == -1 && colorSecondary != -1) {
+            if (!hasPrimary && hasSecondary) {
                 colorPrimary = ColorUtil.lightenDarkDarkenLight(colorSecondary, 0.3f);
                 stationBundle.putInt("ColorPrimary", colorPrimary);
-            } else if (colorSecondary == -1 && colorPrimary != -1) {
+            } else if (!hasSecondary && hasPrimary) {
                 colorSecondary = ColorUtil.lightenDarkDarkenLight(colorPrimary, 0.3f);
                 stationBundle.putInt("ColorSecondary", colorSecondary);
             }
