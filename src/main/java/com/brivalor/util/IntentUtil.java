@@ -135,12 +135,12 @@ public class IntentUtil
 
 
     /**
-     * mimeType must be non-null. Only a generic AUDIO type goes to the audio player; image types
-     * and types with no generic match go to the video path.
+     * Only a generic AUDIO type goes to the audio player; image types, types with no generic
+     * match and a null mimeType go to the video path.
      */
     public static boolean launchMedia(Context context, Uri uri, MimeType mimeType)
     {
-        return (mimeType.getGenericType() == MimeType.AUDIO ? launchAudio(context, uri) : launchVideo(context, uri));
+        return (mimeType != null && mimeType.getGenericType() == MimeType.AUDIO ? launchAudio(context, uri) : launchVideo(context, uri));
     }
 
 

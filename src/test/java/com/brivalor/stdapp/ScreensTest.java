@@ -126,8 +126,8 @@ public class ScreensTest {
     }
 
     @Test
-    public void videoEpisodeGoesToTheVideoAppOrItsPage() throws Exception {
-        // The sample data, with a video on the video site as the first episode
+    public void videoEpisodeGoesToTheVideoAppOrItsPageAndAnUntypedOneToAPlayer() throws Exception {
+        // The sample data, with a video on the video site as the first episode and no type given for the second
         Path from = Paths.get(System.getProperty("standin.data", "stubs/data"));
         Path data = mFolder.newFolder().toPath();
         try (Stream<Path> paths = Files.walk(from)) {
@@ -138,10 +138,17 @@ public class ScreensTest {
         Path feed = data.resolve("samplefm.example/podcasts/rss.xml");
         Files.write(feed, new String(Files.readAllBytes(feed), StandardCharsets.UTF_8).replace(
                 "http://samplefm.example/podcasts/audio/ep1.mp3\" length=\"12121\" type=\"audio/mpeg",
-                video + "\" length=\"12121\" type=\"video/mp4").getBytes(StandardCharsets.UTF_8));
+                video + "\" length=\"12121\" type=\"video/mp4").replace(" type=\"audio/mpeg\"/>", "/>")
+                .getBytes(StandardCharsets.UTF_8));
         Device.startServer(data.toFile());
         mDevice = start("SAMPLEFM");
         openFromMenu(mDevice, "Podcasts");
+        mDevice.click("Music Talk: the making of Color Bars");
+        waitFor(mDevice, "widgetLib_podcastViewHolder_button_play");
+        mDevice.click("widgetLib_podcastViewHolder_button_play");
+        assertEquals(Uri.parse("http://samplefm.example/podcasts/audio/ep2.mp3"), handedOn(mDevice).getData());
+
+        mDevice.click("stdApp_navigationBar_view_left");
         mDevice.click("The Morning Show: best of the week");
         waitFor(mDevice, "widgetLib_podcastViewHolder_button_play");
 
