@@ -73,12 +73,14 @@ public abstract class StationBundle extends TdBundle {
             // Set primary and accent color when they are not defined
             int colorPrimary = stationBundle.getInt("ColorPrimary", -1);
             int colorSecondary = stationBundle.getInt("ColorSecondary", -1);
+            boolean hasPrimary = stationBundle.containsKey("ColorPrimary");
+            boolean hasSecondary = stationBundle.containsKey("ColorSecondary");
 
 
-            if (colorPrimary == -1 && colorSecondary != -1) {
+            if (!hasPrimary && hasSecondary) {
                 colorPrimary = ColorUtil.lightenDarkDarkenLight(colorSecondary, 0.3f);
                 stationBundle.putInt("ColorPrimary", colorPrimary);
-            } else if (colorSecondary == -1 && colorPrimary != -1) {
+            } else if (!hasSecondary && hasPrimary) {
                 colorSecondary = ColorUtil.lightenDarkDarkenLight(colorPrimary, 0.3f);
                 stationBundle.putInt("ColorSecondary", colorSecondary);
             }
@@ -191,9 +193,9 @@ public abstract class StationBundle extends TdBundle {
 
 
         /**
-         * Stations without coordinates sort after those with them. Coordinates are read as
-         * latitude then longitude, and the station nearer the reference location sorts first.
-         * Equal distances give 0.
+         * Stations without coordinates sort after those with them, and two without compare as
+         * equal. Coordinates are read as latitude then longitude, and the station nearer the
+         * reference location sorts first. Equal distances give 0.
          */
         private int compareDistance(Bundle bundle1, Bundle bundle2) {
             int comparison = 0;
@@ -201,7 +203,7 @@ public abstract class StationBundle extends TdBundle {
             if (mLocation != null) {
                 double[] coordinates1 = bundle1.getDoubleArray("Coordinates");
                 if (coordinates1 == null) {
-                    comparison = +1;
+                    comparison = (bundle2.getDoubleArray("Coordinates") == null) ? 0 : +1;
                 } else {
                     double[] coordinates2 = bundle2.getDoubleArray("Coordinates");
 
