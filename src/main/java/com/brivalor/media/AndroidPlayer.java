@@ -28,10 +28,11 @@ import java.util.Map;
 class AndroidPlayer extends Handler {
 
     /**
-     * Assigned on the player thread after construction returns, so release or setVolume called
-     * before then sends nothing and is dropped.
+     * Assigned on the player thread after construction returns, so setVolume called before then
+     * sends nothing and is dropped. A release called before then is sent by the player thread.
      */
-    private AndroidPlayerHandler mAndroidPlayerHandler;
+    private volatile AndroidPlayerHandler mAndroidPlayerHandler;
+    private volatile boolean mReleased;
     private final AndroidPlayerWrapperListener mListener;
 
     /**
@@ -51,6 +52,9 @@ class AndroidPlayer extends Handler {
                 // thread.
                 Looper.prepare();
                 mAndroidPlayerHandler = new AndroidPlayerHandler(context, AndroidPlayer.this, mediaStreamBundle, volume);
+                // A release called before the handler existed sent nothing: it is sent now.
+                if (mReleased)
+                    release();
                 // Blocks until processRelease quits the looper, which ends this thread.
                 Looper.loop();
             }
@@ -60,6 +64,7 @@ class AndroidPlayer extends Handler {
     }
 
     public void release() {
+        mReleased = true;
         if (mAndroidPlayerHandler != null) {
             Message msg = mAndroidPlayerHandler.obtainMessage();
             msg.what = AndroidPlayerHandler.MSG_RELEASE;

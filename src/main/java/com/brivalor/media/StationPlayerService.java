@@ -44,8 +44,8 @@ import java.io.File;
  *
  * Audio Focus
  * ===========
- * The service requests audio focus when created. It pauses, mutes or lowers the volume
- * when the audio focus is lost.
+ * The service requests audio focus when created and on each play request. It pauses, mutes or
+ * lowers the volume when the audio focus is lost.
  *
  * Notification Area
  * =================
@@ -225,6 +225,7 @@ public final class StationPlayerService extends Service implements AudioManager.
         }
 
         if (mAudioManager != null) {
+            mAudioManager.unregisterMediaButtonEventReceiver(mMediaButtonReceiver);
             mAudioManager.abandonAudioFocus(this);
             mAudioManager = null;
         }
@@ -373,6 +374,12 @@ public final class StationPlayerService extends Service implements AudioManager.
     }
 
     private void processPlay(Intent intent) {
+        // Playing takes the audio focus again: another app may have taken it for good meanwhile.
+        if (mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
+                AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            mAudioManager.registerMediaButtonEventReceiver(mMediaButtonReceiver);
+        }
+
         final Bundle playerStationBundle;
         if (mStationPlayer == null) {
             playerStationBundle = null;
@@ -491,7 +498,7 @@ public final class StationPlayerService extends Service implements AudioManager.
                 AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 
             // Media buttons are registered only when focus is granted. They are registered again
-            // on any gain and dropped on a permanent loss.
+            // on any gain or play request, and dropped on a permanent loss or at destroy.
             mAudioManager.registerMediaButtonEventReceiver(mMediaButtonReceiver);
         }
     }

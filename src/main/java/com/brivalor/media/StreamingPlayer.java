@@ -38,6 +38,8 @@ public final class StreamingPlayer extends MediaPlayer implements AndroidPlayer.
     @Override
     public void play() {
         super.play();
+        // A wrapper still live (after an error, say) is released with its Wi-Fi lock first.
+        stopPlayback();
         // CONNECTING is set before the wrapper exists, so any state the new wrapper reports
         // (BUFFERING, PLAYING, error) comes after it instead of being overwritten by it.
         setState(MediaPlayerState.CONNECTING);

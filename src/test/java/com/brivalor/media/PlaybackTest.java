@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
@@ -25,16 +27,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import static com.brivalor.media.MediaPlayerState.BUFFERING;
 import static com.brivalor.media.MediaPlayerState.CONNECTING;
@@ -50,6 +55,8 @@ import static com.brivalor.stdapp.AppSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +196,38 @@ public class PlaybackTest {
         assertEquals(Arrays.asList(STOPPED, CONNECTING, BUFFERING, PLAYING), newStates());
     }
 
+    @Test
+    public void playAfterAPermanentFocusLossTakesTheFocusAgainAndTheEndedServiceDropsTheMediaButtons() {
+        mDevice = start(launcher("SAMPLEFM"));
+        awaitState(PLAYING);
+        ShadowAudioManager audio = shadowOf((AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE));
+        ShadowAudioManager.AudioFocusRequest request = audio.getLastAudioFocusRequest();
+        assertEquals(1, mediaButtonReceivers());
+
+        // Another app takes the focus for good; the user stops, then plays again
+        request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        awaitState(PAUSED);
+        assertEquals(0, mediaButtonReceivers());
+        assertTrue(mDevice.click(PLAY_STOP));
+        awaitState(STOPPED);
+        assertTrue(mDevice.click(PLAY_STOP));
+        awaitState(PLAYING);
+        assertNotSame(request, audio.getLastAudioFocusRequest());
+        assertEquals(1, mediaButtonReceivers());
+
+        mDevice.activity().finish();
+        mDevice.idle();
+        assertNull(mDevice.service(StationPlayerService.class));
+        assertEquals(0, mediaButtonReceivers());
+    }
+
+    /** The media button receivers the system sends the media keys to (AudioManager keeps them in legacy sessions). */
+    private int mediaButtonReceivers() {
+        Object helper = ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(getClass().getClassLoader(),
+                "android.media.session.MediaSessionLegacyHelper"), "getHelper", ClassParameter.from(Context.class, mApp));
+        return ((Map<?, ?>) ReflectionHelpers.getField(helper, "mSessions")).size();
+    }
+
     private void pressMediaButton(int keyCode) {
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
             mApp.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
@@ -239,6 +278,24 @@ public class PlaybackTest {
         assertEquals(CompanionAdBundle.CompanionAdType.IFRAME, companion.getSerializable("CompanionAdType"));
         assertEquals(320, companion.getInt("DensityWidth"));
         assertEquals(50, companion.getInt("DensityHeight"));
+    }
+
+    @Test
+    public void aWrapperReleasedAtOnceOrPlayedAgainAfterAnErrorIsFreedWithItsWifiLock() {
+        Bundle stream = new Bundle();
+        stream.putParcelable("Uri", Uri.parse("http://127.0.0.1:1/SAMPLEFM")); // nothing answers there
+
+        new AndroidPlayer(mApp, stream, null, 1f).release();
+        waitUntil(mDevice, () -> mPlatformPlayers.size() == 1 && mPlatformPlayers.get(0).getState() == ShadowMediaPlayer.State.END);
+
+        StreamingPlayer player = new StreamingPlayer(mApp, stream);
+        player.play();
+        waitUntil(mDevice, () -> player.getState() == ERROR);
+        WifiManager.WifiLock lock = ReflectionHelpers.getField(player, "mWifiLock");
+        player.play();
+        waitUntil(mDevice, () -> mPlatformPlayers.get(1).getState() == ShadowMediaPlayer.State.END);
+        assertFalse(lock.isHeld());
+        player.release();
     }
 
     // ----------------------------------------
