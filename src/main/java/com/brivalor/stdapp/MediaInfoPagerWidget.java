@@ -340,17 +340,17 @@ public abstract class MediaInfoPagerWidget extends WidgetPagerWidget
                 if (getMediaWidgetClass() != null && className.equals(getMediaWidgetClass().getName()))
                     widgetArgs.putBundle("Bundle", mSelectedMedia);
 
-                else if (className.equals(BiographyWidget.class.getName()))
+                else if (className.equals(getBiographyWidgetClass().getName()))
                     widgetArgs.putBundle("Bundle", artist);
 
-                else if (className.equals(DiscographyWidget.class.getName())) {
+                else if (className.equals(getDiscographyWidgetClass().getName())) {
                     ArrayList<Bundle> albumList = null;
                     if (artist != null)
                         albumList = artist.getParcelableArrayList("AlbumBundleArrayList");
                     widgetArgs.putParcelableArrayList("BundleArrayList", albumList);
                 }
 
-                else if (className.equals(ImageGalleryWidget.class.getName())) {
+                else if (className.equals(getImageGalleryWidgetClass().getName())) {
                     ArrayList<Bundle> imageBundleList = null;
                     if (artist != null)
                         imageBundleList = artist.getParcelableArrayList("ImageBundleArrayList");

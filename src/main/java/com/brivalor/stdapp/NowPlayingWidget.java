@@ -469,7 +469,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
 
         } else {
             // An update is expected to carry a media whose enhancement is done.
-            Assert.assertTrue(media.getBoolean("NpeDone"));
+            Assert.assertTrue(media == null || media.getBoolean("NpeDone"));
             mPlayingMediaBundle = media;
             updateMainHeader();
 

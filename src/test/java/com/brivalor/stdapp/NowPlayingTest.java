@@ -1,13 +1,16 @@
 package com.brivalor.stdapp;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.brivalor.device.Device;
+import com.brivalor.media.MediaPlayerState;
 import com.brivalor.parser.Parser;
 import com.brivalor.parser.npe.AlbumEnhancer;
 import com.brivalor.parser.npe.ArtistEnhancer;
@@ -130,6 +133,46 @@ public class NowPlayingTest {
         ArrayList<Bundle> tracks = fragment(mDevice, TrackListWidget.class).getItems();
         assertTrue(tracks == null || tracks.isEmpty());
         mDevice.back();
+    }
+
+    @Test
+    public void anUpdateWithoutMediaShowsTheStationAndAPagerSubclassKeepsItsOwnPages() {
+        mDevice = start(launcher("SAMPLEFM"));
+        waitUntil(mDevice, () -> fragment(mDevice, NowPlayingWidget.class) != null);
+
+        // The service's extras without a media: nothing plays
+        Intent update = new Intent("com.brivalor.media.StationPlayerService.action.CUE_POINT_MEDIA_UPDATED");
+        update.putExtra("com.brivalor.media.extra.mediaplayerstate", MediaPlayerState.PLAYING);
+        LocalBroadcastManager.getInstance(mDevice.activity()).sendBroadcast(update);
+        mDevice.idle();
+        assertTrue(texts().contains("Sample FM 101.5"));
+
+        // A song history whose biography page is its own subclass shows it for the chosen song
+        Bundle args = new Bundle();
+        args.putString("Class", OwnBiographyHistoryWidget.class.getName());
+        fragment(mDevice, NowPlayingWidget.class).showWidgetInDialog(args);
+        waitUntil(mDevice, () -> fragment(mDevice, OwnBiographyHistoryWidget.class) != null);
+        Bundle artist = new Bundle();
+        artist.putString("Name", "The Test Patterns");
+        artist.putString("Biography", "Formed in a radio studio.");
+        Bundle media = new Bundle();
+        media.putString("Title", "Morning Placeholder");
+        media.putBundle("MainArtistBundle", artist);
+        fragment(mDevice, OwnBiographyHistoryWidget.class).onListItemSelected(null, media, 0);
+        mDevice.idle();
+        fragment(mDevice, OwnBiographyHistoryWidget.class).goToNextPage();
+        waitUntil(mDevice, () -> texts().contains("Formed in a radio studio."));
+        assertNotNull(fragment(mDevice, OwnBiographyWidget.class));
+    }
+
+    public static class OwnBiographyHistoryWidget extends MediaHistoryWidget {
+        @Override
+        protected Class<? extends BiographyWidget> getBiographyWidgetClass() {
+            return OwnBiographyWidget.class;
+        }
+    }
+
+    public static class OwnBiographyWidget extends BiographyWidget {
     }
 
     private static Bundle albumPage(String npeId, String title) {
