@@ -165,6 +165,9 @@ public abstract class MediaInfoPagerWidget extends WidgetPagerWidget
 
     @Override
     public void onDestroyView() {
+        // A pending header hide would animate the destroyed view.
+        mHandler.removeCallbacks(mViewPagerHeaderHideRunnable);
+
         if (mArtistEnhancer != null) {
             mArtistEnhancer.release();
             mArtistEnhancer = null;
