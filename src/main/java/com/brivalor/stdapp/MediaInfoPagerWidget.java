@@ -165,6 +165,9 @@ public abstract class MediaInfoPagerWidget extends WidgetPagerWidget
 
     @Override
     public void onDestroyView() {
+        // A pending header hide would animate the destroyed view.
+        mHandler.removeCallbacks(mViewPagerHeaderHideRunnable);
+
         if (mArtistEnhancer != null) {
             mArtistEnhancer.release();
             mArtistEnhancer = null;
@@ -340,17 +343,17 @@ public abstract class MediaInfoPagerWidget extends WidgetPagerWidget
                 if (getMediaWidgetClass() != null && className.equals(getMediaWidgetClass().getName()))
                     widgetArgs.putBundle("Bundle", mSelectedMedia);
 
-                else if (className.equals(BiographyWidget.class.getName()))
+                else if (className.equals(getBiographyWidgetClass().getName()))
                     widgetArgs.putBundle("Bundle", artist);
 
-                else if (className.equals(DiscographyWidget.class.getName())) {
+                else if (className.equals(getDiscographyWidgetClass().getName())) {
                     ArrayList<Bundle> albumList = null;
                     if (artist != null)
                         albumList = artist.getParcelableArrayList("AlbumBundleArrayList");
                     widgetArgs.putParcelableArrayList("BundleArrayList", albumList);
                 }
 
-                else if (className.equals(ImageGalleryWidget.class.getName())) {
+                else if (className.equals(getImageGalleryWidgetClass().getName())) {
                     ArrayList<Bundle> imageBundleList = null;
                     if (artist != null)
                         imageBundleList = artist.getParcelableArrayList("ImageBundleArrayList");
