@@ -159,15 +159,19 @@ public abstract class FavoriteMediaListWidget extends MediaListWidget {
 
 
     /**
-     * The removal dialog, a public static class as the fragment manager requires. Cancel puts the
-     * item back through the database of the list that showed it (its parent fragment).
+     * The removal dialog, a public static class with a public empty constructor as the fragment
+     * manager requires; it keeps its values in its arguments, which the fragment manager restores.
+     * Cancel puts the item back through the database of the list that showed it (its parent
+     * fragment).
      */
     public static class RemoveFavoriteDialog extends TdAlertDialog {
-        private Bundle mMedia;
+
+        public RemoveFavoriteDialog() {
+        }
 
         RemoveFavoriteDialog(int layoutId, String msg, Bundle media) {
             super(layoutId, msg);
-            mMedia = media;
+            getArguments().putBundle("Media", media);
         }
 
         @Override
@@ -175,19 +179,21 @@ public abstract class FavoriteMediaListWidget extends MediaListWidget {
             // Add the item to the favorites
             FavoriteMediaListWidget listWidget = (FavoriteMediaListWidget) getParentFragment();
             if (listWidget.mMediaDatabase != null)
-                listWidget.mMediaDatabase.addFavorite(mMedia);
+                listWidget.mMediaDatabase.addFavorite(getArguments().getBundle("Media"));
         }
     }
 
 
     private static abstract class TdAlertDialog extends TdDialogFragment {
 
-        int mLayoutId;
-        String mMessage;
+        protected TdAlertDialog() {
+        }
 
         protected TdAlertDialog(int layoutId, String msg) {
-            mLayoutId = layoutId;
-            mMessage = msg;
+            Bundle args = new Bundle();
+            args.putInt("LayoutId", layoutId);
+            args.putString("Message", msg);
+            setArguments(args);
         }
 
 
@@ -199,12 +205,12 @@ public abstract class FavoriteMediaListWidget extends MediaListWidget {
 
         @Override
         public View onCreateContentView(LayoutInflater inflater) {
-            View view = inflater.inflate(mLayoutId, null);
+            View view = inflater.inflate(getArguments().getInt("LayoutId"), null);
 
             if (view != null) {
                 TextView messageView = (TextView) view.findViewById(android.R.id.message);
                 if (messageView != null)
-                    messageView.setText(mMessage);
+                    messageView.setText(getArguments().getString("Message"));
 
                 Locale appLocale = ApplicationUtil.getAppLocale(view.getContext());
 

@@ -67,10 +67,14 @@ public class FavoritesTest {
         click(mDevice, "Favorite songs");
         waitUntil(mDevice, () -> mDevice.visibleTexts().containsAll(List.of("Favorite songs", "Morning Placeholder", "The Test Patterns")));
 
-        // Un-favouriting a row takes it out and asks; Cancel puts it back
+        // Un-favouriting a row takes it out and asks, also once the activity is made again from its saved
+        // state; Cancel puts it back
         click(mDevice, "widgetLib_mediaViewHolder_compoundButton_favorite");
         waitUntil(mDevice, () -> mDevice.find("Remove \"Morning Placeholder\" by The Test Patterns from your favorites?") != null);
         assertTrue(mDevice.visibleTexts().contains("Nothing to show."));
+        mDevice.activity().recreate();
+        mDevice.idle();
+        waitUntil(mDevice, () -> mDevice.find("Remove \"Morning Placeholder\" by The Test Patterns from your favorites?") != null);
         click(mDevice, "Cancel");
         waitUntil(mDevice, () -> mDevice.visibleTexts().contains("Morning Placeholder"));
         assertEquals(1, favoriteSongs().size());
