@@ -243,8 +243,9 @@ public class AlarmService extends IntentService {
             mWeekDaysChecked = daysChecked;
             mCalendar.setTimeInMillis(timestamp);
 
-            // A past timestamp is pushed one day forward, the same rule as createAlarmTimestamp.
-            if (timestamp < System.currentTimeMillis()) {
+            // A past timestamp is pushed forward a day at a time to its next time of day, as in
+            // processRestore.
+            while (mCalendar.getTimeInMillis() < System.currentTimeMillis()) {
                 mCalendar.add(Calendar.HOUR, 24);
             }
 

@@ -192,6 +192,11 @@ public class AlarmSleepTest {
         context.getSharedPreferences(AlarmService.class.getName(), 0).edit().putLong("Timestamp", trigger - 2 * DAY).commit();
         reboot();
         assertEquals(trigger, alarmOf(AlarmService.AlarmReceiver.class).getTriggerAtMs());
+        // So does one switched off and on again days after it was set.
+        mDevice.click("widgetLib_alarm_radioButton_alarmOff");
+        context.getSharedPreferences(AlarmService.class.getName(), 0).edit().putLong("Timestamp", trigger - 2 * DAY).commit();
+        mDevice.click("widgetLib_alarm_radioButton_alarmOn");
+        assertEquals(trigger, alarmOf(AlarmService.AlarmReceiver.class).getTriggerAtMs());
 
         // On a day that isn't chosen the alarm does nothing.
         StationPlayerService.stop(context);
