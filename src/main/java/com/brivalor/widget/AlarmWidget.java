@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -610,8 +609,8 @@ public abstract class AlarmWidget extends Widget {
                 final long finalResetDelayMillis = resetDelayMillis;
 
                 // Get remaining time
-                long deadlineUptime = sleepExtras.getLong("com.brivalor.media.extra.int.uptime_millis", 0);
-                long remainingTimeMillis = deadlineUptime - SystemClock.uptimeMillis();
+                long deadlineMillis = sleepExtras.getLong("com.brivalor.media.extra.int.uptime_millis", 0);
+                long remainingTimeMillis = deadlineMillis - System.currentTimeMillis();
 
                 // If it's at least one minute, reset the "mSleepTimerDialogHasBeenShown" flag, so the warning is going to be shown
                 if (remainingTimeMillis >= 60000L) {
@@ -665,8 +664,8 @@ public abstract class AlarmWidget extends Widget {
             if (mSleepExtras != null) {
                 // The picker opens at the time still left. The value is negative if the deadline
                 // has passed, and is not set at all when no extras were received.
-                long deadlineUptime = mSleepExtras.getLong("com.brivalor.media.extra.int.uptime_millis", 0);
-                long remainingTimeMillis = deadlineUptime - SystemClock.uptimeMillis();
+                long deadlineMillis = mSleepExtras.getLong("com.brivalor.media.extra.int.uptime_millis", 0);
+                long remainingTimeMillis = deadlineMillis - System.currentTimeMillis();
                 mSleepDelayPickerDialogFragment.getArguments().putLong("DefaultSleepDelayTimeMillis", remainingTimeMillis);
             }
 

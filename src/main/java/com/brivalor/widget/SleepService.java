@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.ResultReceiver;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.brivalor.media.StationPlayerService;
@@ -18,7 +17,8 @@ import com.brivalor.util.ResultReceiverWrapper;
 
 /**
  * Runs sync, enable and disable requests one at a time. The sleep deadline is kept as a
- * SystemClock.uptimeMillis value and counts as enabled only while it is still in the future.
+ * wall-clock time (System.currentTimeMillis, as the RTC alarm) and counts as enabled only while
+ * it is still in the future.
  */
 @SuppressWarnings("UnusedDeclaration")
 public class SleepService extends IntentService {
@@ -30,7 +30,7 @@ public class SleepService extends IntentService {
      */
     private long mResetDelayMillis;
     /**
-     * Sleep deadline on the uptime clock; 0 marks sleep as disabled.
+     * Sleep deadline on the wall clock; 0 marks sleep as disabled.
      */
     private long mSleepUptimeMillis;
 
@@ -44,15 +44,15 @@ public class SleepService extends IntentService {
     }
 
     /**
-     * Null extras mean disabled. The stored value is uptime-based, so it must be compared with
-     * uptimeMillis and not wall-clock time.
+     * Null extras mean disabled. The stored value is a wall-clock time, so it must be compared
+     * with System.currentTimeMillis.
      */
     public static boolean isSleepEnabled(Bundle sleepExtras) {
         boolean enabled = false;
 
         if (sleepExtras != null) {
             long sleepUptimeMillis = sleepExtras.getLong("com.brivalor.media.extra.int.uptime_millis");
-            if (sleepUptimeMillis > SystemClock.uptimeMillis())
+            if (sleepUptimeMillis > System.currentTimeMillis())
                 enabled = true;
         }
 
@@ -183,12 +183,12 @@ public class SleepService extends IntentService {
     }
 
     private boolean isEnabled() {
-        return (mSleepUptimeMillis > SystemClock.uptimeMillis());
+        return (mSleepUptimeMillis > System.currentTimeMillis());
     }
 
     /**
-     * The alarm uses RTC_WAKEUP, so timestamp is wall-clock time, while isEnabled checks the
-     * uptime deadline. FLAG_UPDATE_CURRENT replaces the extras that SleepReceiver later forwards.
+     * The alarm uses RTC_WAKEUP, so timestamp is wall-clock time, as the deadline that isEnabled
+     * checks. FLAG_UPDATE_CURRENT replaces the extras that SleepReceiver later forwards.
      */
     private void updateSleepManager(long timestamp) {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -216,7 +216,7 @@ public class SleepService extends IntentService {
 
         if (delayMillis != 0) {
             mResetDelayMillis = delayMillis;
-            mSleepUptimeMillis = SystemClock.uptimeMillis() + mResetDelayMillis;
+            mSleepUptimeMillis = System.currentTimeMillis() + mResetDelayMillis;
             long sleepTimestamp = System.currentTimeMillis() + mResetDelayMillis;
 
             // Drops any earlier alarm before a new one is scheduled for the new deadline.
@@ -224,7 +224,7 @@ public class SleepService extends IntentService {
 
             updateSleepManager(sleepTimestamp);
         } else if (!isEnabled()) {
-            mSleepUptimeMillis = SystemClock.uptimeMillis() + mResetDelayMillis;
+            mSleepUptimeMillis = System.currentTimeMillis() + mResetDelayMillis;
             long sleepTimestamp = System.currentTimeMillis() + mResetDelayMillis;
 
             updateSleepManager(sleepTimestamp);

@@ -3,7 +3,6 @@ package com.brivalor.widget;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.widget.CompoundButton;
 
 import com.brivalor.device.Device;
@@ -137,7 +136,7 @@ public class AlarmSleepTest {
         mDevice.click("widgetLib_alarm_sleepTimer_button_increment");
         mDevice.click("widgetLib_alarm_sleepTimer_button_decrement");
         mDevice.click("widgetLib_alarm_sleepTimer_button_ok");
-        assertEquals(330, (sleepDeadline() - SystemClock.uptimeMillis()) / 1000.0, 2);
+        assertEquals(330, (sleepDeadline() - System.currentTimeMillis()) / 1000.0, 2);
 
         mDevice.advanceClock(Duration.ofSeconds(300));
         assertEquals(MediaPlayerState.PLAYING, playerState(mDevice));
