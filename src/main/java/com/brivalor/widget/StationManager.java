@@ -353,6 +353,9 @@ public class StationManager implements Parser.ParserListener {
 
             mPlayerWebAdminParser.setUri(mPlayerWebAdminUri);
             mPlayerWebAdminParser.parseAsync();
+        } else if (mPlayerWebAdminParser != null) {
+            // A query still running for the previous station must not fill this one.
+            mPlayerWebAdminParser.cancel();
         }
     }
 

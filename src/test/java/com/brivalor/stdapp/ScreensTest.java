@@ -3,10 +3,12 @@ package com.brivalor.stdapp;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
 import com.brivalor.device.Device;
+import com.brivalor.widget.StationManager;
 import com.brivalor.widget.view.TdImageView;
 
 import org.junit.Before;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -22,6 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -153,6 +157,21 @@ public class ScreensTest {
         String text = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
         assertTrue(text, text.contains("Radio 1.0") && text.contains(Build.MANUFACTURER + " " + Build.MODEL + ", Android "));
         assertFalse(text, text.contains("["));
+    }
+
+    @Test
+    public void linksQueryOfTheStationPickedBeforeDoesNotFillTheNextOne() {
+        mDevice = start("SAMPLEFM");
+        StationManager stations = AppSteps.fragment(mDevice, MainWidget.class).getStationManager();
+        Bundle fm = stations.getSelectedStation();
+        AppSteps.waitUntil(mDevice, () -> fm.getParcelableArrayList("LinkBundleArrayList") != null);
+        ArrayList<Bundle> links = fm.getParcelableArrayList("LinkBundleArrayList");
+
+        // Sample AM has no links yet (its query starts); Sample FM, picked at once, has its own
+        stations.selectStation(stations.getStationFromStationId("SAMPLEAM"));
+        stations.selectStation(fm);
+        mDevice.waitSeconds(3);
+        assertSame(links, fm.getParcelableArrayList("LinkBundleArrayList"));
     }
 
     @Test
