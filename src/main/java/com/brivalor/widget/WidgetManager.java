@@ -91,7 +91,10 @@ public class WidgetManager {
             selectedWidgetId = selectedWidgetArgs.getString("Id");
 
         // Cleared in place, so a list obtained earlier from getWidgetArgsList shows the new
-        // content. The given bundles are stored and normalized in place rather than copied.
+        // content. The given bundles are stored and normalized in place rather than copied; the
+        // given list is copied first, as it may be that same list.
+        if (widgetArgsList != null)
+            widgetArgsList = new ArrayList<>(widgetArgsList);
         mWidgetArgsList.clear();
 
         if (widgetArgsList != null) {

@@ -1,14 +1,17 @@
 package com.brivalor.stdapp;
 
+import android.os.Bundle;
 import android.view.View;
 
 import com.brivalor.device.Device;
+import com.brivalor.widget.WidgetManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import static com.brivalor.stdapp.AppSteps.*;
@@ -57,5 +60,17 @@ public class MainMenuTest {
         assertTrue(device.click("stdApp_mainMenu_imageButton_alarm_settings"));
         assertEquals(AlarmWidget.class.getName(), shown(device));
         waitUntil(device, () -> !menuOpen(device));
+    }
+
+    @Test
+    public void screenListGivenBackIsKept() {
+        Device device = start(launcher("SAMPLEFM"));
+        WidgetManager widgets = fragment(device, MainWidget.class).getWidgetManager();
+        // The manager's own list, edited and given back, is kept
+        ArrayList<Bundle> list = widgets.getWidgetArgsList();
+        list.remove(list.size() - 1);
+        int count = list.size();
+        widgets.setWidgetArgsList(list);
+        assertEquals(count, widgets.getWidgetCount());
     }
 }
