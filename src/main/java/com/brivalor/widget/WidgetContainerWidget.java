@@ -113,10 +113,10 @@ public class WidgetContainerWidget extends Widget implements WidgetManager.OnWid
 
             // If the same nested widget already exists
             mNestedWidgetTag = makeNestedWidgetTag(widgetArgs);
-            // A fragment the child manager still holds under this tag is re-attached instead of
-            // being created again.
+            // A detached fragment the child manager still holds under this tag is re-attached
+            // instead of being created again; the shown one, queued for removal above, is replaced.
             Widget widget = (Widget)fm.findFragmentByTag(mNestedWidgetTag);
-            if (widget == null) {
+            if (widget == null || !widget.isDetached()) {
 
                 // Attach the selected widget
                 widget = instantiateFromBundle(getActivity(), widgetArgs);

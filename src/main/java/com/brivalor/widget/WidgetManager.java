@@ -108,6 +108,11 @@ public class WidgetManager {
         // List listeners run before the selection is updated.
         notifyWidgetListChanged();
 
+        // Another bundle at the selected index is a new selection too, so it is told even when
+        // the index stays.
+        if (getSelectedWidgetArgs() != selectedWidgetArgs)
+            mSelectedWidgetIdx = -1;
+
         // Reselect the previous selection if possible (ID based)
         int widgetIdx = getWidgetIdxWithId(selectedWidgetId);
         if (widgetIdx >= 0 && widgetIdx < getWidgetCount())

@@ -63,14 +63,22 @@ public class MainMenuTest {
     }
 
     @Test
-    public void screenListGivenBackIsKept() {
+    public void screenListGivenBackOrChangedShowsTheSelectedScreen() {
         Device device = start(launcher("SAMPLEFM"));
         WidgetManager widgets = fragment(device, MainWidget.class).getWidgetManager();
         // The manager's own list, edited and given back, is kept
         ArrayList<Bundle> list = widgets.getWidgetArgsList();
+        Bundle about = list.get(widgets.getFirstWidgetIdxWithClassName(AboutWidget.class.getName()));
         list.remove(list.size() - 1);
         int count = list.size();
         widgets.setWidgetArgsList(list);
         assertEquals(count, widgets.getWidgetCount());
+
+        // Another screen at the selected index shows; so does another entry of the shown screen
+        widgets.selectWidgetByIdx(0);
+        widgets.setWidgetArgsList(new ArrayList<>(Arrays.asList(about, new Bundle(about))));
+        waitUntil(device, () -> device.find("Version 1.0") != null);
+        widgets.selectWidgetByIdx(1);
+        waitUntil(device, () -> device.find("Version 1.0") != null);
     }
 }
