@@ -155,13 +155,16 @@ public class WeatherService extends Service {
                                                                         mLocationListener);
                             } catch (IllegalArgumentException e) {
                                 // Nothing reposts the poll on this path. The next poll is only
-                                // posted from onLocationChanged.
+                                // posted from onLocationChanged or while the provider is off.
                                 Log.w(TAG, "Illegal Argument: " + e);
                                 return;
                             } catch (SecurityException e) {
                                 Assert.fail(TAG, e);
                             }
                         }
+                    } else if (mHandler != null) {
+                        // The provider is off: the poll is tried again in an hour, as after a fix.
+                        mHandler.postDelayed(mLocationPollingRunnable, 3600000L);
                     }
                 }
             }

@@ -1,6 +1,8 @@
 package com.brivalor.widget;
 
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import static com.brivalor.stdapp.AppSteps.launcher;
 import static com.brivalor.stdapp.AppSteps.waitUntil;
@@ -30,6 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Weather (issue 8) through MainActivity: WeatherService takes the network fix that the device supplies
@@ -121,6 +125,22 @@ public class WeatherTest {
         openWeatherList(device);
         device.waitSeconds(2);
         assertEmptyForecast(device);
+    }
+
+    @Test
+    public void forecastComesAtTheNextPollOnceLocationIsOnAgain() {
+        Device device = start(null);
+        LocationManager locations = (LocationManager) device.activity().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        openWeatherList(device);
+        device.waitSeconds(2);
+        assertEmptyForecast(device);
+
+        // Location on again: the next hourly poll takes a fix and fetches the forecast
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        device.advanceClock(Duration.ofHours(1));
+        waitUntil(device, () -> device.find("widgetLib_listWidget_listView") instanceof AdapterView
+                && ((AdapterView<?>) device.find("widgetLib_listWidget_listView")).getCount() > 0);
     }
 
     @Test
