@@ -292,11 +292,14 @@ public class StationManager implements Parser.ParserListener {
             notifyStationSelected(station, false);
         } else {
             // The field is set before the parsers start and before listeners run, so
-            // getSelectedStation() already returns the new station.
+            // getSelectedStation() already returns the new station. No station (null) has
+            // nothing to query.
             mSelectedStation = station;
 
-            asyncParseCuePointHistory(station);
-            asyncParsePlayerWebAdmin(station);
+            if (station != null) {
+                asyncParseCuePointHistory(station);
+                asyncParsePlayerWebAdmin(station);
+            }
             notifyStationSelected(station, true);
         }
     }

@@ -9,6 +9,7 @@ import android.view.View;
 import com.brivalor.device.Device;
 import com.brivalor.media.MediaPlayerState;
 import com.brivalor.media.StationPlayerService;
+import com.brivalor.widget.StationManager;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -155,6 +156,12 @@ public class AppStartTest {
         serveConfig(mFolder.newFolder(), "{" + ONE_STATION + "}");
         device = start(launcher("SAMPLEAM"));
         assertEquals("ONE", stationId(device));
+
+        // No station to load (no list, no default) after one was selected: none is selected
+        StationManager stations = new StationManager(RuntimeEnvironment.getApplication(), null);
+        stations.selectStation(station(device));
+        assertNull(stations.loadFirstStation(null));
+        assertNull(stations.getSelectedStation());
     }
 
     @Test
