@@ -86,6 +86,11 @@ public abstract class ListWidget extends Widget {
             }
         }
 
+        // A new list view gets the adapter set before it existed, or kept from the last view
+        if (mAbsListView != null && mListAdapter != null) {
+            mAbsListView.setAdapter(mListAdapter);
+        }
+
         // Optional view container for the main list
         // Used by ListWidget.setListLoading()
         mListContainer = view.findViewById(R.id.widgetLib_listWidget_view_listContainer);
@@ -136,7 +141,7 @@ public abstract class ListWidget extends Widget {
 
     public void setListAdapter(ListAdapter listAdapter) {
         // Passing the same instance again does nothing. With no list view yet, the adapter is only
-        // stored.
+        // stored, and onCreateView sets it on the list view.
         if (mListAdapter != listAdapter) {
             mListAdapter = listAdapter;
 
