@@ -315,11 +315,11 @@ public abstract class WidgetPagerWidget extends Widget
 		@Override
 		public int getItemPosition(Object object)
 		{
-			// A page is matched by its class, not its args. Its position is the first index
-			// listing that class, and a class no longer listed gives POSITION_NONE so the pager
-			// destroys the page.
-			final String widgetClassName = object.getClass().getName();
-			int idx = mWidgetManager.getFirstWidgetIdxWithClassName(widgetClassName);
+			// A page is matched by the widget Id of its args, which its tag is made from, so pages
+			// of one class keep their own positions. An Id no longer listed gives POSITION_NONE so
+			// the pager destroys the page.
+			final String widgetId = ((Fragment) object).getArguments().getString("Id");
+			int idx = mWidgetManager.getWidgetIdxWithId(widgetId);
 			if(idx < 0) // 0 is a valid widget index
 				idx = PagerAdapter.POSITION_NONE;
 			return idx;
