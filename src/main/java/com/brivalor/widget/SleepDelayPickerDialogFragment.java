@@ -41,15 +41,15 @@ public class SleepDelayPickerDialogFragment extends TdDialogFragment
         }
 
         // Get the delay
-        if (delay_tm > 0) {
-            // A positive delay argument takes precedence over saved state. Integer division
+        if (delay_tm > 0 && savedInstanceState == null) {
+            // A positive delay argument sets a new dialog's progress. Integer division
             // truncates, so 90000 ms becomes 1 minute.
             mProgress = (int) (delay_tm / 60000);
         }
         else {
 
-            // The saved progress is used only when no positive delay argument was given. Otherwise
-            // the default stays at 15 minutes.
+            // A restored dialog keeps the progress it saved. Without a positive delay argument
+            // or saved state, the default stays at 15 minutes.
             if (savedInstanceState != null) {
                 mProgress = savedInstanceState.getInt("ProgressSaved", 15);
             }
