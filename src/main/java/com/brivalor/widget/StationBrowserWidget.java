@@ -277,12 +277,12 @@ public abstract class StationBrowserWidget extends Widget implements BundleListW
 
             if(visible)
             {
-                ft.setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 ft.show(sortListWidget);
             }
             else
             {
-                ft.setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 ft.hide(sortListWidget);
             }
 
