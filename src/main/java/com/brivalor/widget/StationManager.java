@@ -292,11 +292,14 @@ public class StationManager implements Parser.ParserListener {
             notifyStationSelected(station, false);
         } else {
             // The field is set before the parsers start and before listeners run, so
-            // getSelectedStation() already returns the new station.
+            // getSelectedStation() already returns the new station. No station (null) has
+            // nothing to query.
             mSelectedStation = station;
 
-            asyncParseCuePointHistory(station);
-            asyncParsePlayerWebAdmin(station);
+            if (station != null) {
+                asyncParseCuePointHistory(station);
+                asyncParsePlayerWebAdmin(station);
+            }
             notifyStationSelected(station, true);
         }
     }
@@ -353,6 +356,9 @@ public class StationManager implements Parser.ParserListener {
 
             mPlayerWebAdminParser.setUri(mPlayerWebAdminUri);
             mPlayerWebAdminParser.parseAsync();
+        } else if (mPlayerWebAdminParser != null) {
+            // A query still running for the previous station must not fill this one.
+            mPlayerWebAdminParser.cancel();
         }
     }
 

@@ -91,7 +91,10 @@ public class WidgetManager {
             selectedWidgetId = selectedWidgetArgs.getString("Id");
 
         // Cleared in place, so a list obtained earlier from getWidgetArgsList shows the new
-        // content. The given bundles are stored and normalized in place rather than copied.
+        // content. The given bundles are stored and normalized in place rather than copied; the
+        // given list is copied first, as it may be that same list.
+        if (widgetArgsList != null)
+            widgetArgsList = new ArrayList<>(widgetArgsList);
         mWidgetArgsList.clear();
 
         if (widgetArgsList != null) {
@@ -104,6 +107,11 @@ public class WidgetManager {
 
         // List listeners run before the selection is updated.
         notifyWidgetListChanged();
+
+        // Another bundle at the selected index is a new selection too, so it is told even when
+        // the index stays.
+        if (getSelectedWidgetArgs() != selectedWidgetArgs)
+            mSelectedWidgetIdx = -1;
 
         // Reselect the previous selection if possible (ID based)
         int widgetIdx = getWidgetIdxWithId(selectedWidgetId);

@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
 import com.brivalor.device.Device;
+import com.brivalor.widget.StationManager;
 import com.brivalor.widget.view.TdImageView;
 
 import org.junit.Before;
@@ -25,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.stream.Stream;
@@ -33,6 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,6 +218,21 @@ public class ScreensTest {
         String text = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
         assertTrue(text, text.contains("Radio 1.0") && text.contains(Build.MANUFACTURER + " " + Build.MODEL + ", Android "));
         assertFalse(text, text.contains("["));
+    }
+
+    @Test
+    public void linksQueryOfTheStationPickedBeforeDoesNotFillTheNextOne() {
+        mDevice = start("SAMPLEFM");
+        StationManager stations = AppSteps.fragment(mDevice, MainWidget.class).getStationManager();
+        Bundle fm = stations.getSelectedStation();
+        AppSteps.waitUntil(mDevice, () -> fm.getParcelableArrayList("LinkBundleArrayList") != null);
+        ArrayList<Bundle> links = fm.getParcelableArrayList("LinkBundleArrayList");
+
+        // Sample AM has no links yet (its query starts); Sample FM, picked at once, has its own
+        stations.selectStation(stations.getStationFromStationId("SAMPLEAM"));
+        stations.selectStation(fm);
+        mDevice.waitSeconds(3);
+        assertSame(links, fm.getParcelableArrayList("LinkBundleArrayList"));
     }
 
     @Test

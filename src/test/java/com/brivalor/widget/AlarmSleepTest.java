@@ -3,7 +3,6 @@ package com.brivalor.widget;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.widget.CompoundButton;
 
 import com.brivalor.device.Device;
@@ -148,7 +147,7 @@ public class AlarmSleepTest {
         mDevice.click("widgetLib_alarm_sleepTimer_button_increment");
         mDevice.click("widgetLib_alarm_sleepTimer_button_decrement");
         mDevice.click("widgetLib_alarm_sleepTimer_button_ok");
-        assertEquals(330, (sleepDeadline() - SystemClock.uptimeMillis()) / 1000.0, 2);
+        assertEquals(330, (sleepDeadline() - System.currentTimeMillis()) / 1000.0, 2);
 
         mDevice.advanceClock(Duration.ofSeconds(300));
         assertEquals(MediaPlayerState.PLAYING, playerState(mDevice));
@@ -202,6 +201,11 @@ public class AlarmSleepTest {
         assertEquals(trigger, alarmOf(AlarmService.AlarmReceiver.class).getTriggerAtMs());
         context.getSharedPreferences(AlarmService.class.getName(), 0).edit().putLong("Timestamp", trigger - 2 * DAY).commit();
         reboot();
+        assertEquals(trigger, alarmOf(AlarmService.AlarmReceiver.class).getTriggerAtMs());
+        // So does one switched off and on again days after it was set.
+        mDevice.click("widgetLib_alarm_radioButton_alarmOff");
+        context.getSharedPreferences(AlarmService.class.getName(), 0).edit().putLong("Timestamp", trigger - 2 * DAY).commit();
+        mDevice.click("widgetLib_alarm_radioButton_alarmOn");
         assertEquals(trigger, alarmOf(AlarmService.AlarmReceiver.class).getTriggerAtMs());
 
         // On a day that isn't chosen the alarm does nothing.
