@@ -5,6 +5,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,12 +15,16 @@ import com.brivalor.data.vast.CompanionAdBundle;
 import com.brivalor.device.Device;
 import com.brivalor.stdapp.MainActivity;
 import com.brivalor.util.MimeType;
+import com.brivalor.widget.ads.AdBannerWidget;
+import com.brivalor.widget.ads.AdInterstitialWidget;
 import com.brivalor.widget.ads.VideoPrerollActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +66,7 @@ public class AdsTest {
 
     /** The ad slot's banners, bottom first: BannerWebView, BannerDfp, BannerAdX, BannerWebViewSync. */
     private List<View> banners() {
-        ViewGroup slot = (ViewGroup) mDevice.activity().findViewById(com.brivalor.stdapp.R.id.stdApp_main_viewGroup_adBanner);
+        ViewGroup slot = (ViewGroup) mDevice.activity(MainActivity.class).findViewById(com.brivalor.stdapp.R.id.stdApp_main_viewGroup_adBanner);
         ViewGroup root = (ViewGroup) slot.getChildAt(0);
         List<View> banners = new ArrayList<>();
         for (int i = 0; i < root.getChildCount(); i++)
@@ -140,6 +146,69 @@ public class AdsTest {
         assertFalse(shows(SAMPLEFM_BANNER));
         select("SAMPLEAM");
         waitUntil(mDevice, () -> shows("Sample AM: community events"));
+
+        // A station without a banner, then SAMPLEAM again: its banner comes back.
+        List<Bundle> stations = ((TritonApp) mDevice.activity().getApplicationContext()).getStationList();
+        Bundle noBanner = new Bundle(stations.get(0)); // SAMPLEFM, then SAMPLEAM
+        Bundle sampleAm = stations.get(1);
+        noBanner.remove("AdBannerUri");
+        stationChanged(noBanner);
+        waitUntil(mDevice, () -> banners().stream().allMatch(banner -> banner.getVisibility() == View.GONE));
+        stationChanged(sampleAm);
+        waitUntil(mDevice, () -> shows("Sample AM: community events"));
+    }
+
+    /** The station player's broadcast of a station change. */
+    private void stationChanged(Bundle station) {
+        Intent intent = new Intent("com.brivalor.media.StationPlayerService.action.STATION_CHANGED");
+        intent.putExtra("com.brivalor.media.extra.stationbundle", station);
+        LocalBroadcastManager.getInstance(mDevice.activity()).sendBroadcast(intent);
+        mDevice.idle();
+    }
+
+    @Test
+    public void adWidgetsWhoseViewsAreRecreatedTakeTheStationAgain() {
+        mDevice = start(launcher("SAMPLEAM"));
+        waitUntil(mDevice, () -> mDevice.activity() instanceof VideoPrerollActivity);
+        waitUntil(mDevice, () -> mDevice.activity() instanceof MainActivity);
+        View oldCompanion = banners().get(3);
+        // The fragments stay and their views are destroyed and made again (as for a back stack entry).
+        for (Class<?> type : new Class<?>[] {AdBannerWidget.class, AdInterstitialWidget.class}) {
+            Fragment widget = null;
+            for (Fragment main : ((FragmentActivity) mDevice.activity()).getSupportFragmentManager().getFragments())
+                for (Fragment child : main.getChildFragmentManager().getFragments())
+                    widget = type.isInstance(child) ? child : widget;
+            widget.getFragmentManager().beginTransaction().detach(widget).commitNow();
+            widget.getFragmentManager().beginTransaction().attach(widget).commitNow();
+        }
+        waitUntil(mDevice, () -> shows("Sample AM: community events"));
+        mDevice.click("stdApp_playerControls_imageButton_playStop");
+        mDevice.click("stdApp_playerControls_imageButton_playStop");
+        waitUntil(mDevice, () -> mDevice.activity() instanceof VideoPrerollActivity);
+        waitUntil(mDevice, () -> mDevice.activity() instanceof MainActivity);
+        // The companion banner that was let go takes no more ads.
+        cuePointAd(companion(320, CompanionAdBundle.CompanionAdType.IFRAME, "http://ads.example/banners/companion-320x50.html"));
+        waitUntil(mDevice, () -> banners().get(3).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((ViewGroup) oldCompanion).getChildCount());
+    }
+
+    @Test
+    public void prerollLeftWhileBufferingSendsNoSecondImpression() {
+        mDevice = start(launcher("SAMPLEFM"));
+        Bundle impression = new Bundle();
+        impression.putParcelable("TrackingUri", Uri.parse("http://ads.example/track/impression?ad=buffering"));
+        Bundle ad = new Bundle();
+        Bundle linear = new Bundle();
+        ad.putBundle("LinearAdBundle", linear);
+        ad.putParcelableArrayList("AdImpressionBundleArrayList", new ArrayList<>(List.of(impression)));
+        linear.putParcelableArrayList("MediaBundleArrayList", new ArrayList<>(List.of(media(MimeType.VIDEO_MP4, "http://ads.example/media/preroll-2s.mp4"))));
+        ActivityController<VideoPrerollActivity> preroll = Robolectric.buildActivity(VideoPrerollActivity.class,
+                new Intent(mDevice.activity(), VideoPrerollActivity.class).putExtra("AdBundle", ad)).setup();
+        // Left while the video still buffers, then back.
+        preroll.pause().resume();
+        mDevice.waitSeconds(1);
+        assertEquals(1, loads("http://ads.example/track/impression?ad=buffering"));
+        preroll.pause().stop().destroy();
     }
 
     private void select(String stationId) {

@@ -39,6 +39,9 @@ public class AdBannerWidget extends Widget implements Banner.BannerListener {
         RelativeLayout frameLayout = (RelativeLayout) super.onCreateView(inflater, container, savedInstanceState);
         Context context = frameLayout.getContext();
 
+        // New banners have no station yet, even when the fragment kept its own (back stack).
+        mStation = null;
+
         // The order here is the stacking order: all four share one centered slot, so later banners
         // draw over earlier ones when several are visible.
         mBanners = new ArrayList<>();

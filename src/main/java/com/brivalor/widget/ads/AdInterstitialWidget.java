@@ -44,6 +44,8 @@ public class AdInterstitialWidget extends Widget {
         // Only video preroll ads are supported
         mInterstitialList = new Interstitial[1];
         mInterstitialList[0] = new InterstitialVideoPreroll(activity);
+        // The new interstitial has no station yet, even when the fragment kept its own (back stack).
+        mStation = null;
 
         // Apply the arguments
         Bundle args = getArguments();

@@ -118,13 +118,14 @@ class BannerWebView extends Banner {
 
     private void reset() {
         if (mWebView != null) {
-            // Hidden before the WebView goes away. A later loadAd with a new URI creates a fresh
-            // one.
+            // Hidden before the WebView goes away. A later loadAd, even of the same URI, creates
+            // a fresh one.
             notifyBannerUnavailable();
             removeView(mWebView);
             mWebView.destroy();
             mWebView = null;
         }
+        mUri = null;
     }
 
 
@@ -233,7 +234,13 @@ class BannerWebView extends Banner {
             getContext().startActivity(intent);
 
             // Reloads the ad so the banner shows the ad again rather than the clicked destination.
-            refresh();
+            // Posted, since shouldInterceptRequest calls this off the UI thread.
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    refresh();
+                }
+            });
         }
 
 

@@ -84,6 +84,13 @@ class BannerWebViewSync extends BannerWebView {
 
 
     @Override
+    public void destroy() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mStationPlayerReceiver);
+        super.destroy();
+    }
+
+
+    @Override
     public void loadStationAd(Bundle station) {
         // Ads are received asynchronously by StationPlayerService
     }

@@ -30,7 +30,8 @@ public class VideoPrerollActivity extends Activity implements AudioManager.OnAud
     private Uri mClickThroughUri;
     private Uri mClickTrackingUri;
     private View mLoadingView;
-    private int mSeek;
+    /** The position saved in onPause, -1 before the first pause. */
+    private int mSeek = -1;
     private VideoView mVideoView;
 
 
@@ -109,7 +110,7 @@ public class VideoPrerollActivity extends Activity implements AudioManager.OnAud
         super.onResume();
 
         // First start, or resume from the position saved in onPause()
-        if (mSeek == 0) {
+        if (mSeek < 0) {
             // Notify the first impression
             AdsUtil.notifyImpression(mAdBundle);
 
@@ -140,8 +141,8 @@ public class VideoPrerollActivity extends Activity implements AudioManager.OnAud
     protected void onPause() {
         // Save the playback position, restored in onResume()
         mVideoView.pause();
-        // This position is in milliseconds and is used by onResume to choose between starting over
-        // and seeking.
+        // This position is in milliseconds (0 while still buffering) and tells onResume to seek
+        // rather than start over.
         mSeek = mVideoView.getCurrentPosition();
         setLoading(true);
 
