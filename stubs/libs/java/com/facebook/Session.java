@@ -56,9 +56,9 @@ public class Session {
 
 
     /**
-     * Rebuilds a session written by saveSession and makes it the active one. As the stand-in keeps no
-     * token, a session that was open comes back as CREATED_TOKEN_LOADED, any other as CREATED; it must
-     * be opened again.
+     * Rebuilds a session written by saveSession; as in the SDK, it does not become the active one. As
+     * the stand-in keeps no token, a session that was open comes back as CREATED_TOKEN_LOADED, any
+     * other as CREATED; it must be opened again.
      *
      * @param tokenCachingStrategy unused: the stand-in has no token to cache
      * @param callback added to the restored session when not null
@@ -77,7 +77,6 @@ public class Session {
         if (callback != null) {
             session.addCallback(callback);
         }
-        setActiveSession(session);
 
         return session;
     }

@@ -2,6 +2,7 @@ package com.brivalor.stdapp;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 
@@ -13,7 +14,11 @@ import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.brivalor.stdapp.ScreensTest.assertShows;
 import static com.brivalor.stdapp.ScreensTest.handedOn;
@@ -76,6 +81,18 @@ public class ShareTest {
         mDevice.click("Share");
         assertTrue(mDevice.activity() instanceof MainActivity);
         assertTrue(mDevice.handedOn().isEmpty());
+    }
+
+    @Test
+    public void facebookShareRecreatedAfterTheProcessDiedShowsTheFeedDialog() {
+        // The activity's saved state holds a session that had not opened yet; the new process has no active session.
+        Bundle saved = new Bundle();
+        Session.saveSession(new Session.Builder(RuntimeEnvironment.getApplication()).setApplicationId("100000000000001").build(), saved);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FacebookActivity.class).putExtra("Subject", "New bike lanes open downtown");
+        ActivityController<FacebookActivity> facebook = Robolectric.buildActivity(FacebookActivity.class, intent).setup(saved);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("100000000000001", Session.getActiveSession().getApplicationId());
+        facebook.pause().stop().destroy();
     }
 
     @Test

@@ -54,7 +54,7 @@ public class FacebookActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // An already active session is reused as is. Only when none is active is one restored from
-        // saved state, or else created. openSessionForPublish runs in every case.
+        // saved state, or else created, and made active. openSessionForPublish runs in every case.
         mSession = Session.getActiveSession();
 
         if (mSession == null) {
@@ -65,10 +65,11 @@ public class FacebookActivity extends Activity {
             if (mSession == null) {
                 mSession = createSession();
             }
+            Session.setActiveSession(mSession);
 
-            // openForRead is only attempted while the session is still unopened, in CREATED or
-            // CREATED_TOKEN_LOADED.
-            if (mSession.getState().equals(SessionState.CREATED) || mSession.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
+            // openForRead is only attempted with a cached token (CREATED_TOKEN_LOADED), which opens
+            // without a login. A CREATED session is opened once, for publish, below.
+            if (mSession.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
                 mSession.openForRead(new Session.OpenRequest(this));
             }
         }
