@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.SparseArray;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 import com.brivalor.data.vast.CompanionAdBundle;
 import com.brivalor.device.Device;
 import com.brivalor.stdapp.R;
+import com.brivalor.widget.view.StationPlayerPlayStopImageButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +54,7 @@ import static com.brivalor.stdapp.AppSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +155,20 @@ public class PlaybackTest {
         assertTrue(mDevice.click(PLAY_STOP));
         awaitState(PLAYING);
         assertEquals(Arrays.asList(CONNECTING, BUFFERING, PLAYING), newStates());
+
+        // The button's saved state goes through a parcel (as the activity's does when the process dies) and back.
+        StationPlayerPlayStopImageButton button = (StationPlayerPlayStopImageButton) mDevice.find(PLAY_STOP);
+        SparseArray<Parcelable> views = new SparseArray<>();
+        button.saveHierarchyState(views);
+        Bundle saved = new Bundle();
+        saved.putSparseParcelableArray("views", views);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+        restored.setClassLoader(button.getClass().getClassLoader());
+        button.restoreHierarchyState(restored.getSparseParcelableArray("views"));
+        assertSame(button.getIconStop(), button.getDrawable());
 
         Activity activity = mDevice.activity();
         mDevice.back();

@@ -206,10 +206,25 @@ public class StationPlayerPlayStopImageButton extends StationPlayerImageButton {
             super(superState);
         }
 
+        private SavedState(Parcel in) {
+            super(in);
+            mPerformClickAction = (PerformClickAction) in.readValue(PerformClickAction.class.getClassLoader());
+        }
+
         public void writeToParcel(Parcel out, int flags) {
             super.writeToParcel(out, flags);
 
             out.writeValue(mPerformClickAction);
         }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
     }
 }
