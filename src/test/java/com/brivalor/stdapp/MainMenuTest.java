@@ -1,13 +1,20 @@
 package com.brivalor.stdapp;
 
+import android.content.Context;
 import android.view.View;
 
 import com.brivalor.device.Device;
+import com.brivalor.widget.view.TdCheckable;
+import com.brivalor.widget.view.TdCheckedTextView;
+import com.brivalor.widget.view.TdCompoundImageButton;
+import com.brivalor.widget.view.TdRadioButton;
+import com.brivalor.widget.view.TdToggleButton;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -57,5 +64,17 @@ public class MainMenuTest {
         assertTrue(device.click("stdApp_mainMenu_imageButton_alarm_settings"));
         assertEquals(AlarmWidget.class.getName(), shown(device));
         waitUntil(device, () -> !menuOpen(device));
+    }
+
+    @Test
+    public void checkableViewsKeepTheStateTheirListenerSets() {
+        Context context = RuntimeEnvironment.getApplication();
+        for (TdCheckable view : new TdCheckable[] {new TdCompoundImageButton(context), new TdToggleButton(context),
+                new TdRadioButton(context), new TdCheckedTextView(context)}) {
+            // The listener turns the change down.
+            view.setOnCheckedChangeListener((v, isChecked, fromUi) -> ((TdCheckable) v).setChecked(!isChecked));
+            view.setChecked(true);
+            assertFalse(view.getClass().getSimpleName(), view.isChecked());
+        }
     }
 }

@@ -22,6 +22,7 @@ public class TdCheckedTextView extends CheckedTextView implements Skinnable, TdC
     private OnCheckedChangeListener mOnCheckedChangeListener;
     private boolean mBroadcasting;
     private boolean mFromUi;
+    private boolean mRequestedChecked;
 
     public TdCheckedTextView(Context context) {
         this(context, null);
@@ -107,9 +108,12 @@ public class TdCheckedTextView extends CheckedTextView implements Skinnable, TdC
     @Override
     public boolean performClick() {
         // Marks the next setChecked call as coming from the user. setChecked clears the flag on
-        // every call.
+        // every call. This view does not toggle itself on click, so the flag is also cleared after
+        // the click.
         mFromUi = true;
-        return super.performClick();
+        boolean handled = super.performClick();
+        mFromUi = false;
+        return handled;
     }
 
     @Override
@@ -123,6 +127,8 @@ public class TdCheckedTextView extends CheckedTextView implements Skinnable, TdC
      * the state without notifying again.
      */
     protected void setChecked(boolean isChecked, boolean isFromUi) {
+        // A setChecked from within the listener replaces the value that the outer call applies.
+        mRequestedChecked = isChecked;
         if ((isChecked() != isChecked) && !mBroadcasting) {
             mBroadcasting = true;
             if (mOnCheckedChangeListener != null) {
@@ -132,7 +138,7 @@ public class TdCheckedTextView extends CheckedTextView implements Skinnable, TdC
         }
         mFromUi = false;
 
-        super.setChecked(isChecked);
+        super.setChecked(mRequestedChecked);
     }
 
     public void setOnCheckedChangeListener(OnCheckedChangeListener listener) {

@@ -13,6 +13,7 @@ public class TdCompoundImageButton extends TdImageButton implements TdCheckable 
     private static final int[] CHECKED_STATE_SET = {android.R.attr.state_checked};
 
     private boolean mChecked;
+    private boolean mRequestedChecked;
     private boolean mBroadcasting;
     private boolean mFromUi;
     private OnCheckedChangeListener mOnCheckedChangeListener;
@@ -73,9 +74,10 @@ public class TdCompoundImageButton extends TdImageButton implements TdCheckable 
      * returns the old state; the new one is in the argument.
      */
     protected void setChecked(boolean checked, boolean fromUi) {
+        mRequestedChecked = checked;
         if (mChecked != checked) {
             // Guards re-entry: if the listener calls setChecked() itself, the nested change is
-            // applied without notifying again.
+            // applied without notifying again, and its value is the one kept.
             if (!mBroadcasting) {
                 mBroadcasting = true;
                 if (mOnCheckedChangeListener != null) {
@@ -84,7 +86,7 @@ public class TdCompoundImageButton extends TdImageButton implements TdCheckable 
                 mBroadcasting = false;
             }
 
-            mChecked = checked;
+            mChecked = mRequestedChecked;
             refreshDrawableState();
         }
         // Cleared after every call, so later changes made from code report fromUi as false.

@@ -22,6 +22,7 @@ public class TdRadioButton extends RadioButton implements Skinnable, TdCheckable
     private com.brivalor.widget.view.OnCheckedChangeListener mOnCheckedChangeListener;
     private boolean mBroadcasting;
     private boolean mFromUi;
+    private boolean mRequestedChecked;
 
     public TdRadioButton(Context context) {
         this(context, null);
@@ -131,6 +132,8 @@ public class TdRadioButton extends RadioButton implements Skinnable, TdCheckable
      * the state without notifying again.
      */
     protected void setChecked(boolean isChecked, boolean isFromUi) {
+        // A setChecked from within the listener replaces the value that the outer call applies.
+        mRequestedChecked = isChecked;
         if ((isChecked() != isChecked) && !mBroadcasting) {
             mBroadcasting = true;
             if (mOnCheckedChangeListener != null) {
@@ -140,7 +143,7 @@ public class TdRadioButton extends RadioButton implements Skinnable, TdCheckable
         }
         mFromUi = false;
 
-        super.setChecked(isChecked);
+        super.setChecked(mRequestedChecked);
     }
 
     @Override

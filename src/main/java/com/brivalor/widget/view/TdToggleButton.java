@@ -19,6 +19,7 @@ public class TdToggleButton extends ToggleButton implements Skinnable, TdCheckab
     private boolean mAllCaps;
     private boolean mBroadcasting;
     private boolean mFromUi;
+    private boolean mRequestedChecked;
     private SkinnableViewDelegate mSkinnableViewDelegate;
     private com.brivalor.widget.view.OnCheckedChangeListener mOnCheckedChangeListener;
 
@@ -124,9 +125,10 @@ public class TdToggleButton extends ToggleButton implements Skinnable, TdCheckab
      * returns the old state; the new one is in the argument.
      */
     protected void setChecked(boolean checked, boolean fromUi) {
+        mRequestedChecked = checked;
         if ((isChecked() != checked)) {
             // Guards re-entry: if the listener calls setChecked() itself, the nested change is
-            // applied without notifying again.
+            // applied without notifying again, and its value is the one kept.
             if (!mBroadcasting) {
                 mBroadcasting = true;
                 if (mOnCheckedChangeListener != null) {
@@ -137,7 +139,7 @@ public class TdToggleButton extends ToggleButton implements Skinnable, TdCheckab
         }
         // Cleared after every call, so later changes made from code report fromUi as false.
         mFromUi = false;
-        super.setChecked(checked);
+        super.setChecked(mRequestedChecked);
     }
 
     /**
