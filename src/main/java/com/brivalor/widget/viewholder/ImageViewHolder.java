@@ -9,6 +9,7 @@ import com.brivalor.data.ImageBundle;
 import com.brivalor.parser.npe.ImageEnhancer;
 import com.brivalor.parser.npe.NpeParser;
 import com.brivalor.util.BitmapMemoryCache;
+import com.brivalor.util.NetUtil;
 import com.brivalor.widget.R;
 import com.brivalor.widget.view.TdImageView;
 
@@ -109,7 +110,7 @@ public class ImageViewHolder extends ViewHolder {
 
             // Any change?
             if ((mView.getCacheExpirationDelay() != cacheExpirationDelay) ||
-                    (mView.getRemoteImageUri() != imageUri) ||
+                    !NetUtil.equals(mView.getRemoteImageUri(), imageUri) ||
                     (mView.getDefaultImageDrawableResId() != defaultImageResId)) {
 
                 // All three values are reapplied together whenever any one of them differs.

@@ -22,7 +22,7 @@ public class LinkViewHolder extends ViewHolder {
     protected void onAddViewUpdaters() {
         addTextViewUpdater(R.id.widgetLib_linkViewHolder_textView_label, "Label");
 
-        setScrollViewId(R.id.widgetLib_licenseViewHolder_scrollView);
+        setScrollViewId(R.id.widgetLib_linkViewHolder_scrollView);
         setSelectButtonId(R.id.widgetLib_linkViewHolder_button_select);
     }
 }

@@ -1034,11 +1034,12 @@ public abstract class ViewHolder {
 
         /**
          * A "%" is appended to any non-empty text, so 12.5 shows as "12.5%". The returned flag
-         * comes from the superclass's comparison.
+         * compares the text shown before and after.
          */
         @Override
         public boolean update(Bundle bundle) {
-            boolean modifiedValue = super.update(bundle);
+            CharSequence previousText = mView.getText();
+            super.update(bundle);
 
             CharSequence text = mView.getText();
             if (!StringUtil.isNullOrEmpty(text)) {
@@ -1046,7 +1047,7 @@ public abstract class ViewHolder {
                 mView.setText(sb);
             }
 
-            return modifiedValue;
+            return !StringUtil.equals(previousText, mView.getText());
         }
     }
 
@@ -1220,26 +1221,31 @@ public abstract class ViewHolder {
 
 
     protected static class CityTextViewUpdater extends TextViewUpdater {
+        private GetCityTask mGetCityTask;
+
         CityTextViewUpdater(TextView view, String bundleKey) {
             super(view, bundleKey);
         }
 
 
         /**
-         * The city lookup is asynchronous, so the text is set later in onPostExecute. A null
-         * bundle leaves the text unchanged. The array must hold at least latitude at [0] and
-         * longitude at [1], the order Geocoder.getFromLocation takes.
+         * The city lookup is asynchronous, so the text is set later in onPostExecute. A new
+         * bundle cancels the lookup of the previous one. A null bundle leaves the text unchanged.
+         * The array must hold at least latitude at [0] and longitude at [1], the order
+         * Geocoder.getFromLocation takes.
          */
         @Override
         public boolean update(Bundle bundle) {
             if (bundle != null) {
+                if (mGetCityTask != null)
+                    mGetCityTask.cancel(false);
                 double[] coord = bundle.getDoubleArray(mBundleKey);
                 if (coord == null)
                     mView.setText(null);
                 else {
                     Context context = mView.getContext();
-                    GetCityTask getCityTask = new GetCityTask(context);
-                    getCityTask.execute(coord[0], coord[1]);
+                    mGetCityTask = new GetCityTask(context);
+                    mGetCityTask.execute(coord[0], coord[1]);
                 }
             }
             return true;
