@@ -5,9 +5,11 @@
  * enhancer, weather) and the hosts named by its config. This small program (the JDK and org.json)
  * answers for all of them on the loopback interface, from a data folder. The JVM under test
  * resolves the host names to 127.0.0.1 through the hosts file stubs/hosts (-Djdk.net.hosts.file),
- * and the server tells the hosts apart by the request's Host header.
+ * and the server tells the hosts apart by the request's Host header. The documents are served on
+ * port 443 over TLS too, with the JVM's default key store (-Djavax.net.ssl.keyStore: the pom makes
+ * a certificate for the https hosts of the app, which the JVM under test trusts).
  *
- * Start:  StandInServer server = StandInServer.start(new File("stubs/data"));  // 127.0.0.1:80
+ * Start:  StandInServer server = StandInServer.start(new File("stubs/data"));  // 127.0.0.1:80, 443
  *         ... server.stop();
  *
  * Data folder layout (default stubs/data):
@@ -69,6 +71,9 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -89,6 +94,7 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,8 +116,11 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.SSLContext;
+
 public final class StandInServer {
     public static final int DEFAULT_PORT = 80;
+    public static final int TLS_PORT = 443;
     public static final String LOOPBACK_IP = System.getProperty("standin.address", "127.0.0.1");
 
     private static final Set<String> PLAYER_SERVICES_HOSTS = new HashSet<String>(Arrays.asList(
@@ -134,6 +143,7 @@ public final class StandInServer {
     private final File mDataDir;
     private final ServerSocket mFrontSocket;
     private final HttpServer mHttpServer;
+    private final HttpsServer mHttpsServer;
     private final ExecutorService mConnectionPool;
     private final ExecutorService mHttpPool;
     private final Thread mAcceptThread;
@@ -165,6 +175,14 @@ public final class StandInServer {
         mHttpServer = HttpServer.create(new InetSocketAddress(loopback, 0), 50);
         mHttpServer.createContext("/", this::handleDocument);
         mHttpServer.setExecutor(mHttpPool);
+        try {
+            mHttpsServer = HttpsServer.create(new InetSocketAddress(loopback, TLS_PORT), 50);
+            mHttpsServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        mHttpsServer.createContext("/", this::handleDocument);
+        mHttpsServer.setExecutor(mHttpPool);
 
         mConnectionPool = Executors.newFixedThreadPool(32, new NamedThreadFactory("standin-connection"));
         mFrontSocket = new ServerSocket();
@@ -172,11 +190,13 @@ public final class StandInServer {
         try {
             mFrontSocket.bind(new InetSocketAddress(loopback, port), 50);
         } catch (IOException e) {
+            mHttpsServer.stop(0);
             mConnectionPool.shutdownNow();
             mHttpPool.shutdownNow();
             throw e;
         }
         mHttpServer.start();
+        mHttpsServer.start();
 
         mAcceptThread = new NamedThreadFactory("standin-accept").newThread(this::acceptLoop);
         mAcceptThread.start();
@@ -216,7 +236,7 @@ public final class StandInServer {
 
     /**
      * The documents requested so far (every one but the streams), oldest first, as
-     * "http://host/path?query" (at most the last 1000): a test sees the ad tracking hits here.
+     * "http://host/path?query" or "https://..." (at most the last 1000): a test sees the ad tracking hits here.
      *
      * @return a copy of the list
      */
@@ -252,6 +272,7 @@ public final class StandInServer {
             }
         }
         mHttpServer.stop(0);
+        mHttpsServer.stop(0);
         mConnectionPool.shutdownNow();
         mHttpPool.shutdownNow();
         try {
@@ -790,7 +811,7 @@ public final class StandInServer {
             }
             String host = hostName(exchange.getRequestHeaders().getFirst("Host"));
             String path = exchange.getRequestURI().getRawPath();
-            recordRequest("http://" + host + exchange.getRequestURI());
+            recordRequest((exchange instanceof HttpsExchange ? "https://" : "http://") + host + exchange.getRequestURI());
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 
             if (PLAYER_SERVICES_HOSTS.contains(host) && path.equals("/api/livestream")) {

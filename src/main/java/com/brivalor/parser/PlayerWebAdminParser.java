@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Wrapper for the Parser class used to download and parse the XML file from the PlayerWebAdmin
  */
 public class PlayerWebAdminParser extends XmlParser {
-    public static final Uri DEFAULT_SERVER_URI = Uri.parse("http://pwav4.brivalor.com/xmlconfig.php");
+    public static final Uri DEFAULT_SERVER_URI = Uri.parse("https://pwav4.brivalor.com/xmlconfig.php");
     private ArrayList<Bundle> mContacts;
     private ArrayList<Bundle> mLinks;
 

@@ -19,8 +19,8 @@ import org.xmlpull.v1.XmlPullParserException;
  * Wrapper for the Parser class used to download and parse the XML file from the Provisioning Web Service.
  */
 public class ProvisioningParser extends XmlParser {
-    public static final Uri PROD_SERVER_URI = Uri.parse("http://playerservices.streamtheworld.com/api/livestream");
-    public static final Uri PREPROD_SERVER_URI = Uri.parse("http://playerservices.preprod01.streamtheworld.net/api/livestream");
+    public static final Uri PROD_SERVER_URI = Uri.parse("https://playerservices.streamtheworld.com/api/livestream");
+    public static final Uri PREPROD_SERVER_URI = Uri.parse("https://playerservices.preprod01.streamtheworld.net/api/livestream");
 
     private Bundle mStation;
 

@@ -196,6 +196,7 @@ public class ParsersTest {
         parser.setStation(station);
         parsed(parser, null);
         assertEquals(200, station.getInt("ProvisioningStatus"));
+        assertTrue(Device.server().getRequests().contains("https://playerservices.streamtheworld.com/api/livestream?version=1.5&callsign=SAMPLEFM"));
         ArrayList<Uri> streams = station.getParcelableArrayList("StreamUriArrayList");
         assertEquals(1, streams.size());
         assertEquals(Uri.parse("http://" + ADDRESS + ":80/SAMPLEFM"), streams.get(0));
@@ -235,6 +236,11 @@ public class ParsersTest {
     @Test
     public void playerWebAdminGivesBareHostsTheWebScheme() {
         PlayerWebAdminParser parser = new PlayerWebAdminParser(mContext);
+        // The station's document comes over TLS
+        parsed(parser, PlayerWebAdminParser.createUri("SAMPLEFM", 0).toString());
+        assertFalse(parser.getContactList().isEmpty());
+        assertTrue(Device.server().getRequests().contains("https://pwav4.brivalor.com/xmlconfig.php?callsign=SAMPLEFM"));
+
         parser.setContentString("<config><mobile><contact><contact1_title>Write to us</contact1_title>"
                 + "<contact1_info>samplefm.example/contact.html</contact1_info></contact><custom_links>"
                 + "<link1_title>Website</link1_title><link1_url>samplefm.example</link1_url></custom_links></mobile></config>");
