@@ -282,7 +282,7 @@ public class AlarmService extends IntentService {
     }
 
     /**
-     * Recreate the alarm after phone reboot.
+     * Recreate the alarm after phone reboot, and turn the sleep timer off.
      */
     public static class BootReceiver extends BroadcastReceiver {
         @Override
@@ -290,6 +290,8 @@ public class AlarmService extends IntentService {
             // Alarms held by AlarmManager are lost on reboot, so they are rebuilt from the saved
             // preferences.
             AlarmService.restore(context);
+            // The sleep timer's alarm is lost too, and the playback it would stop has ended.
+            SleepService.disableSleep(context);
         }
     }
 

@@ -18,7 +18,7 @@ import com.brivalor.util.ResultReceiverWrapper;
 /**
  * Runs sync, enable and disable requests one at a time. The sleep deadline is kept as a
  * wall-clock time (System.currentTimeMillis, as the RTC alarm) and counts as enabled only while
- * it is still in the future.
+ * it is still in the future. A reboot loses the alarm, so AlarmService.BootReceiver disables it.
  */
 @SuppressWarnings("UnusedDeclaration")
 public class SleepService extends IntentService {

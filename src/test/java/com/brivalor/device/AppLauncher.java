@@ -16,9 +16,10 @@ import java.io.File;
  * The start command (see README.md): starts the stand-in server, launches StdApp and MainActivity, then runs
  * the steps given in -Dsteps ("click NAME_OR_TEXT", "tap NAME_OR_TEXT X Y [TIMES]" (a touch at that point, as
  * fractions of the view), "swipe NAME_OR_TEXT X1 Y1 X2 Y2" (a finger's move from one point to the other),
- * "wait SECONDS", "advance SECONDS" (the clock jumps ahead), "back", separated by ';'). After the start and after
- * each step it prints the visible texts and saves a screenshot in target/screens. The launch intent
- * takes -Daction, -Ddata (a VIEW link) and -Dextras (name=value,...). Its name keeps surefire's test run off it.
+ * "wait SECONDS", "advance SECONDS" (the clock jumps ahead), "back", "reboot" (the phone restarts and the launch
+ * intent opens the app again), separated by ';'). After the start and after each step it prints the visible texts
+ * and saves a screenshot in target/screens. The launch intent takes -Daction, -Ddata (a VIEW link) and -Dextras
+ * (name=value,...). Its name keeps surefire's test run off it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -83,6 +84,8 @@ public class AppLauncher {
                 device.waitSeconds(0.5);
             } else if (step.equals("back")) {
                 device.back();
+            } else if (step.equals("reboot")) {
+                device = Device.reboot(MainActivity.class, intent);
             } else {
                 System.out.println("!! unknown step: " + step);
             }

@@ -215,6 +215,25 @@ public final class Device {
         return device;
     }
 
+    /**
+     * The phone restarts: the app's process ends and its alarms are lost, BOOT_COMPLETED reaches the app's
+     * receivers, then the launcher opens the activity again.
+     */
+    public static Device reboot(Class<? extends Activity> activityClass, Intent intent) {
+        end();
+        Application app = RuntimeEnvironment.getApplication();
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms())
+            alarmManager.cancel(alarm.operation);
+        // The new process loads its resources anew: none of the drawables that the earlier one kept (or recycled).
+        Object resources = ReflectionHelpers.callInstanceMethod(app.getResources(), "getImpl");
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(resources, "mDrawableCache"),
+                "onConfigurationChange", ReflectionHelpers.ClassParameter.from(int.class, -1));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        new Device().idle();
+        return launch(activityClass, intent);
+    }
+
     public Activity activity() {
         return mActivities.isEmpty() ? null : mActivities.get(mActivities.size() - 1).get();
     }

@@ -156,6 +156,16 @@ public class AlarmSleepTest {
         assertTrue(((CompoundButton) mDevice.find("widgetLib_alarm_radioButton_sleepOff")).isChecked());
         assertFalse(((TdCompoundImageButton) mDevice.activity().findViewById(
                 com.brivalor.stdapp.R.id.stdApp_mainMenu_imageToggleButton_sleep)).isChecked());
+
+        // A reboot loses the timer's alarm: the timer is off after it, and switching it on starts it again.
+        mDevice.click("widgetLib_alarm_sleepTimer_button_ok");
+        mDevice.click("widgetLib_alarm_radioButton_sleepOn");
+        waitUntil(mDevice, () -> alarmOf(SleepService.SleepReceiver.class) != null);
+        reboot();
+        assertEquals(0, sleepDeadline());
+        assertTrue(((CompoundButton) mDevice.find("widgetLib_alarm_radioButton_sleepOff")).isChecked());
+        mDevice.click("widgetLib_alarm_radioButton_sleepOn");
+        waitUntil(mDevice, () -> alarmOf(SleepService.SleepReceiver.class) != null);
     }
 
     @Test
