@@ -117,7 +117,8 @@ public final class AppSteps {
 
     static void clickMenuButton(Device device) {
         boolean open = menuOpen(device);
-        device.click("widgetLib_playerControls_button_menu");
+        // A preroll ad's window may cover the button for a while: the finger waits for it
+        waitUntil(device, () -> device.click("widgetLib_playerControls_button_menu"));
         waitUntil(device, () -> menuOpen(device) != open);
     }
 

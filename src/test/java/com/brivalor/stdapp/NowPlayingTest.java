@@ -137,8 +137,7 @@ public class NowPlayingTest {
 
     @Test
     public void anUpdateWithoutMediaShowsTheStationAndAPagerSubclassKeepsItsOwnPages() {
-        mDevice = start(launcher("SAMPLEFM"));
-        waitUntil(mDevice, () -> fragment(mDevice, NowPlayingWidget.class) != null);
+        startOn("SAMPLEFM", "Morning Placeholder");
 
         // The service's extras without a media: nothing plays
         Intent update = new Intent("com.brivalor.media.StationPlayerService.action.CUE_POINT_MEDIA_UPDATED");
