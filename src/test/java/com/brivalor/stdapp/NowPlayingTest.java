@@ -137,7 +137,12 @@ public class NowPlayingTest {
 
     @Test
     public void anUpdateWithoutMediaShowsTheStationAndAPagerSubclassKeepsItsOwnPages() {
+        Device.startServer();
+        Device.server().setStreamSpeed(0.2); // the first song lasts the whole test
         startOn("SAMPLEFM", "Morning Placeholder");
+        // Its update from the song and album documents is in (the album's rating shows)
+        waitUntil(mDevice, () -> mDevice.find("widgetLib_albumViewHolder_ratingBar") != null
+                && ((RatingBar) mDevice.find("widgetLib_albumViewHolder_ratingBar")).getRating() == 4f);
 
         // The service's extras without a media: nothing plays
         Intent update = new Intent("com.brivalor.media.StationPlayerService.action.CUE_POINT_MEDIA_UPDATED");
