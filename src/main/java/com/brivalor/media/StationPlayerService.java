@@ -167,8 +167,9 @@ public final class StationPlayerService extends Service implements AudioManager.
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // The application icon must be a BitmapDrawable, because any other drawable type throws
-        // ClassCastException here.
-        mApplicationIconBmp = ((BitmapDrawable) ApplicationUtil.getIcon(this)).getBitmap();
+        // ClassCastException here. The service keeps a copy of its own, which onDestroy recycles: the
+        // icon's bitmap itself is shared with the app's screens.
+        mApplicationIconBmp = ((BitmapDrawable) ApplicationUtil.getIcon(this)).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
         // The application icon stands in as the station logo until a logo download finishes.
         mStationImageBmp = mApplicationIconBmp; // Default is application icon
 

@@ -16,7 +16,9 @@ import com.brivalor.widget.view.TdWeekDaysView;
 import net.simonvt.numberpicker.NumberPicker;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +56,9 @@ public class AlarmSleepTest {
         Device.end();
     }
 
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
     private static final long DAY = 86400000L;
     private Device mDevice;
 
@@ -85,7 +90,7 @@ public class AlarmSleepTest {
     }
 
     @Test
-    public void alarmPlaysTheStationAndSnoozeReplaysItFiveMinutesLater() {
+    public void alarmPlaysTheStationAndSnoozeReplaysItFiveMinutesLater() throws Exception {
         openAlarmScreen();
         mDevice.click("widgetLib_alarm_radioButton_alarmOn");
         Calendar at = Calendar.getInstance();
@@ -114,6 +119,19 @@ public class AlarmSleepTest {
         mDevice.advanceClock(Duration.ofSeconds(61));
         assertNotNull(mDevice.find("widgetLib_alarm_snoozePopup_button_snooze"));
         waitForState(MediaPlayerState.PLAYING);
+
+        // Closed with the player stopped (its service ends), the app opens again at the next day's alarm, plays
+        // and still draws its icon.
+        StationPlayerService.stop(mDevice.activity());
+        waitForState(MediaPlayerState.STOPPED);
+        for (int i = 0; i < 5 && mDevice.activity() != null; i++)
+            mDevice.back();
+        assertNull(mDevice.activity());
+        mDevice.advanceClock(Duration.ofDays(1));
+        waitForState(MediaPlayerState.PLAYING);
+        click(mDevice, "Menu");
+        click(mDevice, "About");
+        mDevice.screenshot(mFolder.newFile("about.png"));
     }
 
     @Test
