@@ -14,9 +14,9 @@ public abstract class ArtistBundle extends TdBundle {
     /**
      * Get the main image stored in an ArtistBundle.
      */
-    public static Bundle getMainImageBundle(Bundle mediaBundle) {
+    public static Bundle getMainImageBundle(Bundle artistBundle) {
         // Returns null when either the artist bundle or its MainImageBundle is missing.
-        return mediaBundle == null ? null : mediaBundle.getBundle("MainImageBundle");
+        return artistBundle == null ? null : artistBundle.getBundle("MainImageBundle");
     }
 
 
