@@ -226,16 +226,16 @@ public abstract class ApplicationUtil {
     public static AppStoreType getInstallerAppStore(Context context) {
         AppStoreType appStore = null;
 
-        String sInstallerPackageName = context.getPackageManager().getInstallerPackageName(context.getPackageName());
-        if (sInstallerPackageName != null) {
+        String installerPackageName = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+        if (installerPackageName != null) {
             // Matches on prefix, so any installer package starting with "com.android" counts as
             // Google Play.
-            if (sInstallerPackageName.startsWith("com.android"))
+            if (installerPackageName.startsWith("com.android"))
                 appStore = AppStoreType.GOOGLE_PLAY;
-            else if (sInstallerPackageName.startsWith("com.amazon"))
+            else if (installerPackageName.startsWith("com.amazon"))
                 appStore = AppStoreType.AMAZON;
             else
-                Log.e(TAG, "Unknown app store: " + sInstallerPackageName);
+                Log.e(TAG, "Unknown app store: " + installerPackageName);
         }
 
         // Never returns null. A missing or unknown installer falls back to AMAZON on Amazon
@@ -276,10 +276,10 @@ public abstract class ApplicationUtil {
             if (!file.exists())
                 file.mkdir();
 
-            String mPath = baseFolderPath + File.separator + imgPngName + ".png";
+            String imagePath = baseFolderPath + File.separator + imgPngName + ".png";
 
             // Save the image on the SD card
-            FileOutputStream fout = new FileOutputStream(new File(mPath));
+            FileOutputStream fout = new FileOutputStream(new File(imagePath));
             try {
                 // PNG is lossless, so the quality value 90 has no effect.
                 screenShotBitmap.compress(Bitmap.CompressFormat.PNG, 90, fout);
