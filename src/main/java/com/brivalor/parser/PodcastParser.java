@@ -54,7 +54,7 @@ public class PodcastParser extends RssParser {
         protected void putRssElementInBundle(XmlPullParser parser, Bundle rssItemBundle, final String itemKey)
                 throws XmlPullParserException, IOException{
         	// The enclosure item has its attributes values stored in the tag
-            if(itemKey.equals(RssParser.RSS_TAGS.get(11))){
+            if(itemKey.equals(RssParser.RSS_TAGS.get(XML_MAP_MEDIA))){
                 parser.require(XmlPullParser.START_TAG, sXmlNamespace, itemKey);
 
                 rssItemBundle.putParcelable("MediaUri", Uri.parse(parser.getAttributeValue(null, "url")));
