@@ -162,7 +162,7 @@ public class PlayerWebAdminParser extends XmlParser {
         private ArrayList<Bundle> readContacts(XmlPullParser parser)
                 throws XmlPullParserException, IOException {
             parser.require(XmlPullParser.START_TAG, sXmlNamespace, "contact");
-            ArrayList<Bundle> mContacts = new ArrayList<Bundle>();
+            ArrayList<Bundle> contacts = new ArrayList<Bundle>();
             Bundle contactBundle = new Bundle();
             while (parser.next() != XmlPullParser.END_TAG && !isCancelled()) {
                 if (parser.getEventType() == XmlPullParser.START_TAG) {
@@ -190,14 +190,14 @@ public class PlayerWebAdminParser extends XmlParser {
 
                         String label = contactBundle.getString("Label");
                         if ((!StringUtil.isNullOrEmpty(label)) && (contactUri != null)) {
-                            mContacts.add(contactBundle);
+                            contacts.add(contactBundle);
                         }
                     } else {
                         skip(parser);
                     }
                 }
             }
-            return mContacts;
+            return contacts;
         }
 
         private ArrayList<Bundle> readLinks(XmlPullParser parser)

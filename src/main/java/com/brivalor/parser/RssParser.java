@@ -243,12 +243,12 @@ abstract public class RssParser extends XmlParser {
 		}
 
 		private ArrayList<Bundle> readChannel(XmlPullParser parser) throws XmlPullParserException, IOException {
-			ArrayList<Bundle> mRssItemBundleList = null;
+			ArrayList<Bundle> rssItemBundleList = null;
 
 			// Returns null when cancelled. The same holds for readRssFeeds and readRssFeedItem, so
 			// a list can end up holding null items.
 			if (!isCancelled()) {
-				mRssItemBundleList = new ArrayList<Bundle>();
+				rssItemBundleList = new ArrayList<Bundle>();
 				parser.require(XmlPullParser.START_TAG, XmlParser.sXmlNamespace, RSS_TAGS.get(XML_MAP_ROOT));
 
 				// Each child start tag is fully consumed by readText, skip or a reader, so the
@@ -259,7 +259,7 @@ abstract public class RssParser extends XmlParser {
 						if (tagName != null && tagName.equals(RSS_TAGS.get(XML_MAP_CHANNEL))) {
 							// If there are several channel elements, only the items of the last
 							// one are returned.
-							mRssItemBundleList = readRssFeeds(parser);
+							rssItemBundleList = readRssFeeds(parser);
 						} else {
 							XmlParser.skip(parser);
 						}
@@ -267,14 +267,14 @@ abstract public class RssParser extends XmlParser {
 				}
 			}
 
-			return mRssItemBundleList;
+			return rssItemBundleList;
 		}
 
 		private ArrayList<Bundle> readRssFeeds(XmlPullParser parser) throws XmlPullParserException, IOException {
-			ArrayList<Bundle> mRssItemBundleList = null;
+			ArrayList<Bundle> rssItemBundleList = null;
 
 			if (!isCancelled()) {
-				mRssItemBundleList = new ArrayList<Bundle>();
+				rssItemBundleList = new ArrayList<Bundle>();
 				parser.require(XmlPullParser.START_TAG, XmlParser.sXmlNamespace, RSS_TAGS.get(XML_MAP_CHANNEL));
 
 				while (parser.next() != parser.END_TAG) {
@@ -282,7 +282,7 @@ abstract public class RssParser extends XmlParser {
 						String tagName = parser.getName();
 						if (tagName != null && tagName.equals(RSS_TAGS.get(XML_MAP_ITEM))) {
 							Bundle rssItemBundle = readRssFeedItem(parser);
-							mRssItemBundleList.add(rssItemBundle);
+							rssItemBundleList.add(rssItemBundle);
 						} else {
 							XmlParser.skip(parser);
 						}
@@ -290,7 +290,7 @@ abstract public class RssParser extends XmlParser {
 				}
 			}
 
-			return mRssItemBundleList;
+			return rssItemBundleList;
 		}
 
 		private Bundle readRssFeedItem(XmlPullParser parser) throws XmlPullParserException, IOException {
