@@ -362,16 +362,16 @@ public class AppConfigParser extends JsonParser {
                 JSONObject configJsonObj = jsonObj.getJSONObject("CustomData");
                 Assert.assertNotNull(getTag(), configJsonObj);
 
-                JSONArray widgetConfigKeys = configJsonObj.names();
+                JSONArray configKeys = configJsonObj.names();
                 int configKeyCount = 0;
 
                 // names() returns null for an empty object, and the loop then runs zero times.
-                if (widgetConfigKeys != null) {
-                    configKeyCount = widgetConfigKeys.length();
+                if (configKeys != null) {
+                    configKeyCount = configKeys.length();
                 }
 
                 for (int i = 0; i < configKeyCount; ++i) {
-                    String configKey = (String) widgetConfigKeys.get(i);
+                    String configKey = (String) configKeys.get(i);
 
                     // Values keep their JSON type. For example, {"a":1,"b":2.5,"c":true,"d":[1]}
                     // gives putInt a=1, putDouble b=2.5, putBoolean c=true and putString d="[1]".

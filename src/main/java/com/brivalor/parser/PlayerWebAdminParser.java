@@ -177,14 +177,14 @@ public class PlayerWebAdminParser extends XmlParser {
                         final String contactTitle = readText(parser);
                         contactBundle.putString("Label", contactTitle);
                     } else if (name.startsWith("contact") && name.endsWith("info")) {
-                        final String infoTitle = readText(parser);
-                        Uri contactUri = Uri.parse(infoTitle);
+                        final String contactInfo = readText(parser);
+                        Uri contactUri = Uri.parse(contactInfo);
 
                         // Correct the format if scheme is missing, so this bundle
                         // can be transfered as a intent extra.
                         if( (contactUri != null)
                                 && (contactUri.getScheme() == null) ) {
-                            contactUri = Uri.parse("http://" + infoTitle);
+                            contactUri = Uri.parse("http://" + contactInfo);
                         }
                         contactBundle.putParcelable("Uri", contactUri);
 
@@ -202,7 +202,7 @@ public class PlayerWebAdminParser extends XmlParser {
 
         private ArrayList<Bundle> readLinks(XmlPullParser parser)
                 throws XmlPullParserException, IOException {
-            ArrayList<Bundle> linksBundle = new ArrayList<Bundle>();
+            ArrayList<Bundle> linkBundleList = new ArrayList<Bundle>();
             Bundle linkBundle = new Bundle();
             while (parser.next() != XmlPullParser.END_TAG && !isCancelled()) {
                 if (parser.getEventType() == XmlPullParser.START_TAG) {
@@ -230,14 +230,14 @@ public class PlayerWebAdminParser extends XmlParser {
 
                         String label = linkBundle.getString("Label");
                         if ((!StringUtil.isNullOrEmpty(label)) && (linkUri != null)) {
-                            linksBundle.add(linkBundle);
+                            linkBundleList.add(linkBundle);
                         }
                     } else {
                         skip(parser);
                     }
                 }
             }
-            return linksBundle;
+            return linkBundleList;
         }
     }
 }

@@ -438,8 +438,8 @@ public abstract class NpeParser extends JsonParser {
         }
 
         protected Bundle parseMedia(JSONObject parentObj, String jsonKey) throws JSONException {
-            final JSONObject albumObj = getJsonObject(parentObj, jsonKey);
-            return parseMedia(albumObj);
+            final JSONObject mediaObj = getJsonObject(parentObj, jsonKey);
+            return parseMedia(mediaObj);
         }
 
         /**
