@@ -154,10 +154,9 @@ public class CuePointHistoryParser extends XmlParser {
 
             while (parser.next() != XmlPullParser.END_TAG) {
                 if (isCancelled()) {
-                    mediaBundle = null;
                     // Cancellation returns null, and readNowPlayingInfoList discards its whole
                     // list at its next check.
-                    return mediaBundle;
+                    return null;
                 }
 
                 if (parser.getEventType() == XmlPullParser.START_TAG) {

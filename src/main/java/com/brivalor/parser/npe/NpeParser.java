@@ -597,7 +597,7 @@ public abstract class NpeParser extends JsonParser {
         mDataBundle = dataBundle;
         // The static URI is remembered apart from the current URI so onParseCompleted can tell the
         // first attempt from the dynamic fallback. A null bundle clears both.
-        mStaticUri = mDataBundle == null ? null : (Uri) mDataBundle.getParcelable("NpeStaticUri");
+        mStaticUri = mDataBundle == null ? null : mDataBundle.getParcelable("NpeStaticUri");
         super.setUri(mStaticUri);
     }
 
