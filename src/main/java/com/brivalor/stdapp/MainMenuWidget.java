@@ -79,7 +79,7 @@ public class MainMenuWidget extends BundleListWidget
 
         @Override
         public int getItemViewType(int position) {
-            Bundle itemBundle = (Bundle) getItem(position);
+            Bundle itemBundle = getItem(position);
             return getMenuItemType(itemBundle);
         }
 
@@ -121,7 +121,7 @@ public class MainMenuWidget extends BundleListWidget
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Bundle dataBundle = (Bundle) getItem(position);
+            Bundle dataBundle = getItem(position);
 
             View itemView = convertView;
             ViewHolder viewHolder;

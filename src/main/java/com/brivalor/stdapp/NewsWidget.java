@@ -21,7 +21,7 @@ public class NewsWidget extends BundleInfoPagerWidget
         // Expects a station carrying "NewsUri". shouldBeDisplayed returns true only in that case,
         // and this method does no null check of its own.
         Bundle station = getStation();
-        return (Uri) station.getParcelable("NewsUri");
+        return station.getParcelable("NewsUri");
     }
 
 

@@ -23,7 +23,7 @@ public class PodcastsWidget extends BundleInfoPagerWidget
         // Expects a station carrying "PodcastUri". shouldBeDisplayed returns true only in that
         // case, and this method does no null check of its own.
         Bundle station = getStation();
-        return (Uri) station.getParcelable("PodcastUri");
+        return station.getParcelable("PodcastUri");
     }
 
 
