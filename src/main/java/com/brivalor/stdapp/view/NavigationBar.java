@@ -49,7 +49,7 @@ public class NavigationBar extends FrameLayout {
     }
 
     /**
-     * Builds the bar from the layout given by the first styleable attribute. Without that
+     * Builds the bar from the layout given by the navigationBarLayout attribute. Without that
      * attribute the view stays empty and every button and text field stays null, so all later
      * methods have to tolerate null views.
      */
@@ -63,17 +63,15 @@ public class NavigationBar extends FrameLayout {
 
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.NavigationBar);
         if (styledAttributes != null) {
-            // Indexes 0, 1 and 2 are read as layout, left text and right text, so this depends on
-            // the order of attributes in the NavigationBar styleable.
-            TypedValue typedValue = styledAttributes.peekValue(0);
+            TypedValue typedValue = styledAttributes.peekValue(R.styleable.NavigationBar_navigationBarLayout);
             if (typedValue != null)
                 layoutId = typedValue.resourceId;
 
-            typedValue = styledAttributes.peekValue(1);
+            typedValue = styledAttributes.peekValue(R.styleable.NavigationBar_navigationBarLeftText);
             if (typedValue != null)
                 leftTextId = typedValue.resourceId;
 
-            typedValue = styledAttributes.peekValue(2);
+            typedValue = styledAttributes.peekValue(R.styleable.NavigationBar_navigationBarRightText);
             if (typedValue != null)
                 rightTextId = typedValue.resourceId;
 
