@@ -518,11 +518,6 @@ public class NowPlayingWidget extends WidgetPagerWidget {
 
         // An empty or missing parse result leaves the pages untouched.
         if (parsedArtist != null && !parsedArtist.isEmpty()) {
-            Bundle playingArtist = MediaBundle.getMainArtist(mPlayingMediaBundle);
-            if (playingArtist == null) {
-                playingArtist = new Bundle();
-            }
-
             // Update the page ?
             if (getSelectedPageIdx() == 0 || MediaBundle.equals(mDisplayedgMediaBundle, mPlayingMediaBundle)) {
                 updateNestedWidgets();

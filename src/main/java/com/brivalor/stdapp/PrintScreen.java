@@ -121,8 +121,7 @@ public class PrintScreen
             // After the last widget the app returns to NowPlayingWidget and the handler is
             // released. With a single widget, this happens right after the menu shot.
             if (mCurrentWidgetIdx == nbWidgets - 1) {
-                WidgetManager mgr = mMainWidget.getWidgetManager();
-                mgr.selectWidgetByClassName("com.brivalor.stdapp.NowPlayingWidget");
+                mMainWidget.getWidgetManager().selectWidgetByClassName("com.brivalor.stdapp.NowPlayingWidget");
                 release();
             }
             else {

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.brivalor.stdapp.view.NavigationBar;
-import com.brivalor.widget.WidgetManager;
 
 public class StationBrowserWidget extends com.brivalor.widget.StationBrowserWidget implements NavigationBar.NavigationBarListener
 {
@@ -81,7 +80,6 @@ public class StationBrowserWidget extends com.brivalor.widget.StationBrowserWidg
     @Override
     public void onNavigationBarRightItemClicked()
     {
-        WidgetManager mgr = getWidgetManager();
-        mgr.selectWidgetByClassName(NowPlayingWidget.class.getName());
+        getWidgetManager().selectWidgetByClassName(NowPlayingWidget.class.getName());
     }
 }
