@@ -311,7 +311,7 @@ public class MainMenuWidget extends BundleListWidget
     @Override
     public void onWidgetSelected(WidgetManager widgetManager, Bundle widgetArgs, int idx) {
         // Marks the newly selected widget in the list without rebuilding the items.
-        updatedSelectedWidget();
+        updateSelectedWidget();
     }
 
 
@@ -412,10 +412,10 @@ public class MainMenuWidget extends BundleListWidget
 
         setItems(menuItemsBundleList);
         // setItems replaces the list, so the selected widget is applied again to the new items.
-        updatedSelectedWidget();
+        updateSelectedWidget();
     }
 
-    private void updatedSelectedWidget() {
+    private void updateSelectedWidget() {
         WidgetManager widgetManager = getWidgetManager();
         if (widgetManager != null) {
             Bundle selectedWidget = widgetManager.getSelectedWidgetArgs();

@@ -210,7 +210,7 @@ public class MainWidget extends com.brivalor.widget.MainWidget {
     }
 
 
-    public void toggleMenuVisiblity() {
+    public void toggleMenuVisibility() {
         if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(mMenuDrawer))
             setMenuVisible(false);
         else

@@ -53,7 +53,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
      * Media the nested pages were last built from. It can lag behind mPlayingMediaBundle while the
      * user is off the media page.
      */
-    private Bundle mDisplayedgMediaBundle;
+    private Bundle mDisplayedMediaBundle;
     /**
      * Media currently reported by the service, or null when nothing plays.
      */
@@ -262,7 +262,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
         if (savedInstanceState != null) {
             // The displayed bundle is restored before the playing one, so the comparison in
             // onPlayingMediaBundleChanged uses the restored pages' media.
-            mDisplayedgMediaBundle = savedInstanceState.getBundle("DisplayedMediaBundle");
+            mDisplayedMediaBundle = savedInstanceState.getBundle("DisplayedMediaBundle");
             Bundle media = savedInstanceState.getBundle("PlayingMediaBundle");
             onPlayingMediaBundleChanged(media);
         }
@@ -341,7 +341,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
 
 
     public void onSaveInstanceStatePager(Bundle outState) {
-        outState.putBundle("DisplayedMediaBundle", mDisplayedgMediaBundle);
+        outState.putBundle("DisplayedMediaBundle", mDisplayedMediaBundle);
         outState.putBundle("PlayingMediaBundle", mPlayingMediaBundle);
     }
 
@@ -409,7 +409,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
         updatePagerHeader();
 
         // Returning to the media page is when stale pages catch up with the playing media.
-        if (idx == 0 && !MediaBundle.equals(mDisplayedgMediaBundle, mPlayingMediaBundle)) {
+        if (idx == 0 && !MediaBundle.equals(mDisplayedMediaBundle, mPlayingMediaBundle)) {
             updateNestedWidgets();
         }
     }
@@ -429,10 +429,10 @@ public class NowPlayingWidget extends WidgetPagerWidget {
         // If the incoming media matches what the pages already show and its artist is already
         // enhanced, the displayed bundle is kept as the playing one. This keeps the enhanced
         // artist data, keeps a dismissed banner dismissed and leaves any running parse alone.
-        if (MediaBundle.equals(mDisplayedgMediaBundle, media) && isArtistEnhanced(mDisplayedgMediaBundle)) {
+        if (MediaBundle.equals(mDisplayedMediaBundle, media) && isArtistEnhanced(mDisplayedMediaBundle)) {
             // By chance, the new media is identical to the displayed one and the artist is already parsed ?
             // Update the playing media
-            mPlayingMediaBundle = mDisplayedgMediaBundle;
+            mPlayingMediaBundle = mDisplayedMediaBundle;
             updateMainHeader();
 
         } else {
@@ -461,10 +461,10 @@ public class NowPlayingWidget extends WidgetPagerWidget {
 
 
     private void onPlayingMediaBundleUpdated(Bundle media) {
-        if (MediaBundle.equals(mDisplayedgMediaBundle, media) && isArtistEnhanced(mDisplayedgMediaBundle)) {
+        if (MediaBundle.equals(mDisplayedMediaBundle, media) && isArtistEnhanced(mDisplayedMediaBundle)) {
             // By chance, the new media is identical to the displayed one and the artist is already parsed ?
             // Update the playing media
-            mPlayingMediaBundle = mDisplayedgMediaBundle;
+            mPlayingMediaBundle = mDisplayedMediaBundle;
             updateMainHeader();
 
         } else {
@@ -474,7 +474,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
             updateMainHeader();
 
             // Nested widgets
-            if (getSelectedPageIdx() == 0 || MediaBundle.equals(mDisplayedgMediaBundle, mPlayingMediaBundle)) {
+            if (getSelectedPageIdx() == 0 || MediaBundle.equals(mDisplayedMediaBundle, mPlayingMediaBundle)) {
                 updateNestedWidgets();
             }
 
@@ -519,7 +519,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
         // An empty or missing parse result leaves the pages untouched.
         if (parsedArtist != null && !parsedArtist.isEmpty()) {
             // Update the page ?
-            if (getSelectedPageIdx() == 0 || MediaBundle.equals(mDisplayedgMediaBundle, mPlayingMediaBundle)) {
+            if (getSelectedPageIdx() == 0 || MediaBundle.equals(mDisplayedMediaBundle, mPlayingMediaBundle)) {
                 updateNestedWidgets();
             }
         }
@@ -551,7 +551,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
         // The banner shows only when something is playing, the user has not dismissed it, the
         // media page is not selected and the pages show a different media than the one playing.
         if (mPlayingMediaBundle != null && !mPendingUpdateDismissed && getSelectedPageIdx() != 0
-                && !MediaBundle.equals(mDisplayedgMediaBundle, mPlayingMediaBundle)) {
+                && !MediaBundle.equals(mDisplayedMediaBundle, mPlayingMediaBundle)) {
             if (mTouchThroughView != null) {
                 mTouchThroughView.setVisibility(View.VISIBLE);
             }
@@ -725,7 +725,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
         setNestedWidgetArgsList(activeWidgetArgsList);
         // Recording what the pages were built from must come before updatePendingUpdateView, so
         // the banner sees the two bundles as equal and hides.
-        mDisplayedgMediaBundle = mPlayingMediaBundle;
+        mDisplayedMediaBundle = mPlayingMediaBundle;
         updatePendingUpdateView();
     }
 

@@ -70,7 +70,7 @@ public class PlayerControlsWidget extends com.brivalor.widget.PlayerControlsWidg
     {
         // This check covers clicks that arrive after onDestroyView has cleared the reference.
         if (mMainWidget != null) {
-            mMainWidget.toggleMenuVisiblity();
+            mMainWidget.toggleMenuVisibility();
         }
     }
 

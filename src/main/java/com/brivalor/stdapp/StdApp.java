@@ -256,13 +256,13 @@ public class StdApp extends TritonApp {
         GradientDrawable pressedDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, mSecondaryColorGradient);
         pressedDrawable.setCornerRadius(cornerRadius);
 
-        GradientDrawable normaDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, mPrimaryColorGradient);
-        normaDrawable.setCornerRadius(cornerRadius);
+        GradientDrawable normalDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, mPrimaryColorGradient);
+        normalDrawable.setCornerRadius(cornerRadius);
 
         StateListDrawable stateListDrawable = new StateListDrawable();
         // Pressed must come before plain enabled, which also matches pressed views.
         stateListDrawable.addState(STATE_ENABLED_PRESSED, pressedDrawable);
-        stateListDrawable.addState(STATE_ENABLED, normaDrawable);
+        stateListDrawable.addState(STATE_ENABLED, normalDrawable);
         putSkinDrawable(R.drawable.stdapp_nowplaying_pendingupdate_background, stateListDrawable);
     }
 

@@ -235,12 +235,12 @@ public class NavigationBar extends FrameLayout {
     /**
      * The listener will no longer received events
      *
-     * @param navigationBaListener the listener
+     * @param navigationBarListener the listener
      */
-    public void removeNavigationBarListener(NavigationBarListener navigationBaListener) {
+    public void removeNavigationBarListener(NavigationBarListener navigationBarListener) {
         if (mNavigationBarListeners != null) {
-            if (mNavigationBarListeners.contains(navigationBaListener))
-                mNavigationBarListeners.remove(navigationBaListener);
+            if (mNavigationBarListeners.contains(navigationBarListener))
+                mNavigationBarListeners.remove(navigationBarListener);
         }
     }
 
