@@ -24,9 +24,9 @@ public class StationBrowserWidget extends com.brivalor.widget.StationBrowserWidg
 
             // Disable right button if the widget is not available
             NowPlayingWidget nowPlayingWidget = new NowPlayingWidget();
-            boolean isRightButtonVisible = nowPlayingWidget.shouldBeDisplayed(getAppBundle(), getStation(), null);
+            boolean nowPlayingAvailable = nowPlayingWidget.shouldBeDisplayed(getAppBundle(), getStation(), null);
 
-            mNavigationBar.getRightButton().setEnabled(isRightButtonVisible);
+            mNavigationBar.getRightButton().setEnabled(nowPlayingAvailable);
         }
     }
 

@@ -119,7 +119,7 @@ public class NavigationBar extends FrameLayout {
 
                 // Must run after both image views are looked up, because clickability comes from
                 // image visibility. A button with no image view ends up disabled.
-                setViewClickListeners();
+                updateButtonsClickable();
             }
         }
     }
@@ -143,7 +143,7 @@ public class NavigationBar extends FrameLayout {
     /**
      * Set if the left and right item view are clickable.
      */
-    private void setViewClickListeners() {
+    private void updateButtonsClickable() {
         // A button is enabled, focusable and clickable only while its image is VISIBLE. Text alone
         // never makes it clickable.
         setClickableOnView(mLeftButton, isLeftImageVisible());
@@ -210,7 +210,7 @@ public class NavigationBar extends FrameLayout {
         // With no image view, neither visibility nor clickability changes.
         if (imageView != null) {
             imageView.setVisibility(visibility);
-            setViewClickListeners();
+            updateButtonsClickable();
 
         }
     }
