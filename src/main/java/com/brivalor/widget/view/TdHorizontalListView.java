@@ -534,11 +534,11 @@ public class TdHorizontalListView extends AdapterView<ListAdapter> implements Sk
     private void removeChildToScrap(View child, int position) {
         detachViewFromParent(child);
         mDetachedViews.add(child);
-        addToScrap(child, (mAdapter != null && position < mAdapter.getCount()) ? mAdapter.getItemViewType(position) : -1);
+        addToScrap(child, (mAdapter != null && position < mAdapter.getCount()) ? mAdapter.getItemViewType(position) : ITEM_VIEW_TYPE_IGNORE);
     }
 
     private void addToScrap(View view, int type) {
-        // IGNORE_ITEM_VIEW_TYPE (negative) views are not reused.
+        // ITEM_VIEW_TYPE_IGNORE (negative) views are not reused.
         if (type >= 0) {
             ArrayDeque<View> scrap = mScrapViews.get(type);
             if (scrap == null) {

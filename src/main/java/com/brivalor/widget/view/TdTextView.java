@@ -35,8 +35,8 @@ public class TdTextView extends TextView implements Skinnable {
 
         // Extract custom attributes
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TdTextView);
-        // Index 0 of the TdTextView styleable is the all-caps flag; it defaults to false.
-        mAllCaps = array.getBoolean(0, false);
+        // The all-caps flag defaults to false.
+        mAllCaps = array.getBoolean(R.styleable.TdTextView_android_textAllCaps, false);
         array.recycle();
 
         // Must be created before skin(this), because getBackgroundResource() and
@@ -80,7 +80,7 @@ public class TdTextView extends TextView implements Skinnable {
     public void setBackground(Drawable background) {
         // setBackground(Drawable) only exists from API 16; older releases need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             super.setBackgroundDrawable(background);
         } else {
             super.setBackground(background);

@@ -34,11 +34,11 @@ public class TdTimePicker extends TdLinearLayout {
 
         // Retrieve the custom attributes
         int layout = 0;
-        // Attribute 0 names the layout to inflate. Without it, layout stays 0 and inflation finds
-        // no resource.
+        // timePickerLayout names the layout to inflate. Without it, layout stays 0 and inflation
+        // finds no resource.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TdTimePicker);
         if (array != null) {
-            TypedValue typedValue = array.peekValue(0);
+            TypedValue typedValue = array.peekValue(R.styleable.TdTimePicker_timePickerLayout);
             if (typedValue != null) {
                 layout = typedValue.resourceId;
             }

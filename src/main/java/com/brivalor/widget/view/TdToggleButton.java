@@ -37,7 +37,7 @@ public class TdToggleButton extends ToggleButton implements Skinnable, TdCheckab
         // Extract custom attributes
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TdTextView);
         // Reads the same all-caps attribute as TdTextView, through its styleable.
-        mAllCaps = array.getBoolean(0, false);
+        mAllCaps = array.getBoolean(R.styleable.TdTextView_android_textAllCaps, false);
         array.recycle();
 
         mSkinnableViewDelegate = new SkinnableViewDelegate(this, attrs, defStyle);
@@ -79,7 +79,7 @@ public class TdToggleButton extends ToggleButton implements Skinnable, TdCheckab
     @SuppressWarnings("deprecation")
     @Override
     public void setBackground(Drawable background) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             super.setBackgroundDrawable(background);
         } else {
             super.setBackground(background);

@@ -24,10 +24,9 @@ public class TdToggleImageButton extends TdCompoundImageButton {
     public TdToggleImageButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Index 0 is the checked icon and index 1 the unchecked icon.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TdToggleImageButton, defStyle, 0);
-        mIconOnDrawable = array.getDrawable(0);
-        mIconOffDrawable = array.getDrawable(1);
+        mIconOnDrawable = array.getDrawable(R.styleable.TdToggleImageButton_iconChecked);
+        mIconOffDrawable = array.getDrawable(R.styleable.TdToggleImageButton_iconUnchecked);
         // Shows the icon matching the initial checked state.
         syncIconState();
         array.recycle();

@@ -35,7 +35,7 @@ public class TdWeekDaysView extends TdLinearLayout {
         int layout = 0;
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TdWeekDaysView);
         if (array != null) {
-            TypedValue typedValue = array.peekValue(0);
+            TypedValue typedValue = array.peekValue(R.styleable.TdWeekDaysView_weekDaysLayout);
             if (typedValue != null) {
                 layout = typedValue.resourceId;
             }
