@@ -92,11 +92,11 @@ public class ResolveInfoViewHolder extends ViewHolder {
          * replaced.
          */
         @Override
-        public boolean update(Bundle stationBundle) {
+        public boolean update(Bundle bundle) {
             Drawable drawable = null;
 
-            if (stationBundle != null) {
-                ResolveInfo resolveInfo = stationBundle.getParcelable(mBundleKey);
+            if (bundle != null) {
+                ResolveInfo resolveInfo = bundle.getParcelable(mBundleKey);
                 drawable = resolveInfo.loadIcon(mPackageManager);
             }
 
@@ -137,11 +137,11 @@ public class ResolveInfoViewHolder extends ViewHolder {
          * StringUtil.equals.
          */
         @Override
-        public boolean update(Bundle stationBundle) {
+        public boolean update(Bundle bundle) {
             CharSequence valueStr = null;
 
-            if (stationBundle != null) {
-                ResolveInfo resolveInfo = stationBundle.getParcelable(mBundleKey);
+            if (bundle != null) {
+                ResolveInfo resolveInfo = bundle.getParcelable(mBundleKey);
                 valueStr = resolveInfo.loadLabel(mPackageManager);
             }
 

@@ -419,10 +419,10 @@ public abstract class ViewHolder {
     }
 
 
-    public TextView addCmInTextViewUpdater(int viewId, String countyCodeBundleKey) {
+    public TextView addCmInTextViewUpdater(int viewId, String floatBundleKey) {
         TextView view = (TextView) mRootView.findViewById(viewId);
         if (view != null) {
-            ViewUpdater<?> viewUpdater = new CmInTextViewUpdater(view, countyCodeBundleKey);
+            ViewUpdater<?> viewUpdater = new CmInTextViewUpdater(view, floatBundleKey);
             addViewUpdater(viewUpdater);
         }
 
@@ -430,10 +430,10 @@ public abstract class ViewHolder {
     }
 
 
-    public TextView addMmInTextViewUpdater(int viewId, String countyCodeBundleKey) {
+    public TextView addMmInTextViewUpdater(int viewId, String floatBundleKey) {
         TextView view = (TextView) mRootView.findViewById(viewId);
         if (view != null) {
-            ViewUpdater<?> viewUpdater = new MmInTextViewUpdater(view, countyCodeBundleKey);
+            ViewUpdater<?> viewUpdater = new MmInTextViewUpdater(view, floatBundleKey);
             addViewUpdater(viewUpdater);
         }
 
@@ -441,10 +441,10 @@ public abstract class ViewHolder {
     }
 
 
-    public TextView addCountryTextViewUpdater(int viewId, String countyCodeBundleKey) {
+    public TextView addCountryTextViewUpdater(int viewId, String countryCodeBundleKey) {
         TextView view = (TextView) mRootView.findViewById(viewId);
         if (view != null) {
-            ViewUpdater<?> viewUpdater = new CountryTextViewUpdater(view, countyCodeBundleKey);
+            ViewUpdater<?> viewUpdater = new CountryTextViewUpdater(view, countryCodeBundleKey);
             addViewUpdater(viewUpdater);
         }
 
@@ -551,10 +551,10 @@ public abstract class ViewHolder {
     }
 
 
-    public RatingBar addRatingBarUpdater(int viewId, String stringBundleKey) {
+    public RatingBar addRatingBarUpdater(int viewId, String floatBundleKey) {
         RatingBar view = (RatingBar) mRootView.findViewById(viewId);
         if (view != null) {
-            ViewUpdater<?> viewUpdater = new RatingBarUpdater(view, stringBundleKey);
+            ViewUpdater<?> viewUpdater = new RatingBarUpdater(view, floatBundleKey);
             addViewUpdater(viewUpdater);
         }
 
