@@ -64,7 +64,6 @@ public class TdTextView extends TextView implements Skinnable {
         super.setText(handleAllCAps(text, mAllCaps), type);
     }
 
-    @SuppressWarnings("deprecation")
     @Override
     public Drawable getBackground() {
         return super.getBackground();

@@ -65,7 +65,6 @@ public class TdToggleButton extends ToggleButton implements Skinnable, TdCheckab
         super.setTextOn(TdTextView.handleAllCAps(textOn, mAllCaps));
     }
 
-    @SuppressWarnings("deprecation")
     @Override
     public Drawable getBackground() {
         return super.getBackground();

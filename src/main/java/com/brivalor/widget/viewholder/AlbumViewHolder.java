@@ -12,7 +12,6 @@ import com.brivalor.widget.R;
  * Shows an album bundle. The cover image is handled by a nested holder that reads the
  * "ImageBundle" sub-bundle.
  */
-@SuppressWarnings("unused")
 public class AlbumViewHolder extends ViewHolder {
     public AlbumViewHolder(View rootView, BitmapMemoryCache bitmapMemoryCache, boolean npeEnabled) {
         super(rootView, bitmapMemoryCache, npeEnabled);

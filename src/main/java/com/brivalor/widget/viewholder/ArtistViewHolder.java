@@ -12,7 +12,6 @@ import com.brivalor.widget.R;
  * Shows an artist bundle. Its image sits under "MainImageBundle", not the "ImageBundle" key the
  * other holders use.
  */
-@SuppressWarnings("unused")
 public class ArtistViewHolder extends ViewHolder {
     public ArtistViewHolder(View rootView, BitmapMemoryCache bitmapMemoryCache, boolean npeEnabled) {
         super(rootView, bitmapMemoryCache, npeEnabled);

@@ -17,7 +17,6 @@ import com.brivalor.widget.view.TdImageView;
  * Holder for a single image. The image view id is a constructor argument, so one layout can host
  * several image holders.
  */
-@SuppressWarnings("Convert2Diamond")
 public class ImageViewHolder extends ViewHolder {
 
     public ImageViewHolder(View rootView, BitmapMemoryCache bitmapMemoryCache, int imageViewId, boolean npeEnabled) {
@@ -31,7 +30,6 @@ public class ImageViewHolder extends ViewHolder {
     protected void onAddNestedWidgets(View rootView, BitmapMemoryCache bitmapMemoryCache) {
     }
 
-    @SuppressWarnings("unused")
     @Override
     protected void onAddViewUpdaters() {
         setScrollViewId(R.id.widgetLib_imageViewHolder_scrollView);

@@ -20,7 +20,6 @@ public class LicenseViewHolder extends ViewHolder {
     protected void onAddNestedWidgets(View rootView, BitmapMemoryCache bitmapMemoryCache) {
     }
 
-    @SuppressWarnings("unused")
     @Override
     protected void onAddViewUpdaters() {
         addTextViewUpdater(R.id.widgetLib_licenseViewHolder_textView_label, "Label");

@@ -17,7 +17,6 @@ public class LinkViewHolder extends ViewHolder {
     protected void onAddNestedWidgets(View rootView, BitmapMemoryCache bitmapMemoryCache) {
     }
 
-    @SuppressWarnings("unused")
     @Override
     protected void onAddViewUpdaters() {
         addTextViewUpdater(R.id.widgetLib_linkViewHolder_textView_label, "Label");

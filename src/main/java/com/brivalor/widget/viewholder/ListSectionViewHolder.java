@@ -13,7 +13,6 @@ public class ListSectionViewHolder extends ViewHolder {
         super(rootView, bitmapMemoryCache);
     }
 
-    @SuppressWarnings("deprecation")
     @Override
     protected void onAddNestedWidgets(View rootView, BitmapMemoryCache bitmapMemoryCache) {
         // NPE is always off for this image, since this holder's constructor takes no NPE flag.
@@ -23,7 +22,6 @@ public class ListSectionViewHolder extends ViewHolder {
         addNestedViewHolder(imageViewHolder, "ImageBundle");
     }
 
-    @SuppressWarnings("unused")
     @Override
     protected void onAddViewUpdaters() {
         addTextViewUpdater(R.id.widgetLib_listSectionViewHolder_textView_text1, "Text1");

@@ -39,7 +39,6 @@ public class MediaViewHolder extends ViewHolder {
         addNestedViewHolder(imageViewHolder, "ImageBundle");
     }
 
-    @SuppressWarnings("unused")
     @Override
     protected void onAddViewUpdaters() {
         addDurationTextViewUpdater(R.id.widgetLib_mediaViewHolder_textView_duration, "DurationSec");

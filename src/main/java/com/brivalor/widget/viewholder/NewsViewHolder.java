@@ -29,7 +29,6 @@ public class NewsViewHolder extends ViewHolder {
         addNestedViewHolder(imageViewHolder, "ImageBundle");
     }
 
-    @SuppressWarnings("unused")
     @Override
     protected void onAddViewUpdaters() {
         addFullDateTextViewUpdater(R.id.widgetLib_newsViewHolder_textView_date, "StartTimestamp");

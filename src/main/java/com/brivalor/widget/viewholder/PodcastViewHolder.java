@@ -28,7 +28,6 @@ public class PodcastViewHolder extends ViewHolder {
         addNestedViewHolder(imageViewHolder, "ImageBundle");
     }
 
-    @SuppressWarnings("unused")
     @Override
     protected void onAddViewUpdaters() {
         addFullDateTextViewUpdater(R.id.widgetLib_podcastViewHolder_textView_date, "StartTimestamp");

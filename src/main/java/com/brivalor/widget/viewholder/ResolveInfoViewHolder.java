@@ -32,7 +32,6 @@ public class ResolveInfoViewHolder extends ViewHolder {
     }
 
 
-    @SuppressWarnings("unchecked")
     @Override
     protected void onAddViewUpdaters() {
         addAppIconImageViewUpdater(R.id.widgetLib_resolveInfoViewHolder_imageView_image, "ResolveInfo");

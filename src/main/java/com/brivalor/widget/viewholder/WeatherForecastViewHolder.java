@@ -11,7 +11,6 @@ import com.brivalor.widget.R;
  * View-holder for a forecast. The weather fields are shown by a nested WeatherViewHolder fed from
  * the "WeatherBundle" sub-bundle. This holder itself only shows or hides the alert indicator.
  */
-@SuppressWarnings({"NullableProblems", "ConstantConditions"})
 public class WeatherForecastViewHolder extends ViewHolder {
 
     /**

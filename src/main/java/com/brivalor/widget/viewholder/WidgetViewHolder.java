@@ -9,7 +9,6 @@ import com.brivalor.widget.R;
  * View-holder for a widget entry. The label is a string resource id under "LabelResId". The holder
  * has a scroll view and a select button, and no nested holders.
  */
-@SuppressWarnings("unchecked")
 public class WidgetViewHolder extends ViewHolder {
 
     /**
