@@ -238,7 +238,7 @@ class AndroidPlayer extends Handler {
 
             notifyStateChanged(AndroidPlayerState.IDLE);
 
-            Uri streamUri = (Uri) mMediaStreamBundle.getParcelable("Uri");
+            Uri streamUri = mMediaStreamBundle.getParcelable("Uri");
             if (streamUri != null && streamUri.toString() != null) {
 
                 // Add the UUID

@@ -751,7 +751,7 @@ public final class StationPlayerService extends Service implements AudioManager.
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle extras = intent.getExtras();
-                Uri uri = (Uri) extras.getParcelable("com.brivalor.net.DownloadService.EXTRA_URI");
+                Uri uri = extras.getParcelable("com.brivalor.net.DownloadService.EXTRA_URI");
 
                 // Is it for the image we requested?
                 if (uri.equals(mStationImageUri)) {
@@ -817,7 +817,7 @@ public final class StationPlayerService extends Service implements AudioManager.
         Bundle imageBundle = stationPlayer.getStation().getBundle("ImageBundle");
         Bundle imageVariantBundle = ImageBundle.getImageVariantFromWidth(imageBundle, mNotificationImageWidth);
         if (imageVariantBundle != null) {
-            mStationImageUri = (Uri) imageVariantBundle.getParcelable("Uri");
+            mStationImageUri = imageVariantBundle.getParcelable("Uri");
 
             // Download the image
             registerStationImageDownloadReceiver();
@@ -849,7 +849,7 @@ public final class StationPlayerService extends Service implements AudioManager.
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle extras = intent.getExtras();
-                Uri uri = (Uri) extras.getParcelable("com.brivalor.net.DownloadService.EXTRA_URI");
+                Uri uri = extras.getParcelable("com.brivalor.net.DownloadService.EXTRA_URI");
 
                 // Is it for the image we requested?
                 if (uri.equals(mMediaImageUri)) {
