@@ -243,10 +243,9 @@ class AndroidPlayer extends Handler {
 
                 // Add the UUID
                 Uri.Builder uriBuilder = streamUri.buildUpon();
-                String uuid = TrackingUtil.getLsidUuid(mContext);
                 // The uuid, banner sizes and location are appended to the remote URI before any
                 // proxy rewrite, so the server receives them either way.
-                uriBuilder.appendQueryParameter("uuid", uuid);
+                uriBuilder.appendQueryParameter("uuid", TrackingUtil.getLsidUuid(mContext));
 
                 // Add the standard banners
                 uriBuilder.appendQueryParameter("banners", "300x50,320x50");

@@ -368,9 +368,8 @@ public final class StationPlayerService extends Service implements AudioManager.
     private void processSync(Intent intent) {
         ResultReceiver receiver = intent.getParcelableExtra("com.brivalor.media.extra.parcelable.result");
         if (receiver != null) {
-            Bundle resultBundle = createExtras();
             // Result code 0 is always sent, with the same extras a broadcast carries.
-            receiver.send(0, resultBundle);
+            receiver.send(0, createExtras());
         }
     }
 
@@ -884,8 +883,7 @@ public final class StationPlayerService extends Service implements AudioManager.
         mMediaImageSubSampleListener = new BitmapUtil.SubSampleTask.OnSubSampleCompletedListener() {
             @Override
             public void onSubSampleCompleted(Bitmap image, android.net.Uri sourceUri) {
-                Bitmap mediaImage = createScaledBitmap(image, 0);
-                setNotificationLargeIcon(mediaImage);
+                setNotificationLargeIcon(createScaledBitmap(image, 0));
             }
         };
 
