@@ -697,20 +697,20 @@ public final class StationPlayerService extends Service implements AudioManager.
      */
     private String createNotificationTitle() {
         if (mStationPlayer != null) {
-            String stationTitle;
+            String title;
             Bundle media = mStationPlayer.getMedia();
             if (media != null) {
-                stationTitle = media.getString("Title");
-                if (!StringUtil.isNullOrEmpty(stationTitle)) {
-                    return stationTitle;
+                title = media.getString("Title");
+                if (!StringUtil.isNullOrEmpty(title)) {
+                    return title;
                 }
             }
 
             Bundle station = mStationPlayer.getStation();
             if (station != null) {
-                stationTitle = station.getString("Name");
-                if (!StringUtil.isNullOrEmpty(stationTitle)) {
-                    return stationTitle;
+                title = station.getString("Name");
+                if (!StringUtil.isNullOrEmpty(title)) {
+                    return title;
                 }
             }
         }
