@@ -36,8 +36,8 @@ public class AdBannerWidget extends Widget implements Banner.BannerListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RelativeLayout frameLayout = (RelativeLayout) super.onCreateView(inflater, container, savedInstanceState);
-        Context context = frameLayout.getContext();
+        RelativeLayout layout = (RelativeLayout) super.onCreateView(inflater, container, savedInstanceState);
+        Context context = layout.getContext();
 
         // New banners have no station yet, even when the fragment kept its own (back stack).
         mStation = null;
@@ -61,9 +61,9 @@ public class AdBannerWidget extends Widget implements Banner.BannerListener {
             // Banners start hidden. Only onBannerLoaded makes one visible.
             banner.setVisibility(View.GONE);
             banner.setBannerListener(this);
-            frameLayout.addView(banner, params);
+            layout.addView(banner, params);
         }
-        return frameLayout;
+        return layout;
     }
 
 

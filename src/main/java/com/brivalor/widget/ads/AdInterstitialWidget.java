@@ -127,8 +127,8 @@ public class AdInterstitialWidget extends Widget {
         }
 
         if (mInterstitialList != null) {
-            for (Interstitial nestedBanner : mInterstitialList) {
-                nestedBanner.destroy();
+            for (Interstitial interstitial : mInterstitialList) {
+                interstitial.destroy();
             }
             // Nulled so that broadcasts or sync replies arriving afterwards reach no interstitial.
             mInterstitialList = null;
@@ -169,8 +169,8 @@ public class AdInterstitialWidget extends Widget {
      */
     private void onStationPlayerConnecting() {
         if (mInterstitialList != null) {
-            for (Interstitial intesrstitial : mInterstitialList) {
-                intesrstitial.onStationPlayerConnecting();
+            for (Interstitial interstitial : mInterstitialList) {
+                interstitial.onStationPlayerConnecting();
             }
         }
     }
