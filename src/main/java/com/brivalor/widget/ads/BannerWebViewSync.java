@@ -97,7 +97,7 @@ class BannerWebViewSync extends BannerWebView {
 
 
     public void onCuePointAdReceived(Bundle adBundle) {
-        Uri webViewUri = getWebViewAdBundle(adBundle);
+        Uri webViewUri = getWebViewAdUri(adBundle);
         loadAd(webViewUri);
     }
 
@@ -113,7 +113,7 @@ class BannerWebViewSync extends BannerWebView {
      * that, it returns the last IFRAME sized 300x50, with a white background. It returns null for
      * a null bundle, a missing or empty list, or no matching size, and loadAd then receives null.
      */
-    private Uri getWebViewAdBundle(Bundle adBundle) {
+    private Uri getWebViewAdUri(Bundle adBundle) {
         Uri webViewUri = null;
 
         if (null != adBundle) {
