@@ -103,7 +103,7 @@ class BannerWebView extends Banner {
                 webSettings.setSupportZoom(false);
 
                 // setDisplayZoomControls only exists from API 11.
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     webSettings.setDisplayZoomControls(false);
                 }
                 addView(mWebView);
@@ -131,7 +131,7 @@ class BannerWebView extends Banner {
 
     private WebClient createWebViewClient() {
         // On API 11 and later the client also catches resource requests made after a click.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return new WebClientV11();
         }
         return new WebClient();
@@ -260,7 +260,7 @@ class BannerWebView extends Banner {
     }
 
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private class WebClientV11 extends WebClient {
         /**
          * The implicit super() call still attaches the touch listener.
