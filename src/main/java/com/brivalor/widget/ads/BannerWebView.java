@@ -60,7 +60,7 @@ class BannerWebView extends Banner {
     public void loadStationAd(Bundle stationBundle) {
         // Only URIs accepted by NetUtil.isHttpUri are loaded. Anything else, or a null station,
         // destroys the WebView and hides the banner.
-        Uri uri = (stationBundle == null) ? null : (Uri) stationBundle.getParcelable("AdBannerUri");
+        Uri uri = (stationBundle == null) ? null : stationBundle.getParcelable("AdBannerUri");
         if (NetUtil.isHttpUri(uri)) {
             loadAd(uri);
         } else {

@@ -251,7 +251,7 @@ public class VideoPrerollActivity extends Activity implements AudioManager.OnAud
     private Uri getVideoUri() {
         Bundle videoAdMediaBundle = getVideoAdMediaBundle(mAdBundle);
         // Null when the ad has no MP4 media. setVideoURI then receives null.
-        return null == videoAdMediaBundle ? null : (Uri) videoAdMediaBundle.getParcelable("Uri");
+        return null == videoAdMediaBundle ? null : videoAdMediaBundle.getParcelable("Uri");
     }
 
 
