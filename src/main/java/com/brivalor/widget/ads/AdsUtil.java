@@ -38,8 +38,7 @@ abstract class AdsUtil {
      */
     public static void trackAsync(Uri uri) {
         if (uri != null) {
-            TrackingUriTask task = new TrackingUriTask();
-            task.execute(uri);
+            new TrackingUriTask().execute(uri);
         }
     }
 

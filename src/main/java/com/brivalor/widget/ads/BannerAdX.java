@@ -53,8 +53,7 @@ class BannerAdX extends Banner {
         // next refresh.
         mStation = stationBundle;
 
-        String unitId = getAdUnitId(stationBundle);
-        loadAd(unitId);
+        loadAd(getAdUnitId(stationBundle));
     }
 
 
@@ -102,8 +101,7 @@ class BannerAdX extends Banner {
                 builder.addTestDevice(deviceId);
             }
 
-            AdRequest adRequest = builder.build();
-            mAdView.loadAd(adRequest);
+            mAdView.loadAd(builder.build());
         }
     }
 

@@ -53,8 +53,7 @@ class BannerDfp extends Banner {
         // extras.
         mStation = stationBundle;
 
-        String unitId = getAdUnitId(stationBundle);
-        loadAd(unitId);
+        loadAd(getAdUnitId(stationBundle));
     }
 
 
@@ -99,8 +98,7 @@ class BannerDfp extends Banner {
                     .addNetworkExtras(GoogleAdsUtil.createAdRequestExtras(getContext(), mStation))
                     .setLocation(LocationUtil.getLastKnownLocation(getContext()));
 
-            PublisherAdRequest adRequest = builder.build();
-            mAdView.loadAd(adRequest);
+            mAdView.loadAd(builder.build());
         }
     }
 

@@ -78,8 +78,7 @@ class BannerWebViewSync extends BannerWebView {
         intentFilter.addAction("com.brivalor.media.StationPlayerService.action.CUE_POINT_AD_RECEIVED");
         intentFilter.addAction("com.brivalor.media.StationPlayerService.action.CUE_POINT_AD_UPDATED");
 
-        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
-        localBroadcastManager.registerReceiver(mStationPlayerReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(mStationPlayerReceiver, intentFilter);
     }
 
 
@@ -97,8 +96,7 @@ class BannerWebViewSync extends BannerWebView {
 
 
     public void onCuePointAdReceived(Bundle adBundle) {
-        Uri webViewUri = getWebViewAdUri(adBundle);
-        loadAd(webViewUri);
+        loadAd(getWebViewAdUri(adBundle));
     }
 
 
@@ -129,8 +127,7 @@ class BannerWebViewSync extends BannerWebView {
 
                         if (320 == companionAdWidth && 50 == companionAdHeight) {
                             setBackgroundColor(Color.TRANSPARENT);
-                            webViewUri = companionAd.getParcelable("Uri");
-                            return webViewUri; // Load only the first one supported
+                            return companionAd.getParcelable("Uri"); // Load only the first one supported
                         }
                         else if(300 == companionAdWidth && 50 == companionAdHeight) {
                             webViewUri = companionAd.getParcelable("Uri");

@@ -123,8 +123,7 @@ class InterstitialVideoPreroll extends Interstitial implements Parser.ParserList
             TrackingUtil.appendLocationParams(mActivity, uriBuilder);
 
             // Load
-            Uri vastUri = uriBuilder.build();
-            mVastParser.setUri(vastUri);
+            mVastParser.setUri(uriBuilder.build());
             mVastParser.parseAsync();
         }
     }
