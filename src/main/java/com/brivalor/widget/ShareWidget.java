@@ -102,7 +102,7 @@ public abstract class ShareWidget extends BundleListWidget
 
 
     @Override
-    public void onListItemClick(AbsListView listView, View view, int whichButton, Bundle data)
+    public void onListItemClick(AbsListView listView, View view, int idx, Bundle data)
     {
         ResolveInfoViewHolder viewHolder = (ResolveInfoViewHolder)view.getTag();
         // The key "ResolveInfo" matches the one stored for each row by FetchAppListTask.
