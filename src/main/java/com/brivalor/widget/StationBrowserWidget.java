@@ -524,8 +524,8 @@ public abstract class StationBrowserWidget extends Widget implements BundleListW
 
         // Only neighbouring stations are compared, and a null genre resets the comparison. [Rock,
         // Rock, Pop] gives true; [Rock, null, Pop] gives false.
-        ArrayList<Bundle> STATIONS = getStationManager().getStationList();
-        for(Bundle bundle : STATIONS)
+        ArrayList<Bundle> stations = getStationManager().getStationList();
+        for(Bundle bundle : stations)
         {
             String genre = bundle.getString("Genre");
 
@@ -547,8 +547,8 @@ public abstract class StationBrowserWidget extends Widget implements BundleListW
         boolean retVal = false;
         double[] previousCoord = null;
 
-        ArrayList<Bundle> STATIONS = getStationManager().getStationList();
-        for(Bundle bundle : STATIONS)
+        ArrayList<Bundle> stations = getStationManager().getStationList();
+        for(Bundle bundle : stations)
         {
             double[] coord = bundle.getDoubleArray("Coordinates");
 
