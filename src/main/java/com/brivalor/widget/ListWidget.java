@@ -337,8 +337,8 @@ public abstract class ListWidget extends Widget {
 
     private void hideContainer(View container) {
         if (container != null) {
-            Animation showAnimation = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
-            container.startAnimation(showAnimation);
+            Animation hideAnimation = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
+            container.startAnimation(hideAnimation);
             container.setVisibility(View.GONE);
         }
     }
