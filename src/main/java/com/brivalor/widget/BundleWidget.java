@@ -133,10 +133,10 @@ public abstract class BundleWidget extends Widget implements ViewHolder.OnNpeLis
 
 
 	@Override
-	public void onNpeCancelled(Bundle parser) {}
+	public void onNpeCancelled(Bundle bundle) {}
 
 
-	protected abstract ViewHolder createViewHolder(View rootView, BitmapMemoryCache bitmaxMemoryCache, boolean hideLabel);
+	protected abstract ViewHolder createViewHolder(View rootView, BitmapMemoryCache bitmapMemoryCache, boolean npeEnabled);
 
 
 	protected abstract int getImageViewerLayoutId();
