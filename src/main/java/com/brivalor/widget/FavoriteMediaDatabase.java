@@ -22,7 +22,7 @@ public class FavoriteMediaDatabase extends FavoriteDatabase {
     public void onCreate(SQLiteDatabase db) {
         // Column order here need not match the select list, but the names must match both
         // getSelectAllQuery() and bundleToContentValues().
-        String sbQuery = "CREATE TABLE " + getTableName() + " ( " +
+        String createTableQuery = "CREATE TABLE " + getTableName() + " ( " +
                 "Id TEXT PRIMARY KEY, " +
                 "RatingOnFive REAL, " +
                 "Duration INTEGER, " +
@@ -34,7 +34,7 @@ public class FavoriteMediaDatabase extends FavoriteDatabase {
                 "Uri TEXT, " +
                 "NpeUriStatic TEXT) ";
 
-        db.execSQL(sbQuery);
+        db.execSQL(createTableQuery);
     }
 
 
@@ -105,7 +105,7 @@ public class FavoriteMediaDatabase extends FavoriteDatabase {
         String uriStr = (uri == null) ? null : uri.toString();
 
         Uri npeUri = media.getParcelable("NpeStaticUri");
-        String s = (npeUri == null) ? null : npeUri.toString();
+        String npeUriStr = (npeUri == null) ? null : npeUri.toString();
 
         // Convert to a ContentValues object
         ContentValues contentValues = new ContentValues();
@@ -123,7 +123,7 @@ public class FavoriteMediaDatabase extends FavoriteDatabase {
         contentValues.put("Title", media.getString("Title"));
         contentValues.put("Uri", uriStr);
         // The bundle key NpeStaticUri is stored in the column NpeUriStatic.
-        contentValues.put("NpeUriStatic", s);
+        contentValues.put("NpeUriStatic", npeUriStr);
 
         return contentValues;
     }

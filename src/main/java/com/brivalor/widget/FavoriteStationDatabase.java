@@ -18,11 +18,11 @@ public class FavoriteStationDatabase extends FavoriteDatabase {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String sbQuery =
+        String createTableQuery =
                 "CREATE TABLE Station ( " +
                         "Id TEXT PRIMARY KEY)";
 
-        db.execSQL(sbQuery);
+        db.execSQL(createTableQuery);
     }
 
 
@@ -62,9 +62,9 @@ public class FavoriteStationDatabase extends FavoriteDatabase {
 
 
     @Override
-    protected ContentValues bundleToContentValues(Bundle media) {
+    protected ContentValues bundleToContentValues(Bundle station) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("Id", media.getString("Id"));
+        contentValues.put("Id", station.getString("Id"));
 
         return contentValues;
     }
