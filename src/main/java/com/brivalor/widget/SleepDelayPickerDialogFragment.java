@@ -31,20 +31,20 @@ public class SleepDelayPickerDialogFragment extends TdDialogFragment
         super.onCreate(savedInstanceState);
 
         // Get the arguments
-        long delay_tm = -1;
+        long delayMillis = -1;
 
         Bundle args = getArguments();
         if (args != null) {
 
             mDefaultLayoutId = args.getInt("DefaultLayoutId");
-            delay_tm = args.getLong("DefaultSleepDelayTimeMillis");
+            delayMillis = args.getLong("DefaultSleepDelayTimeMillis");
         }
 
         // Get the delay
-        if (delay_tm > 0 && savedInstanceState == null) {
+        if (delayMillis > 0 && savedInstanceState == null) {
             // A positive delay argument sets a new dialog's progress. Integer division
             // truncates, so 90000 ms becomes 1 minute.
-            mProgress = (int) (delay_tm / 60000);
+            mProgress = (int) (delayMillis / 60000);
         }
         else {
 
