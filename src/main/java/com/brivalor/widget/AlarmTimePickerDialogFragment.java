@@ -100,19 +100,19 @@ public class AlarmTimePickerDialogFragment extends TdDialogFragment implements T
     }
 
     public void onTimeChanged(TdTimePicker view, int hour, int minute) {
-        int hour12Format = hour;
+        int hourOfDay = hour;
         // In 12-hour view the picker hour is turned into a 0-23 hour using the AM/PM buttons. For
         // example, 7 with PM checked gives 19, 12 with AM checked gives 0, and 12 with PM checked
         // gives 12.
         if (!view.is24HourView()) {
 
             if (mAmTdRadioButton.isChecked())
-                hour12Format = (hour % 12);
+                hourOfDay = (hour % 12);
             else
-                hour12Format = (hour % 12) + 12;
+                hourOfDay = (hour % 12) + 12;
         }
 
-        long timestamp = AlarmService.createAlarmTimestamp(hour12Format, minute);
+        long timestamp = AlarmService.createAlarmTimestamp(hourOfDay, minute);
         boolean[] weekDaysChecked = normalizeWeekDaysChecked(mTdWeekDaysView.getDaysChecked(), timestamp);
 
         AlarmService.setTimestamp(view.getContext(), timestamp, weekDaysChecked);
