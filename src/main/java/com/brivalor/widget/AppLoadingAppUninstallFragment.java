@@ -31,18 +31,18 @@ public class AppLoadingAppUninstallFragment extends AppLoadingFragment {
         }
 
         // Uninstall button
-        TextView buttonButton = (TextView) rootView.findViewById(R.id.widgetLib_appLoading_button0);
-        if (buttonButton != null) {
+        TextView uninstallButton = (TextView) rootView.findViewById(R.id.widgetLib_appLoading_button0);
+        if (uninstallButton != null) {
 
             // ACTION_UNINSTALL_PACKAGE exists only from API 14. Older devices can only exit, so
             // the label matches what the click does.
             if (Build.VERSION.SDK_INT >= 14) {
-                buttonButton.setText(R.string.utilLib_uninstall);
+                uninstallButton.setText(R.string.utilLib_uninstall);
             } else {
-                buttonButton.setText(R.string.utilLib_exit);
+                uninstallButton.setText(R.string.utilLib_exit);
             }
 
-            buttonButton.setOnClickListener(new View.OnClickListener() {
+            uninstallButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 @SuppressLint("InlinedApi")

@@ -34,9 +34,9 @@ public class AppLoadingPrivacyPolicyFragment extends AppLoadingFragment {
         View rootView = inflater.inflate(R.layout.widgetlib_privacy_policy, container, false);
 
         // "Privacy Policy" button
-        TextView updateButton0 = (TextView) rootView.findViewById(R.id.widgetLib_appLoading_button0);
-        if (updateButton0 != null) {
-            updateButton0.setOnClickListener(new View.OnClickListener() {
+        TextView privacyPolicyButton = (TextView) rootView.findViewById(R.id.widgetLib_appLoading_button0);
+        if (privacyPolicyButton != null) {
+            privacyPolicyButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -57,9 +57,9 @@ public class AppLoadingPrivacyPolicyFragment extends AppLoadingFragment {
 
 
         // Accept button
-        TextView updateButton1 = (TextView) rootView.findViewById(R.id.widgetLib_appLoading_button1);
-        if (updateButton1 != null) {
-            updateButton1.setOnClickListener(new View.OnClickListener() {
+        TextView acceptButton = (TextView) rootView.findViewById(R.id.widgetLib_appLoading_button1);
+        if (acceptButton != null) {
+            acceptButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
