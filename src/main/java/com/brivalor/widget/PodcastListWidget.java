@@ -30,8 +30,8 @@ public abstract class PodcastListWidget extends BundleListWidget {
     @Override
     public void onListDataParseSuccess(Parser parser) {
         // The cast relies on createListDataParser returning a PodcastParser.
-        ArrayList<Bundle> newsBundleList = ((PodcastParser)parser).getPodcastItemList();
-        setItems(newsBundleList);
+        ArrayList<Bundle> podcastBundleList = ((PodcastParser)parser).getPodcastItemList();
+        setItems(podcastBundleList);
     }
 
     // Widget
