@@ -360,7 +360,7 @@ public abstract class AlarmWidget extends Widget {
         // A hidden widget therefore never opens the snooze dialog.
         if (mAlarmOnRadioButton != null && mAlarmOnRadioButton.isShown()) {
             // Create a recurrent update if it's not created
-            final Context _this = getActivity();
+            final Context context = getActivity();
             if (mAlarmSnoozeHandler == null) {
                 mAlarmSnoozeHandler = new Handler();
             }
@@ -371,7 +371,7 @@ public abstract class AlarmWidget extends Widget {
                 mAlarmSnoozeRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        StationPlayerService.play(_this);
+                        StationPlayerService.play(context);
                         showAlarmSnoozeDialog();
                     }
                 };
