@@ -110,7 +110,7 @@ public abstract class AboutWidget extends Widget {
 
         // With no station bundle, the group keeps whatever visibility the layout gives it. Only a
         // station with HasNpe set to true shows it.
-        View roviVewGroup = (View)view.findViewById(R.id.widgetLib_about_viewGroup_roviCopyright);
+        View roviVewGroup = view.findViewById(R.id.widgetLib_about_viewGroup_roviCopyright);
         Bundle stationBundle = getStation();
         if (roviVewGroup != null && stationBundle != null) {
             boolean hasNPE = stationBundle.getBoolean("HasNpe", false);
@@ -173,7 +173,7 @@ public abstract class AboutWidget extends Widget {
     protected void onPrivacyPolicyClick() {
         // When the app bundle has no PrivacyPolicyUri, the value is null and launchUri does
         // nothing.
-        Uri uri = (Uri) getAppBundle().getParcelable("PrivacyPolicyUri");
+        Uri uri = getAppBundle().getParcelable("PrivacyPolicyUri");
         launchUri(uri);
     }
 

@@ -43,7 +43,7 @@ public class AppLoadingPrivacyPolicyFragment extends AppLoadingFragment {
 
                     // Get the URI of the privacy policy
                     TritonApp tritonApp = (TritonApp) v.getContext().getApplicationContext();
-                    Uri uri = (Uri) tritonApp.getAppBundle().getParcelable("PrivacyPolicyUri");
+                    Uri uri = tritonApp.getAppBundle().getParcelable("PrivacyPolicyUri");
                     // Falls back to a fixed page when the app config has no privacy policy URI.
                     if (uri == null) {
                         uri = Uri.parse("http://www.provider.example/privacy-policy");

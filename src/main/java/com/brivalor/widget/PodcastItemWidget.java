@@ -58,7 +58,7 @@ public abstract class PodcastItemWidget extends BundleWidget {
         Bundle podcastItem = getPodcastItem();
         // Nothing is launched when there is no item or the item has no "MediaUri".
         if (podcastItem != null) {
-            Uri podcastUri = (Uri)podcastItem.getParcelable("MediaUri");
+            Uri podcastUri = podcastItem.getParcelable("MediaUri");
             if (podcastUri != null) {
                 // "MimeType" may be missing, and it is passed to launchMedia as it is.
                 MimeType mimeType = (MimeType)podcastItem.getSerializable("MimeType");
