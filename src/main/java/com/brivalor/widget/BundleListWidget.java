@@ -566,8 +566,7 @@ public abstract class BundleListWidget extends ListWidget {
 			// Fail back on searching via ID
 			{
 				final String id = bundle.getString("Id");
-				final int pos = getListItemIdxFromId(id);
-				return pos;
+				return getListItemIdxFromId(id);
 			}
 		}
 		return -1;

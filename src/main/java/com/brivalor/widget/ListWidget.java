@@ -191,8 +191,7 @@ public abstract class ListWidget extends Widget {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 return mAbsListView.getChoiceMode();
             } else if (mAbsListView instanceof ListView) {
-                ListView listview = (ListView) mAbsListView;
-                return listview.getChoiceMode();
+                return ((ListView) mAbsListView).getChoiceMode();
             }
 
             // GridView

@@ -327,8 +327,7 @@ public abstract class ShareWidget extends BundleListWidget
         Intent intent = createShareIntent(resolveInfo);
         intent.putExtra(Intent.EXTRA_TEXT, message);
 
-        Activity activity = getActivity();
-        activity.startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
 
@@ -376,8 +375,7 @@ public abstract class ShareWidget extends BundleListWidget
         // there. The HTML is passed as a styled CharSequence, not as markup.
         intent.setType("message/rfc822");
         
-        Activity activity = getActivity();
-        activity.startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
 
