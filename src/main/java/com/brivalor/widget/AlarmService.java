@@ -93,7 +93,7 @@ public class AlarmService extends IntentService {
         super.onCreate();
 
         // Retrieve previous state
-        SharedPreferences prefs = getSharedPreferences(TAG, 0);
+        SharedPreferences prefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
         mEnabled = prefs.getBoolean("Enabled", false);
         mStationId = prefs.getString("StationId", null);
         long timestamp = prefs.getLong("Timestamp", 7);
@@ -129,7 +129,7 @@ public class AlarmService extends IntentService {
         super.onDestroy();
 
         // Save the prefs
-        SharedPreferences.Editor prefsEditor = getSharedPreferences(TAG, 0).edit();
+        SharedPreferences.Editor prefsEditor = getSharedPreferences(TAG, Context.MODE_PRIVATE).edit();
         prefsEditor.putBoolean("Enabled", mEnabled);
         prefsEditor.putString("StationId", mStationId);
         prefsEditor.putLong("Timestamp", mCalendar.getTimeInMillis());
@@ -177,8 +177,7 @@ public class AlarmService extends IntentService {
         // existing one.
         if (mEnabled && (alarmTimestamp > System.currentTimeMillis())) {
             // Repeats daily, the receiver checks whether the current week day is selected
-            long dayMillis = 86400000L;
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, mCalendar.getTimeInMillis(), dayMillis, pendingIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, mCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
         } else {
               alarmManager.cancel(pendingIntent);
         }

@@ -118,7 +118,7 @@ public class SleepService extends IntentService {
         super.onCreate();
 
         // Restore the last state
-        SharedPreferences prefs = getSharedPreferences(TAG, 0);
+        SharedPreferences prefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
         // Restores state saved in onDestroy, because the service is destroyed once its queue is
         // empty.
         mResetDelayMillis = prefs.getLong("mResetDelayMillis", 900000L);
@@ -152,7 +152,7 @@ public class SleepService extends IntentService {
         super.onDestroy();
 
         // Save the state
-        SharedPreferences.Editor prefsEditor = getSharedPreferences(TAG, 0).edit();
+        SharedPreferences.Editor prefsEditor = getSharedPreferences(TAG, Context.MODE_PRIVATE).edit();
         prefsEditor.putLong("mResetDelayMillis", mResetDelayMillis);
         prefsEditor.putLong("mSleepUptimeMillis", mSleepUptimeMillis);
         prefsEditor.apply();
