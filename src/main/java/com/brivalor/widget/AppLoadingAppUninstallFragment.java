@@ -36,7 +36,7 @@ public class AppLoadingAppUninstallFragment extends AppLoadingFragment {
 
             // ACTION_UNINSTALL_PACKAGE exists only from API 14. Older devices can only exit, so
             // the label matches what the click does.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 uninstallButton.setText(R.string.utilLib_uninstall);
             } else {
                 uninstallButton.setText(R.string.utilLib_exit);
@@ -50,7 +50,7 @@ public class AppLoadingAppUninstallFragment extends AppLoadingFragment {
 
                     // On API 14 and above the uninstall screen opens first. Below that, the click
                     // only closes the app.
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         String packageName = ApplicationUtil.getPackageName(getActivity());
                         // The "package:" scheme tells the uninstall intent which app to target.
                         Uri packageUri = Uri.parse("package:" + packageName);
