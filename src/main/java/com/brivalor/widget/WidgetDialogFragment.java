@@ -23,9 +23,9 @@ public final class WidgetDialogFragment extends DialogFragment {
 
         super.onCreate(savedInstanceState);
 
-        // Defaults when no args are given: style 0 is DialogFragment.STYLE_NORMAL, and theme 0
-        // lets DialogFragment choose its default theme.
-        int style = 0, theme = 0;
+        // Defaults when no args are given: STYLE_NORMAL, and theme 0 lets DialogFragment choose
+        // its default theme.
+        int style = DialogFragment.STYLE_NORMAL, theme = 0;
 
         Bundle args = getArguments();
         if (args != null) {
