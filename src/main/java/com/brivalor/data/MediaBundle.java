@@ -15,7 +15,7 @@ public abstract class MediaBundle extends TdBundle {
     /**
      * Get the first artist name in the MainArtistBundle.
      */
-    public static String getMainAristName(Bundle mediaBundle) {
+    public static String getMainArtistName(Bundle mediaBundle) {
         // Returns null when there is no media bundle, no main artist or no name.
         Bundle artistBundle = getMainArtist(mediaBundle);
         return artistBundle == null ? null : artistBundle.getString("Name");
@@ -89,7 +89,7 @@ public abstract class MediaBundle extends TdBundle {
             normalizeImageBundle(mediaBundle);
 
             // Put a default Id
-            String mainArtistName = MediaBundle.getMainAristName(mediaBundle);
+            String mainArtistName = MediaBundle.getMainArtistName(mediaBundle);
             String title = mediaBundle.getString("Title");
             BundleUtil.putDefaultId(mediaBundle, mainArtistName, title);
 
@@ -156,8 +156,8 @@ public abstract class MediaBundle extends TdBundle {
 
                 case "MainArtist":
                     // Compare the artist name
-                    String artistName1 = MediaBundle.getMainAristName(bundle1);
-                    String artistName2 = MediaBundle.getMainAristName(bundle2);
+                    String artistName1 = MediaBundle.getMainArtistName(bundle1);
+                    String artistName2 = MediaBundle.getMainArtistName(bundle2);
                     result = mCollator.compare(artistName1, artistName2);
                     if (result != 0) {
                         return result;

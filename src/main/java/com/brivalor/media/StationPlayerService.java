@@ -727,9 +727,9 @@ public final class StationPlayerService extends Service implements AudioManager.
             else {
                 Bundle media = mStationPlayer.getMedia();
                 if (media != null) {
-                    String mainAristName = MediaBundle.getMainAristName(media);
-                    if (!StringUtil.isNullOrEmpty(mainAristName)) {
-                        return mainAristName;
+                    String mainArtistName = MediaBundle.getMainArtistName(media);
+                    if (!StringUtil.isNullOrEmpty(mainArtistName)) {
+                        return mainArtistName;
                     }
                 }
             }

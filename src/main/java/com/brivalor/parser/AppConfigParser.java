@@ -101,7 +101,7 @@ public class AppConfigParser extends JsonParser {
                 appBundle = new Bundle();
 
                 // UninstallApp
-                putBooeanInBundle(applicationJsonObj, "UninstallApp", appBundle, "UninstallApp");
+                putBooleanInBundle(applicationJsonObj, "UninstallApp", appBundle, "UninstallApp");
 
 
                 // ImageUri
@@ -215,7 +215,7 @@ public class AppConfigParser extends JsonParser {
                 }
 
                 // Preprod
-                putBooeanInBundle(stationJsonObj, "Preprod", bundle, "Preprod");
+                putBooleanInBundle(stationJsonObj, "Preprod", bundle, "Preprod");
 
                 // ColorPrimary
                 putColorInBundle(stationJsonObj, "ColorPrimary", bundle, "ColorPrimary");

@@ -176,8 +176,8 @@ public abstract class JsonParser extends Parser {
             }
         }
 
-        /** boolean from a JSON boolean. (The name misspelling is kept.) */
-        protected static void putBooeanInBundle(JSONObject jsonObj, String jsonKey, Bundle bundle, String bundleKey) {
+        /** boolean from a JSON boolean. */
+        protected static void putBooleanInBundle(JSONObject jsonObj, String jsonKey, Bundle bundle, String bundleKey) {
             Object value = getValue(jsonObj, jsonKey);
             if (value instanceof Boolean) {
                 bundle.putBoolean(bundleKey, (Boolean) value);

@@ -224,7 +224,7 @@ public abstract class MediaInfoPagerWidget extends WidgetPagerWidget
                         TextView labelTextView = (TextView) mViewPagerHeader.findViewById(R.id.widgetLib_widgetViewHolder_textView_label);
                         if (labelTextView != null) {
                             String title = mSelectedMedia.getString("Title");
-                            String artist = MediaBundle.getMainAristName(mSelectedMedia);
+                            String artist = MediaBundle.getMainArtistName(mSelectedMedia);
                             labelTextView.setText(title + "\n" + artist);
                         }
                     }

@@ -117,7 +117,7 @@ public class FavoriteMediaDatabase extends FavoriteDatabase {
         // back.
         contentValues.put("Duration", media.getInt("DurationSec"));
         contentValues.put("AlbumTitle", albumtitle);
-        contentValues.put("ArtistName", MediaBundle.getMainAristName(media));
+        contentValues.put("ArtistName", MediaBundle.getMainArtistName(media));
         contentValues.put("Review", media.getString("Review"));
         contentValues.put("ReviewAuthor", media.getString("ReviewAuthor"));
         contentValues.put("Title", media.getString("Title"));

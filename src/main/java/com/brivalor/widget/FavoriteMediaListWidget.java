@@ -136,7 +136,7 @@ public abstract class FavoriteMediaListWidget extends MediaListWidget {
 
             String dialogMessage = msg.replace("[MEDIA_TITLE]", title);
 
-            String artistName = MediaBundle.getMainAristName(media);
+            String artistName = MediaBundle.getMainArtistName(media);
 
             if (artistName == null)
                 artistName = "";

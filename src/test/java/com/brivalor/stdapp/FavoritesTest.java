@@ -49,7 +49,7 @@ public class FavoritesTest {
     private List<String> favoriteSongs() {
         List<String> titles = new ArrayList<>();
         for (Bundle media : new FavoriteMediaDatabase(mContext).getAllFavorites())
-            titles.add(media.getString("Title") + " / " + MediaBundle.getMainAristName(media));
+            titles.add(media.getString("Title") + " / " + MediaBundle.getMainArtistName(media));
         return titles;
     }
 
@@ -160,7 +160,7 @@ public class FavoritesTest {
         // A row reads back as the media it was made from
         Bundle stored = songs.getAllFavorites().get(0);
         assertEquals(media.getString("Id"), stored.getString("Id"));
-        assertEquals("Song A / Artist A / Album A / 215 / 3.5", stored.getString("Title") + " / " + MediaBundle.getMainAristName(stored)
+        assertEquals("Song A / Artist A / Album A / 215 / 3.5", stored.getString("Title") + " / " + MediaBundle.getMainArtistName(stored)
                 + " / " + stored.getBundle("AlbumBundle").getString("Title") + " / " + stored.getInt("DurationSec") + " / " + stored.getFloat("RatingOnFive"));
         assertEquals(media.getParcelable("NpeStaticUri"), stored.getParcelable("NpeStaticUri"));
 
