@@ -52,7 +52,7 @@ public abstract class ViewHolder {
     private boolean mNpeEnabled;
     private NpeParser mNpeParser;
     private ArrayList<ViewUpdater<?>> mViewUpdaterList;
-    private HashMap<String, ViewHolder> mNestedViewHolderList;
+    private HashMap<String, ViewHolder> mNestedViewHolderMap;
     private OnNpeListener mOnNpeListener;
     private int mSelectButtonId;
     private int mShareButtonId;
@@ -132,13 +132,13 @@ public abstract class ViewHolder {
             mNpeParser = null;
         }
 
-        if (mNestedViewHolderList != null) {
-            for (String bundleKey : mNestedViewHolderList.keySet()) {
-                ViewHolder nestedViewHolder = mNestedViewHolderList.get(bundleKey);
+        if (mNestedViewHolderMap != null) {
+            for (String bundleKey : mNestedViewHolderMap.keySet()) {
+                ViewHolder nestedViewHolder = mNestedViewHolderMap.get(bundleKey);
                 nestedViewHolder.release();
             }
-            mNestedViewHolderList.clear();
-            mNestedViewHolderList = null;
+            mNestedViewHolderMap.clear();
+            mNestedViewHolderMap = null;
         }
 
         if (mViewUpdaterList != null) {
@@ -205,16 +205,16 @@ public abstract class ViewHolder {
                 viewHolder.release();
 
             } else {
-                if (mNestedViewHolderList == null)
-                    mNestedViewHolderList = new HashMap<String, ViewHolder>();
-                mNestedViewHolderList.put(bundleKey, viewHolder);
+                if (mNestedViewHolderMap == null)
+                    mNestedViewHolderMap = new HashMap<String, ViewHolder>();
+                mNestedViewHolderMap.put(bundleKey, viewHolder);
             }
         }
     }
 
 
     public ViewHolder getNestedViewHolder(String bundleKey) {
-        return mNestedViewHolderList == null ? null : mNestedViewHolderList.get(bundleKey);
+        return mNestedViewHolderMap == null ? null : mNestedViewHolderMap.get(bundleKey);
     }
 
 
@@ -239,9 +239,9 @@ public abstract class ViewHolder {
         mBundle = bundle;
 
         // Update nested view holders
-        if (mNestedViewHolderList != null) {
-            for (String bundleKey : mNestedViewHolderList.keySet()) {
-                ViewHolder nestedViewHolder = mNestedViewHolderList.get(bundleKey);
+        if (mNestedViewHolderMap != null) {
+            for (String bundleKey : mNestedViewHolderMap.keySet()) {
+                ViewHolder nestedViewHolder = mNestedViewHolderMap.get(bundleKey);
                 // Each nested holder gets the sub-bundle stored at its key. It gets null when the
                 // bundle is null or lacks that key, which clears its views.
                 boolean modified = nestedViewHolder.update(bundle == null ? null : bundle.getBundle(bundleKey));
@@ -339,9 +339,9 @@ public abstract class ViewHolder {
      */
     public int getViewCount() {
         int viewCount = (mViewUpdaterList == null ? 0 : mViewUpdaterList.size());
-        if (mNestedViewHolderList != null) {
-            for (String bundleKey : mNestedViewHolderList.keySet()) {
-                ViewHolder nestedViewHolder = mNestedViewHolderList.get(bundleKey);
+        if (mNestedViewHolderMap != null) {
+            for (String bundleKey : mNestedViewHolderMap.keySet()) {
+                ViewHolder nestedViewHolder = mNestedViewHolderMap.get(bundleKey);
                 viewCount += nestedViewHolder.getViewCount();
             }
         }
@@ -363,9 +363,9 @@ public abstract class ViewHolder {
             }
         }
 
-        if (mNestedViewHolderList != null) {
-            for (String bundleKey : mNestedViewHolderList.keySet()) {
-                ViewHolder nestedViewHolder = mNestedViewHolderList.get(bundleKey);
+        if (mNestedViewHolderMap != null) {
+            for (String bundleKey : mNestedViewHolderMap.keySet()) {
+                ViewHolder nestedViewHolder = mNestedViewHolderMap.get(bundleKey);
                 View view = nestedViewHolder.findViewById(viewId);
                 if (view != null)
                     return view;
