@@ -110,11 +110,11 @@ public abstract class AboutWidget extends Widget {
 
         // With no station bundle, the group keeps whatever visibility the layout gives it. Only a
         // station with HasNpe set to true shows it.
-        View roviVewGroup = view.findViewById(R.id.widgetLib_about_viewGroup_roviCopyright);
+        View roviViewGroup = view.findViewById(R.id.widgetLib_about_viewGroup_roviCopyright);
         Bundle stationBundle = getStation();
-        if (roviVewGroup != null && stationBundle != null) {
+        if (roviViewGroup != null && stationBundle != null) {
             boolean hasNPE = stationBundle.getBoolean("HasNpe", false);
-            roviVewGroup.setVisibility(hasNPE ? View.VISIBLE : View.GONE);
+            roviViewGroup.setVisibility(hasNPE ? View.VISIBLE : View.GONE);
             if(hasNPE) {
                 TextView roviCopyright = (TextView)view.findViewById(R.id.widgetLib_about_textView_roviCopyright);
                 if(roviCopyright != null) {

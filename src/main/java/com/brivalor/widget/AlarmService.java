@@ -133,7 +133,7 @@ public class AlarmService extends IntentService {
         prefsEditor.putBoolean("Enabled", mEnabled);
         prefsEditor.putString("StationId", mStationId);
         prefsEditor.putLong("Timestamp", mCalendar.getTimeInMillis());
-        saveWeekDaysChekced(prefsEditor);
+        saveWeekDaysChecked(prefsEditor);
         prefsEditor.apply();
     }
 
@@ -151,7 +151,7 @@ public class AlarmService extends IntentService {
         return weekdaysChecked;
     }
 
-    private void saveWeekDaysChekced(SharedPreferences.Editor prefsEditor) {
+    private void saveWeekDaysChecked(SharedPreferences.Editor prefsEditor) {
         // Writes one key per array entry. Entries past index 6 are stored under keys that
         // getWeekDaysChecked never reads.
         if (mWeekDaysChecked != null) {

@@ -91,8 +91,8 @@ public abstract class BundleListWidget extends ListWidget {
 
 
 	@Override
-	public View onCreateView(LayoutInflater layoutInflator, ViewGroup parentView, Bundle savedInstanceState) {
-		final View view = super.onCreateView(layoutInflator, parentView, savedInstanceState);
+	public View onCreateView(LayoutInflater layoutInflater, ViewGroup parentView, Bundle savedInstanceState) {
+		final View view = super.onCreateView(layoutInflater, parentView, savedInstanceState);
 		updateListChoiceMode();
 		return view;
 	}

@@ -42,9 +42,9 @@ public abstract class BundleWidget extends Widget implements ViewHolder.OnNpeLis
 
 
 	@Override
-	public View onCreateView(LayoutInflater layoutInflator, ViewGroup parentView, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater layoutInflater, ViewGroup parentView, Bundle savedInstanceState) {
 
-		View view = super.onCreateView(layoutInflator, parentView, savedInstanceState);
+		View view = super.onCreateView(layoutInflater, parentView, savedInstanceState);
 
 		// == Set up the view holder ==
 		mViewHolder = createViewHolder(view, getBitmapMemoryCache(), true);

@@ -20,7 +20,7 @@ import java.util.Locale;
 public class SleepTimerDialogFragment extends TdDialogFragment {
     private int mDefaultLayoutId;
     // Updated on every tick, so saved state holds the counted-down value, not the starting one.
-    private long mSleepRemaingTimeMillis;
+    private long mSleepRemainingTimeMillis;
     private boolean mSleepRemainingTimeModified;
 
     private Button mIncrementDelayButton;
@@ -39,20 +39,20 @@ public class SleepTimerDialogFragment extends TdDialogFragment {
         Bundle args = getArguments();
         if (args != null) {
             mDefaultLayoutId = args.getInt("DefaultLayoutId");
-            mSleepRemaingTimeMillis = args.getLong("SleepRemaingTimeMillis");
+            mSleepRemainingTimeMillis = args.getLong("SleepRemaingTimeMillis");
         }
 
         // Saved state takes precedence over the argument so a recreated dialog continues from
         // where it was.
         if (savedInstanceState != null)
-            mSleepRemaingTimeMillis = savedInstanceState.getLong("SavedSleepRemaingTimeMillis");
+            mSleepRemainingTimeMillis = savedInstanceState.getLong("SavedSleepRemaingTimeMillis");
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putLong("SavedSleepRemaingTimeMillis", mSleepRemaingTimeMillis);
+        outState.putLong("SavedSleepRemaingTimeMillis", mSleepRemainingTimeMillis);
     }
 
     // The timer is cancelled before the views go away because each tick writes to them.
@@ -114,7 +114,7 @@ public class SleepTimerDialogFragment extends TdDialogFragment {
                 mIncrementDelayButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mSleepRemaingTimeMillis += 300000L;
+                        mSleepRemainingTimeMillis += 300000L;
                         updateCountDownTimer();
                         mSleepRemainingTimeModified = true;
                     }
@@ -130,8 +130,8 @@ public class SleepTimerDialogFragment extends TdDialogFragment {
                     public void onClick(View v) {
                         // Decrementing is only allowed with more than 5 minutes left, so the
                         // buttons never bring the time to zero or below.
-                        if (mSleepRemaingTimeMillis > 300000L) {
-                            mSleepRemaingTimeMillis -= 300000L;
+                        if (mSleepRemainingTimeMillis > 300000L) {
+                            mSleepRemainingTimeMillis -= 300000L;
                             updateCountDownTimer();
                             mSleepRemainingTimeModified = true;
                         }
@@ -165,8 +165,8 @@ public class SleepTimerDialogFragment extends TdDialogFragment {
                     public void onClick(View v) {
                         // An unchanged value leaves the service's timer alone instead of
                         // restarting it from the displayed remainder.
-                        if (mSleepRemaingTimeMillis > 0 && mSleepRemainingTimeModified)
-                            SleepService.enableSleep(getActivity(), mSleepRemaingTimeMillis);
+                        if (mSleepRemainingTimeMillis > 0 && mSleepRemainingTimeModified)
+                            SleepService.enableSleep(getActivity(), mSleepRemainingTimeMillis);
                         dismiss();
                     }
                 });
@@ -186,7 +186,7 @@ public class SleepTimerDialogFragment extends TdDialogFragment {
             mSleepCountDownTimer = null;
         }
 
-        mSleepCountDownTimer = new CountDownTimer(mSleepRemaingTimeMillis, 1000) {
+        mSleepCountDownTimer = new CountDownTimer(mSleepRemainingTimeMillis, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 setSleepTimeRemaining(millisUntilFinished);
@@ -202,7 +202,7 @@ public class SleepTimerDialogFragment extends TdDialogFragment {
     // Example: 754000 ms gives minutes 12 and seconds 34, shown as "12:34". Minutes are not
     // capped, so 90 minutes shows "90:00".
     private void setSleepTimeRemaining(long millisUntilFinished) {
-        mSleepRemaingTimeMillis = millisUntilFinished;
+        mSleepRemainingTimeMillis = millisUntilFinished;
 
         long minutes = 0;
         long seconds = 0;
@@ -216,7 +216,7 @@ public class SleepTimerDialogFragment extends TdDialogFragment {
         mDelayTextView.setText(formattedTime);
 
         int msgResId;
-        if (mSleepRemaingTimeMillis > 0)
+        if (mSleepRemainingTimeMillis > 0)
             msgResId = R.string.widgetLib_alarm_sleepDelayTime_message0;
         else
             msgResId = R.string.widgetLib_alarm_sleepDelayTime_message1;
@@ -224,9 +224,9 @@ public class SleepTimerDialogFragment extends TdDialogFragment {
 
         // At zero, increment and cancel are disabled. Decrement stays disabled until more than 5
         // minutes remain.
-        boolean decrementButtonEnabled = (mSleepRemaingTimeMillis > 300000L);
-        mIncrementDelayButton.setEnabled((mSleepRemaingTimeMillis > 0));
+        boolean decrementButtonEnabled = (mSleepRemainingTimeMillis > 300000L);
+        mIncrementDelayButton.setEnabled((mSleepRemainingTimeMillis > 0));
         mDecrementDelayButton.setEnabled(decrementButtonEnabled);
-        mCancelButton.setEnabled((mSleepRemaingTimeMillis > 0));
+        mCancelButton.setEnabled((mSleepRemainingTimeMillis > 0));
     }
 }

@@ -208,7 +208,7 @@ public abstract class StationBrowserWidget extends Widget implements BundleListW
             {
                 // Picking a sort order closes the sort list and unchecks the button, so both show
                 // the same state.
-                setSortWidgetVisibile(false);
+                setSortWidgetVisible(false);
 
                 if (mSortButton != null)
                     mSortButton.setChecked(false);
@@ -246,7 +246,7 @@ public abstract class StationBrowserWidget extends Widget implements BundleListW
 
     protected void onSortButtonCheckedChanged(View buttonView, boolean isChecked)
     {
-        setSortWidgetVisibile(isChecked);
+        setSortWidgetVisible(isChecked);
     }
 
 
@@ -266,7 +266,7 @@ public abstract class StationBrowserWidget extends Widget implements BundleListW
     }
 
 
-    private void setSortWidgetVisibile(boolean visible)
+    private void setSortWidgetVisible(boolean visible)
     {
         SortListWidget sortListWidget = findSortListWidget();
 

@@ -372,8 +372,8 @@ public abstract class WeatherWidget extends ListWidget {
             mHourlyWeatherBundleList.clear();
             if (hourlyWeatherBundleList != null) {
                 // Capped at 24 entries, taken from the start of the list.
-                int houtCount = Math.min(hourlyWeatherBundleList.size(), 24); // Max 24 hours
-                for (int i = 0; i < houtCount; i++) {
+                int hourCount = Math.min(hourlyWeatherBundleList.size(), 24); // Max 24 hours
+                for (int i = 0; i < hourCount; i++) {
                     mHourlyWeatherBundleList.add(hourlyWeatherBundleList.get(i));
                 }
             }

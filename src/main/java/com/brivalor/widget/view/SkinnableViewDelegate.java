@@ -24,7 +24,7 @@ public class SkinnableViewDelegate {
      * restored on skin updates. A real background of exactly 0x80000000 is treated the same way.
      */
     private int mInitialBackgroundColor = Integer.MIN_VALUE;
-    private int mInitalBackgroundRes;
+    private int mInitialBackgroundRes;
     private ColorStateList mInitialForegroundColors;
     private BroadcastReceiver mSkinUpdatedReceiver;
     private View mSkinnableView; // Always the view itself
@@ -44,7 +44,7 @@ public class SkinnableViewDelegate {
         TypedArray a = getContext().
                 obtainStyledAttributes(attrs, R.styleable.TdView, defStyle, 0);
         // 0 when the layout sets no android:background.
-        mInitalBackgroundRes = a.getResourceId(R.styleable.TdView_android_background, 0);
+        mInitialBackgroundRes = a.getResourceId(R.styleable.TdView_android_background, 0);
         a.recycle();
 
         // Initial background color
@@ -72,7 +72,7 @@ public class SkinnableViewDelegate {
     }
 
     public int getBackgroundResource() {
-        return mInitalBackgroundRes;
+        return mInitialBackgroundRes;
     }
 
     private Context getContext() {
