@@ -1,6 +1,7 @@
 package com.brivalor.widget;
 
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -44,7 +45,7 @@ public class SleepDelayPickerDialogFragment extends TdDialogFragment
         if (delayMillis > 0 && savedInstanceState == null) {
             // A positive delay argument sets a new dialog's progress. Integer division
             // truncates, so 90000 ms becomes 1 minute.
-            mProgress = (int) (delayMillis / 60000);
+            mProgress = (int) (delayMillis / DateUtils.MINUTE_IN_MILLIS);
         }
         else {
 
@@ -121,7 +122,7 @@ public class SleepDelayPickerDialogFragment extends TdDialogFragment
 
                             // The computation is done in long. Example: 60 minutes × 60000 =
                             // 3,600,000 ms.
-                            long delayMillis = Long.valueOf(mCircularSeekBar.getProgress()) * 60000;
+                            long delayMillis = Long.valueOf(mCircularSeekBar.getProgress()) * DateUtils.MINUTE_IN_MILLIS;
                             SleepService.enableSleep(getActivity(), delayMillis);
                         }
 

@@ -2,6 +2,7 @@ package com.brivalor.widget;
 
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -186,7 +187,7 @@ public class SleepTimerDialogFragment extends TdDialogFragment {
             mSleepCountDownTimer = null;
         }
 
-        mSleepCountDownTimer = new CountDownTimer(mSleepRemainingTimeMillis, 1000) {
+        mSleepCountDownTimer = new CountDownTimer(mSleepRemainingTimeMillis, DateUtils.SECOND_IN_MILLIS) {
             @Override
             public void onTick(long millisUntilFinished) {
                 setSleepTimeRemaining(millisUntilFinished);
@@ -208,8 +209,8 @@ public class SleepTimerDialogFragment extends TdDialogFragment {
         long seconds = 0;
 
         if (millisUntilFinished > 0) {
-            minutes = (millisUntilFinished / (1000 * 60));
-            seconds = (millisUntilFinished / 1000) % 60;
+            minutes = (millisUntilFinished / DateUtils.MINUTE_IN_MILLIS);
+            seconds = (millisUntilFinished / DateUtils.SECOND_IN_MILLIS) % 60;
         }
 
         String formattedTime = String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.ResultReceiver;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.brivalor.parser.Parser;
@@ -93,10 +94,9 @@ public class WeatherService extends Service {
                     mLocationManager.removeUpdates(this);
                 }
                 if (mHandler != null) {
-                    // Removing first keeps at most one poll pending. 3600000 ms = 60 × 60 × 1000,
-                    // which is one hour.
+                    // Removing first keeps at most one poll pending.
                     mHandler.removeCallbacks(mLocationPollingRunnable);
-                    mHandler.postDelayed(mLocationPollingRunnable, 3600000L);
+                    mHandler.postDelayed(mLocationPollingRunnable, DateUtils.HOUR_IN_MILLIS);
 
                     // A null location clears the forecast and still broadcasts, so listeners show
                     // an empty state instead of stale data.
@@ -164,7 +164,7 @@ public class WeatherService extends Service {
                         }
                     } else if (mHandler != null) {
                         // The provider is off: the poll is tried again in an hour, as after a fix.
-                        mHandler.postDelayed(mLocationPollingRunnable, 3600000L);
+                        mHandler.postDelayed(mLocationPollingRunnable, DateUtils.HOUR_IN_MILLIS);
                     }
                 }
             }
@@ -206,8 +206,8 @@ public class WeatherService extends Service {
             }
 
         };
-        // 86400000 ms = 24 × 3600000, which is one day after creation.
-        mHandler.postDelayed(mStopServiceRunnable, 86400000L);
+        // The service stops itself one day after creation.
+        mHandler.postDelayed(mStopServiceRunnable, DateUtils.DAY_IN_MILLIS);
     }
 
     @Override
