@@ -32,7 +32,7 @@ public class SleepService extends IntentService {
     /**
      * Sleep deadline on the wall clock; 0 marks sleep as disabled.
      */
-    private long mSleepUptimeMillis;
+    private long mSleepDeadlineMillis;
 
     /**
      * Cancels the scheduled alarm right away, then queues a disable so the stored deadline is
@@ -51,8 +51,8 @@ public class SleepService extends IntentService {
         boolean enabled = false;
 
         if (sleepExtras != null) {
-            long sleepUptimeMillis = sleepExtras.getLong("com.brivalor.media.extra.int.uptime_millis");
-            if (sleepUptimeMillis > System.currentTimeMillis())
+            long sleepDeadlineMillis = sleepExtras.getLong("com.brivalor.media.extra.int.uptime_millis");
+            if (sleepDeadlineMillis > System.currentTimeMillis())
                 enabled = true;
         }
 
@@ -122,7 +122,7 @@ public class SleepService extends IntentService {
         // Restores state saved in onDestroy, because the service is destroyed once its queue is
         // empty.
         mResetDelayMillis = prefs.getLong("mResetDelayMillis", 900000L);
-        mSleepUptimeMillis = prefs.getLong("mSleepUptimeMillis", 0);
+        mSleepDeadlineMillis = prefs.getLong("mSleepUptimeMillis", 0);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class SleepService extends IntentService {
         // Save the state
         SharedPreferences.Editor prefsEditor = getSharedPreferences(TAG, Context.MODE_PRIVATE).edit();
         prefsEditor.putLong("mResetDelayMillis", mResetDelayMillis);
-        prefsEditor.putLong("mSleepUptimeMillis", mSleepUptimeMillis);
+        prefsEditor.putLong("mSleepUptimeMillis", mSleepDeadlineMillis);
         prefsEditor.apply();
     }
 
@@ -170,7 +170,7 @@ public class SleepService extends IntentService {
     private Bundle createExtras() {
         Bundle extras = new Bundle();
         extras.putLong("com.brivalor.media.extra.int.reset_delay_millis", mResetDelayMillis);
-        extras.putLong("com.brivalor.media.extra.int.uptime_millis", mSleepUptimeMillis);
+        extras.putLong("com.brivalor.media.extra.int.uptime_millis", mSleepDeadlineMillis);
         return extras;
     }
 
@@ -183,7 +183,7 @@ public class SleepService extends IntentService {
     }
 
     private boolean isEnabled() {
-        return (mSleepUptimeMillis > System.currentTimeMillis());
+        return (mSleepDeadlineMillis > System.currentTimeMillis());
     }
 
     /**
@@ -216,7 +216,7 @@ public class SleepService extends IntentService {
 
         if (delayMillis != 0) {
             mResetDelayMillis = delayMillis;
-            mSleepUptimeMillis = System.currentTimeMillis() + mResetDelayMillis;
+            mSleepDeadlineMillis = System.currentTimeMillis() + mResetDelayMillis;
             long sleepTimestamp = System.currentTimeMillis() + mResetDelayMillis;
 
             // Drops any earlier alarm before a new one is scheduled for the new deadline.
@@ -224,7 +224,7 @@ public class SleepService extends IntentService {
 
             updateSleepManager(sleepTimestamp);
         } else if (!isEnabled()) {
-            mSleepUptimeMillis = System.currentTimeMillis() + mResetDelayMillis;
+            mSleepDeadlineMillis = System.currentTimeMillis() + mResetDelayMillis;
             long sleepTimestamp = System.currentTimeMillis() + mResetDelayMillis;
 
             updateSleepManager(sleepTimestamp);
@@ -235,7 +235,7 @@ public class SleepService extends IntentService {
      * Clears only the deadline. mResetDelayMillis is kept for the next enable.
      */
     private void processDisable() {
-        mSleepUptimeMillis = 0;
+        mSleepDeadlineMillis = 0;
         broadcastSleepUpdated();
         cancelPendingSleep(this);
     }
