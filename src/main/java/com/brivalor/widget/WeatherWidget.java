@@ -31,7 +31,7 @@ import java.util.ArrayList;
 public abstract class WeatherWidget extends ListWidget {
     protected BroadcastReceiver mWeatherBroadcastReceiver;
     protected WeatherAdapter mDailyWeatherAdapter;
-    protected RadioButton mCelciusRadioButton;
+    protected RadioButton mCelsiusRadioButton;
     protected RadioButton mFahrenheitRadioButton;
     /**
      * The daily adapter is built on this exact list instance, so updates clear and refill it in
@@ -226,12 +226,12 @@ public abstract class WeatherWidget extends ListWidget {
     private void onCreateViewTemperatureUnit(View rootView, Bundle savedInstanceState) {
         TemperatureUnit temperatureUnit = TemperatureUnit.getTemperatureUnit(getActivity());
 
-        mCelciusRadioButton = (RadioButton) rootView.findViewById(R.id.widgetLib_weather_radioButton_temperatureUnit_celcius);
-        if (mCelciusRadioButton != null) {
-            mCelciusRadioButton.setChecked(temperatureUnit == TemperatureUnit.CELCIUS);
+        mCelsiusRadioButton = (RadioButton) rootView.findViewById(R.id.widgetLib_weather_radioButton_temperatureUnit_celcius);
+        if (mCelsiusRadioButton != null) {
+            mCelsiusRadioButton.setChecked(temperatureUnit == TemperatureUnit.CELCIUS);
             // Only the button becoming checked writes the preference, so switching units writes
             // once, not once per button.
-            mCelciusRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            mCelsiusRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -260,7 +260,7 @@ public abstract class WeatherWidget extends ListWidget {
     private void onActivityCreatedTemperatureUnit() {
         // The preference listener is only registered when at least one toggle exists.
         // onDestroyViewTemperatureUnit unregisters it.
-        if (mCelciusRadioButton != null
+        if (mCelsiusRadioButton != null
                 || mFahrenheitRadioButton != null) {
             // Keeps the buttons in step when the unit changes elsewhere. The field keeps the
             // listener reachable, since SharedPreferences holds its listeners only weakly.
@@ -276,8 +276,8 @@ public abstract class WeatherWidget extends ListWidget {
                             mFahrenheitRadioButton.setChecked(true);
                         }
                     } else {
-                        if (mCelciusRadioButton != null) {
-                            mCelciusRadioButton.setChecked(true);
+                        if (mCelsiusRadioButton != null) {
+                            mCelsiusRadioButton.setChecked(true);
                         }
                     }
                 }
@@ -294,11 +294,11 @@ public abstract class WeatherWidget extends ListWidget {
             mTemperatureUnitChangedListener = null;
         }
 
-        if (mCelciusRadioButton != null) {
+        if (mCelsiusRadioButton != null) {
             // The check listeners are cleared so that a check change during teardown does not
             // write the preference.
-            mCelciusRadioButton.setOnCheckedChangeListener(null);
-            mCelciusRadioButton = null;
+            mCelsiusRadioButton.setOnCheckedChangeListener(null);
+            mCelsiusRadioButton = null;
         }
 
         if (mFahrenheitRadioButton != null) {
