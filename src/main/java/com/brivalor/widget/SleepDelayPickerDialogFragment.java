@@ -165,11 +165,9 @@ public class SleepDelayPickerDialogFragment extends TdDialogFragment
     {
         if (mSleepTimeView != null) {
 
-            String progressStr;
             // The plural form is chosen by the minute count, and the same count is formatted into
             // the text.
-            progressStr = getResources().getQuantityString(R.plurals.widgetLib_alarm_sleepDelayTime, mProgress, mProgress);
-            mSleepTimeView.setText(progressStr);
+            mSleepTimeView.setText(getResources().getQuantityString(R.plurals.widgetLib_alarm_sleepDelayTime, mProgress, mProgress));
         }
     }
 }
