@@ -313,9 +313,9 @@ public abstract class ListWidget extends Widget {
         Bundle args = getArguments();
         if (args != null) {
             // Try to find the layout id defined in the arguments
-            int viewId = args.getInt("ListHeaderLayoutId");
-            if (viewId != 0) {
-                return viewId;
+            int layoutId = args.getInt("ListHeaderLayoutId");
+            if (layoutId != 0) {
+                return layoutId;
             }
         }
 
