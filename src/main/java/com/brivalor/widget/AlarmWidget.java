@@ -38,7 +38,7 @@ public abstract class AlarmWidget extends Widget {
     private Bundle mAlarmExtras;
     private RadioButton mAlarmOffRadioButton;
     private RadioButton mAlarmOnRadioButton;
-    private TextView mAlarmTimePickerButton;
+    private TextView mAlarmTimeTextView;
     private TdCompoundRelativeLayout mAlarmTimePicker;
     private CompoundButton mAlarmToggleButton;
     private final Calendar mAlarmCalendar = Calendar.getInstance();
@@ -173,7 +173,7 @@ public abstract class AlarmWidget extends Widget {
         }
 
         // Alarm time
-        mAlarmTimePickerButton = (TextView) view.findViewById(R.id.widgetLib_alarm_textView_alarmTime);
+        mAlarmTimeTextView = (TextView) view.findViewById(R.id.widgetLib_alarm_textView_alarmTime);
 
         // WeekDays selector
         mTdWeekDaysView = (TdWeekDaysView) view.findViewById(R.id.widgetLib_alarm_viewGroup_time);
@@ -298,14 +298,14 @@ public abstract class AlarmWidget extends Widget {
         }
 
         // Alarm time
-        if (mAlarmTimePickerButton != null && alarmExtras != null) {
+        if (mAlarmTimeTextView != null && alarmExtras != null) {
             // A missing timestamp gives 0, which is formatted as the epoch time in the local zone.
             long timestamp = alarmExtras.getLong("com.brivalor.widget.extra.long.timestamp", 0);
             mAlarmCalendar.setTimeInMillis(timestamp);
 
-            String alarmTimeStr = TimeUtil.getFormattedTime(mAlarmTimePickerButton.getContext(), mAlarmCalendar);
-            mAlarmTimePickerButton.setText(alarmTimeStr);
-            mAlarmTimePickerButton.setEnabled(isEnabled);
+            String alarmTimeStr = TimeUtil.getFormattedTime(mAlarmTimeTextView.getContext(), mAlarmCalendar);
+            mAlarmTimeTextView.setText(alarmTimeStr);
+            mAlarmTimeTextView.setEnabled(isEnabled);
         }
 
         // Week days
