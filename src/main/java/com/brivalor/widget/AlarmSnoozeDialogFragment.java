@@ -93,11 +93,11 @@ public abstract class AlarmSnoozeDialogFragment extends TdDialogFragment {
                 );
             }
 
-            Button setButton = (Button) view.findViewById(R.id.widgetLib_alarm_snoozePopup_button_ok);
+            Button okButton = (Button) view.findViewById(R.id.widgetLib_alarm_snoozePopup_button_ok);
             String okStr = ResourcesUtil.getResourceStringWithLocale(view.getContext(), R.string.utilLib_ok, mAppLocale);
-            if (setButton != null) {
-                setButton.setText(okStr);
-                setButton.setOnClickListener(
+            if (okButton != null) {
+                okButton.setText(okStr);
+                okButton.setOnClickListener(
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view){

@@ -235,12 +235,12 @@ public abstract class FavoriteMediaListWidget extends MediaListWidget {
                 }
 
                 // OK button
-                Button setButton = (Button) view.findViewById(android.R.id.button2);
-                if (setButton != null) {
+                Button okButton = (Button) view.findViewById(android.R.id.button2);
+                if (okButton != null) {
                     String okStr = ResourcesUtil.getResourceStringWithLocale(view.getContext(), R.string.utilLib_ok, appLocale);
-                    setButton.setText(okStr);
+                    okButton.setText(okStr);
 
-                    setButton.setOnClickListener(new View.OnClickListener() {
+                    okButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
