@@ -13,7 +13,7 @@ import android.widget.TextView;
 public class AppLoadingPrivacyPolicyFragment extends AppLoadingFragment {
 
 
-    public static boolean isTermOfUseAccepted(Context context) {
+    public static boolean isPrivacyPolicyAccepted(Context context) {
         // Defaults to false, so a fresh install or cleared app data must accept again.
         return getSharedPreferences(context).getBoolean("PrivacyPolicyAccepted", false);
     }

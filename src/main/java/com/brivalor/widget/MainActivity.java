@@ -220,7 +220,7 @@ public abstract class MainActivity extends FragmentActivity {
     }
 
     protected Fragment createPrivacyPolicyFragment() {
-        if (!AppLoadingPrivacyPolicyFragment.isTermOfUseAccepted(this)) {
+        if (!AppLoadingPrivacyPolicyFragment.isPrivacyPolicyAccepted(this)) {
             return new AppLoadingPrivacyPolicyFragment();
         }
 
