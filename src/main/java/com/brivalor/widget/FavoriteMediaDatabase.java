@@ -93,11 +93,11 @@ public class FavoriteMediaDatabase extends FavoriteDatabase {
         Bundle album = media.getBundle("AlbumBundle");
 
         // The album title
-        String albumtitle = null;
+        String albumTitle = null;
         if (album == null) {
             // Do nothing
         } else {
-            albumtitle = album.getString("Title");
+            albumTitle = album.getString("Title");
         }
 
 
@@ -116,7 +116,7 @@ public class FavoriteMediaDatabase extends FavoriteDatabase {
         // The bundle key is DurationSec while the column is Duration, and the read side maps it
         // back.
         contentValues.put("Duration", media.getInt("DurationSec"));
-        contentValues.put("AlbumTitle", albumtitle);
+        contentValues.put("AlbumTitle", albumTitle);
         contentValues.put("ArtistName", MediaBundle.getMainArtistName(media));
         contentValues.put("Review", media.getString("Review"));
         contentValues.put("ReviewAuthor", media.getString("ReviewAuthor"));
