@@ -318,8 +318,7 @@ public abstract class MainActivity extends FragmentActivity {
      * Uri that points on the config file.
      */
     public static Uri getAppConfigUri(Context context) {
-        int resId = R.string.widgetLib_appConfigReleaseUri;
-        String uriStr = context.getResources().getString(resId);
+        String uriStr = context.getResources().getString(R.string.widgetLib_appConfigReleaseUri);
 
         return Uri.parse(uriStr);
     }
