@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -613,7 +614,7 @@ public abstract class AlarmWidget extends Widget {
                 long remainingTimeMillis = deadlineMillis - System.currentTimeMillis();
 
                 // If it's at least one minute, reset the "mSleepTimerDialogHasBeenShown" flag, so the warning is going to be shown
-                if (remainingTimeMillis >= 60000L) {
+                if (remainingTimeMillis >= DateUtils.MINUTE_IN_MILLIS) {
                     mSleepTimerDialogHasBeenShown = false;
                 }
 
@@ -683,7 +684,7 @@ public abstract class AlarmWidget extends Widget {
 
     private void showSleepTimerDialog(long timeRemainingMillis) {
         // A warning only appears under one minute and only while the sleep On button is visible.
-        if (mSleepOnRadioButton != null && mSleepOnRadioButton.isShown() && timeRemainingMillis < 60000L) {
+        if (mSleepOnRadioButton != null && mSleepOnRadioButton.isShown() && timeRemainingMillis < DateUtils.MINUTE_IN_MILLIS) {
             // Show the warning once, and again when the timer is finished
             if (!mSleepTimerDialogHasBeenShown || timeRemainingMillis <= 0) {
                 FragmentManager fragmentManager = getChildFragmentManager();
