@@ -344,7 +344,7 @@ public class TdImageView extends ImageView implements Skinnable {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Bundle extras = intent.getExtras();
-                    Uri uri = (Uri) extras.getParcelable("com.brivalor.net.DownloadService.EXTRA_URI");
+                    Uri uri = extras.getParcelable("com.brivalor.net.DownloadService.EXTRA_URI");
 
                     // Every receiver gets every answer: is it for the image we requested?
                     if ((uri != null) && uri.equals(mRemoteImageUri)) {

@@ -103,7 +103,7 @@ public class ImageViewHolder extends ViewHolder {
             Uri imageUri = null;
             if (image != null) {
                 cacheExpirationDelay = image.getLong("ExpirationDelayMs");
-                imageUri = (Uri) image.getParcelable("Uri");
+                imageUri = image.getParcelable("Uri");
             }
 
             // Any change?
