@@ -67,7 +67,7 @@ public class TdCheckedTextView extends CheckedTextView implements Skinnable, TdC
      * @param type   Specifies how to use {@code text} with the buffer.
      */
     public void setText(CharSequence text, TextView.BufferType type) {
-        super.setText(TdTextView.handleAllCAps(text, mAllCaps), type);
+        super.setText(TdTextView.handleAllCaps(text, mAllCaps), type);
     }
 
     @Override

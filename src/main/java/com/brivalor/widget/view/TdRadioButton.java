@@ -66,7 +66,7 @@ public class TdRadioButton extends RadioButton implements Skinnable, TdCheckable
 
     @Override
     public void setText(CharSequence text, BufferType type) {
-        super.setText(TdTextView.handleAllCAps(text, mAllCaps), type);
+        super.setText(TdTextView.handleAllCaps(text, mAllCaps), type);
     }
 
     @Override

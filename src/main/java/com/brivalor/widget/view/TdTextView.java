@@ -61,7 +61,7 @@ public class TdTextView extends TextView implements Skinnable {
      */
     @Override
     public void setText(CharSequence text, BufferType type) {
-        super.setText(handleAllCAps(text, mAllCaps), type);
+        super.setText(handleAllCaps(text, mAllCaps), type);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class TdTextView extends TextView implements Skinnable {
      * Null passes through unchanged. Upper-casing uses the default locale and returns a plain
      * String, so spans on the input are dropped.
      */
-    static CharSequence handleAllCAps(CharSequence text, boolean allCaps) {
+    static CharSequence handleAllCaps(CharSequence text, boolean allCaps) {
 
         if (allCaps && text != null) {
             return text.toString().toUpperCase(Locale.getDefault());

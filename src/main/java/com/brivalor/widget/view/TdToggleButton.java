@@ -57,12 +57,12 @@ public class TdToggleButton extends ToggleButton implements Skinnable, TdCheckab
     @Override
     public void setTextOff(CharSequence textOff) {
         // Both labels go through the same upper-casing as TdTextView text.
-        super.setTextOff(TdTextView.handleAllCAps(textOff, mAllCaps));
+        super.setTextOff(TdTextView.handleAllCaps(textOff, mAllCaps));
     }
 
     @Override
     public void setTextOn(CharSequence textOn) {
-        super.setTextOn(TdTextView.handleAllCAps(textOn, mAllCaps));
+        super.setTextOn(TdTextView.handleAllCaps(textOn, mAllCaps));
     }
 
     @Override
