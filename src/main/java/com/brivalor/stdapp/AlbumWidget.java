@@ -26,8 +26,8 @@ public class AlbumWidget extends com.brivalor.widget.AlbumWidget
 	public void onShareClick() {
 
 		// Shares the album currently shown, inside a dialog.
-		Bundle album = ShareWidget.createShareAlbumBundle(getAlbum());
-		showWidgetInDialog(album);
+		Bundle shareWidgetBundle = ShareWidget.createShareAlbumBundle(getAlbum());
+		showWidgetInDialog(shareWidgetBundle);
 	}
 
 	/**
