@@ -36,7 +36,7 @@ public class MainWidget extends com.brivalor.widget.MainWidget {
      * Kept in registration order without duplicates. The list is created on first use and dropped
      * in onDestroyView, so listeners must register again after the view is recreated.
      */
-    private ArrayList<OnMenuVisibilityChangedListener> mOnMenuVisibilityChangedListener;
+    private ArrayList<OnMenuVisibilityChangedListener> mOnMenuVisibilityChangedListeners;
     private String mAdBannerWidgetTag;
     private String mAdInterstitialWidgetTag;
     private String mMainMenuWidgetTag;
@@ -146,9 +146,9 @@ public class MainWidget extends com.brivalor.widget.MainWidget {
     @Override
     public void onDestroyView() {
 
-        if (mOnMenuVisibilityChangedListener != null) {
-            mOnMenuVisibilityChangedListener.clear();
-            mOnMenuVisibilityChangedListener = null;
+        if (mOnMenuVisibilityChangedListeners != null) {
+            mOnMenuVisibilityChangedListeners.clear();
+            mOnMenuVisibilityChangedListeners = null;
         }
 
         mDrawerLayout = null;
@@ -173,25 +173,25 @@ public class MainWidget extends com.brivalor.widget.MainWidget {
 
     public void addOnMenuVisibilityChangedListener(OnMenuVisibilityChangedListener listener) {
 
-        if (mOnMenuVisibilityChangedListener == null)
-            mOnMenuVisibilityChangedListener = new ArrayList<>();
+        if (mOnMenuVisibilityChangedListeners == null)
+            mOnMenuVisibilityChangedListeners = new ArrayList<>();
 
-        if (!mOnMenuVisibilityChangedListener.contains(listener))
-            mOnMenuVisibilityChangedListener.add(listener);
+        if (!mOnMenuVisibilityChangedListeners.contains(listener))
+            mOnMenuVisibilityChangedListeners.add(listener);
     }
 
 
     public void removeOnMenuVisibilityChangedListener(OnMenuVisibilityChangedListener listener) {
-        if (mOnMenuVisibilityChangedListener != null)
-            mOnMenuVisibilityChangedListener.remove(listener);
+        if (mOnMenuVisibilityChangedListeners != null)
+            mOnMenuVisibilityChangedListeners.remove(listener);
     }
 
 
     private void notifyMenuVisibilityChanged(boolean visible) {
-        if (mOnMenuVisibilityChangedListener != null && !mOnMenuVisibilityChangedListener.isEmpty()) {
+        if (mOnMenuVisibilityChangedListeners != null && !mOnMenuVisibilityChangedListeners.isEmpty()) {
             // Iterate over a copy so a listener can add or remove listeners during the callback
             // without changing the list being walked.
-            ArrayList<OnMenuVisibilityChangedListener> listenersCopy = (ArrayList<OnMenuVisibilityChangedListener>) mOnMenuVisibilityChangedListener.clone();
+            ArrayList<OnMenuVisibilityChangedListener> listenersCopy = (ArrayList<OnMenuVisibilityChangedListener>) mOnMenuVisibilityChangedListeners.clone();
 
             int numListeners = listenersCopy.size();
             for (int i=0; i<numListeners; i++)
