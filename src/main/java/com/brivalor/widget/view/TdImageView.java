@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -40,7 +41,6 @@ import java.io.File;
  */
 public class TdImageView extends ImageView implements Skinnable {
     private static final String TAG = TdImageView.class.getSimpleName();
-    private static final long ONE_DAY_MS = 24L * 3600L * 1000L;
 
     private SkinnableViewDelegate mSkinnableViewDelegate;
     private BitmapMemoryCache mBitmapMemoryCache;
@@ -291,7 +291,7 @@ public class TdImageView extends ImageView implements Skinnable {
     private DownloadService.UpdateFrequency getDownloadUpdateFrequency() {
         if (mCacheExpirationDelay <= 0) {
             return DownloadService.UpdateFrequency.NEVER;
-        } else if (mCacheExpirationDelay >= ONE_DAY_MS) {
+        } else if (mCacheExpirationDelay >= DateUtils.DAY_IN_MILLIS) {
             return DownloadService.UpdateFrequency.DAILY;
         } else {
             return DownloadService.UpdateFrequency.ALWAYS;
