@@ -117,10 +117,10 @@ public class WeatherParser extends JsonParser {
                 String iconFileName = uri.getLastPathSegment();
 
                 if (!StringUtil.isNullOrEmpty(iconFileName)) {
-                    int dotIndx = iconFileName.indexOf('.');
+                    int dotIdx = iconFileName.indexOf('.');
 
-                    if (dotIndx > 0) {
-                        iconFileName = iconFileName.substring(0, dotIndx) + ".png";
+                    if (dotIdx > 0) {
+                        iconFileName = iconFileName.substring(0, dotIdx) + ".png";
                         uri = Uri.parse(TRITON_WEATHER_ICONS_URI + iconFileName);
                     }
                 }

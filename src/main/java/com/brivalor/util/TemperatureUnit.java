@@ -26,7 +26,7 @@ public enum TemperatureUnit
     private static final String TAG = TemperatureUnit.class.getSimpleName();
 
 
-    public static float celciusToFahrenheit(float c)
+    public static float celsiusToFahrenheit(float c)
     {
         // 100 gives 212, and -40 gives -40.
         return ((9.0f * c) / 5.0f) + 32.0f;
@@ -48,10 +48,10 @@ public enum TemperatureUnit
     {
         // Uses the same default rule as MeasureUnits: only the country "US" defaults to
         // fahrenheit.
-        boolean defaultCelcius = !Locale.getDefault().getCountry().equals("US");
-        boolean isCelcius = getSharedPreferences(context).getBoolean("TemperatureUnitCelcius", defaultCelcius);
+        boolean defaultCelsius = !Locale.getDefault().getCountry().equals("US");
+        boolean isCelsius = getSharedPreferences(context).getBoolean("TemperatureUnitCelcius", defaultCelsius);
 
-        return (isCelcius ? CELCIUS : FAHRENHEIT);
+        return (isCelsius ? CELCIUS : FAHRENHEIT);
     }
 
 

@@ -122,7 +122,7 @@ public class WeatherViewHolder extends ViewHolder {
                 // Conversion happens only for Fahrenheit. The bundle value is always read as
                 // Celsius.
                 if (temperatureUnit == TemperatureUnit.FAHRENHEIT) {
-                    temperature = TemperatureUnit.celciusToFahrenheit(temperature);
+                    temperature = TemperatureUnit.celsiusToFahrenheit(temperature);
                 }
 
                 // Rounded to the nearest whole degree, then suffixed with the unit's text. For
