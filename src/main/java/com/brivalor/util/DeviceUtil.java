@@ -10,18 +10,18 @@ public abstract class DeviceUtil {
      * missing. Only SecurityException is caught.
      */
     public static final String getDeviceIdSha1(Context context) {
-        String diSha1;
+        String deviceIdSha1;
 
         try {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String di = telephonyManager.getDeviceId();
-            diSha1 = StringUtil.hashSha1(di);
+            String deviceId = telephonyManager.getDeviceId();
+            deviceIdSha1 = StringUtil.hashSha1(deviceId);
         } catch (SecurityException e) {
             Log.w("DeviceUtil", "Missing permission for getDeviceIdSha1()");
-            diSha1 = null;
+            deviceIdSha1 = null;
         }
 
-        return diSha1;
+        return deviceIdSha1;
     }
 
 
@@ -29,18 +29,18 @@ public abstract class DeviceUtil {
      * Same as getDeviceIdSha1, but with an MD5 hash.
      */
     public static final String getDeviceIdMd5(Context context) {
-        String diMd5;
+        String deviceIdMd5;
 
         try {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String di = telephonyManager.getDeviceId();
-            diMd5 = StringUtil.hashMd5(di);
+            String deviceId = telephonyManager.getDeviceId();
+            deviceIdMd5 = StringUtil.hashMd5(deviceId);
         } catch (SecurityException e) {
             Log.w("DeviceUtil", "Missing permission for getDeviceIdMd5()");
-            diMd5 = null;
+            deviceIdMd5 = null;
         }
 
-        return diMd5;
+        return deviceIdMd5;
     }
 
 
