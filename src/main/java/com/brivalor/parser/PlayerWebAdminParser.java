@@ -94,8 +94,8 @@ public class PlayerWebAdminParser extends XmlParser {
         ArrayList<Bundle> mContacts;
         ArrayList<Bundle> mLinks;
 
-        public PlayerWebAdminParserTask(Parser parserRequest) {
-            super(parserRequest);
+        public PlayerWebAdminParserTask(Parser parser) {
+            super(parser);
         }
 
         @Override

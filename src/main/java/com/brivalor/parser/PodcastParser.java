@@ -41,8 +41,8 @@ public class PodcastParser extends RssParser {
      */
     protected static class RssPodcastParserTask extends RssParserTask {
 
-        public RssPodcastParserTask(Parser parserRequest) {
-            super(parserRequest);
+        public RssPodcastParserTask(Parser parser) {
+            super(parser);
         }
 
     	@Override

@@ -102,8 +102,8 @@ public class ProvisioningParser extends XmlParser {
         private Uri.Builder mServerUriBuilder = new Uri.Builder();
         private ArrayList<Uri> mServersUris = new ArrayList<Uri>();
 
-        ProvisioningParserTask(Parser parserRequest, String callsign) {
-            super(parserRequest);
+        ProvisioningParserTask(Parser parser, String callsign) {
+            super(parser);
             mCallsign = callsign;
         }
 

@@ -151,14 +151,14 @@ public class ImageEnhancer extends NpeParser {
          */
         protected ArrayList<Bundle> parseImageVariantArray(JSONObject parentObj, String npeKey) throws JSONException {
 
-            // Get the Npe object
-            JSONArray objectToParse = getJsonArray(parentObj, npeKey);
+            // Get the Npe array
+            JSONArray arrayToParse = getJsonArray(parentObj, npeKey);
 
             ArrayList<Bundle> result = null;
-            if (objectToParse != null && !isCancelled()) {
+            if (arrayToParse != null && !isCancelled()) {
 
                 result = new ArrayList<>();
-                int count = objectToParse.length();
+                int count = arrayToParse.length();
                 for (int i = 0; i < count; i++) {
 
                     // Avoid the useless parse if the task is canceled.
@@ -171,7 +171,7 @@ public class ImageEnhancer extends NpeParser {
 
                     // getJSONObject throws JSONException when an entry is not an object, which
                     // aborts the whole array instead of skipping that entry.
-                    JSONObject image = objectToParse.getJSONObject(i);
+                    JSONObject image = arrayToParse.getJSONObject(i);
                     Bundle imageVariantBundle = parseImageVariant(image);
 
                     if (imageVariantBundle != null) {
