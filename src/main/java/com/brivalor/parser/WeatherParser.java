@@ -137,8 +137,7 @@ public class WeatherParser extends JsonParser {
     private static void putTimestampInBundle(JSONObject jsonObj, String jsonKey, Bundle bundle, String bundleKey) throws JSONException {
 
         if (jsonObj.has(jsonKey)) {
-            String str = jsonObj.getString(jsonKey);
-            putTimestampInBundle(str, bundle, bundleKey);
+            putTimestampInBundle(jsonObj.getString(jsonKey), bundle, bundleKey);
         }
 
     }
@@ -436,8 +435,7 @@ public class WeatherParser extends JsonParser {
                                 try {
                                     // Locale.ENGLISH keeps the time zone names in "z" parsing the
                                     // same whatever the device language.
-                                    SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.ENGLISH);
-                                    Date expiresDate = sfd.parse(expires);
+                                    Date expiresDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.ENGLISH).parse(expires);
                                     // The value is already in milliseconds, well above 2000000000
                                     // for any expiry time, so putTimestampInBundle stores it
                                     // without scaling.

@@ -95,9 +95,8 @@ public class FacebookActivity extends Activity {
 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Session session = Session.getActiveSession();
         // Saved so that onCreate can restore the session when the activity is recreated.
-        Session.saveSession(session, outState);
+        Session.saveSession(Session.getActiveSession(), outState);
     }
 
 
