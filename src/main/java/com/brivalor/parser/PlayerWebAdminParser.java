@@ -135,7 +135,7 @@ public class PlayerWebAdminParser extends XmlParser {
 
         private ArrayList<Bundle> readMobile(XmlPullParser parser)
                 throws XmlPullParserException, IOException {
-            ArrayList<Bundle> stations = new ArrayList<Bundle>();
+            ArrayList<Bundle> entries = new ArrayList<Bundle>();
             parser.require(XmlPullParser.START_TAG, sXmlNamespace, "mobile");
             // Reading the mobile config
             while (parser.next() != XmlPullParser.END_TAG && !isCancelled()) {
@@ -156,7 +156,7 @@ public class PlayerWebAdminParser extends XmlParser {
                     }
                 }
             }
-            return stations;
+            return entries;
         }
 
         private ArrayList<Bundle> readContacts(XmlPullParser parser)
